@@ -1,0 +1,5 @@
+package com.valbetro.qo.fo.ejb;
+
+public interface FoExecutor {
+	int execute() throws Exception;
+}
