@@ -100,6 +100,12 @@ public class SessionScanner implements HttpSessionListener,ServletContextListene
 	
 	public void contextInitialized(ServletContextEvent sce) {
 		System.out.println("contextInitialized..............");
+		try {
+			new SysPara(sce.getServletContext());
+			SysPara.reload();
+		} catch (Exception e) {
+			logger.error("SysPara load error " + e.getMessage());
+		}
 		 
 		// Logs the count at once and then every 180000 ms (3 minutes).
 		new Timer().schedule(new SessionLogTask(this,sessionIds,lock),0L,180000L);
