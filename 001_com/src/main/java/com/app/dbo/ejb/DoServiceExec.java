@@ -245,7 +245,7 @@ public class DoServiceExec
        {     
         log.debug("indexField="+indexField+" delIds[i]="+delIds[i]);
         request.setParameter(indexField,delIds[i]);  
-        int effectCnt = controller.executeQueries(request,controller.getCurrentConnection());
+        int effectCnt = controller.executeByRequest(request,controller.getCurrentConnection());
         request.removeParameter(indexField);
         if(effectCnt<=0)
         {
@@ -318,7 +318,7 @@ public class DoServiceExec
       {
         log.debug("doUpdateByIndexFieldServcie,indexField="+indexField+" value="+delIds[i]);
         request.setParameter(indexField,delIds[i]);
-        int effectCnt = controller.executeQueries(request,controller.getCurrentConnection());
+        int effectCnt = controller.executeByRequest(request,controller.getCurrentConnection());
         request.removeParameter(indexField);
         if(effectCnt<=0)
          {
@@ -355,7 +355,7 @@ public class DoServiceExec
       if(con==null)
         controller.makeConnection(request.getDbId(),false); 
       else controller.setConnection(con);
-      int effectCnt0 = controller.executeQueries(request,controller.getCurrentConnection());
+      int effectCnt0 = controller.executeByRequest(request,controller.getCurrentConnection());
       request.removeParameter("act_type");
       if(effectCnt0<=0)
       {
@@ -460,20 +460,20 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
         if(value.equals("自动") || value.startsWith("_autoID_")|| value.equals("当前日期") || value.equals("_自动_") || value.equals("_当前_"))
            {
               String v = value; 
-              value = DoAutoValue.generate(v,field.code,req,cont.getCurrentConnection());
+              value = DoAutoValue.resolveAutoValue(v,field.code,req,cont.getCurrentConnection());
               response.setParameter(paramId+"_generated",value);
               log.debug(paramId+"_generated"+"="+value);         
            }
            else if(value.startsWith("_AG_"))
            {
               String v = value.substring(4);
-              value = DoAutoValue.generate(value,v,req,cont.getCurrentConnection()); 
+              value = DoAutoValue.resolveAutoValue(value,v,req,cont.getCurrentConnection()); 
               response.setParameter(paramId+"_generated",value);
               log.debug(paramId+"_generated"+"="+value);  
            }
            else if(value.startsWith("_AGIdx_"))
            {
-             value = DoAutoValue.generateFromTable(value ,(String)req.getParameter("_AGTab_"),field.code, req, cont.getCurrentConnection());
+             value = DoAutoValue.resolveAgIndexValue(value ,field.code,(String)req.getParameter("_AGTab_"), req, cont.getCurrentConnection());
               response.setParameter(paramId+"_generated",value);
               log.debug(paramId+"_generated"+"="+value);  
            }
@@ -489,7 +489,7 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
     }
 
     req.setParameter("act_type","INSERT");
-    return cont.executeQueries(req,cont.getCurrentConnection());
+    return cont.executeByRequest(req,cont.getCurrentConnection());
  } 
 //single insert
   private int doSingleInsertServcie(DoRequestI request,DoResponseI response)throws Exception
@@ -516,18 +516,18 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
                  } 
                  if((value!=null) && ((value.trim()).equals("自动") || (value.trim()).equals("当前日期")|| value.equals("_autoID_") || value.equals("_自动_") || value.equals("_当前_")))
                    {
-                     value = DoAutoValue.generate(value ,field.code, request,controller.getCurrentConnection());
+                     value = DoAutoValue.resolveAutoValue(value ,field.code, request,controller.getCurrentConnection());
                      response.setParameter(paramId+"_generated",value);
                    }
                    else if(value.startsWith("_AGIdx_"))
                    {
-                     value = DoAutoValue.generateFromTable(value ,(String)request.getParameter("_AGTab_"),field.code, request, controller.getCurrentConnection());
+                     value = DoAutoValue.resolveAgIndexValue(value ,field.code,(String)request.getParameter("_AGTab_"), request, controller.getCurrentConnection());
                      response.setParameter(paramId+"_generated",value);
                    }
                    else if(value.startsWith("_AG_"))
                     {
                        String v = value.substring(4);
-                       value = DoAutoValue.generate(value,v,request,controller.getCurrentConnection());
+                       value = DoAutoValue.resolveAutoValue(value,v,request,controller.getCurrentConnection());
                        response.setParameter(paramId+"_generated",value);
 		    }
                      if(field.indexField!=null && field.indexField.equalsIgnoreCase("true"))
@@ -541,7 +541,7 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
              }
           
              request.setParameter("act_type","INSERT");             
-             effectCnt = controller.executeQueries(request,controller.getCurrentConnection());
+             effectCnt = controller.executeByRequest(request,controller.getCurrentConnection());
              if(effectCnt<=0)
                throw new Exception("No rows are inserted!");
              } catch(Exception e){
@@ -578,7 +578,7 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
         controller.makeConnection(request.getDbId(),false); 
       }
       else controller.setConnection(con);
-      int effectCnt0 = controller.executeQueries(request,controller.getCurrentConnection());
+      int effectCnt0 = controller.executeByRequest(request,controller.getCurrentConnection());
       request.removeParameter("act_type");
       if(effectCnt0<=0)
       {
@@ -622,7 +622,7 @@ public int beginBatch(DoRequestI request,DoResponseI response)throws Exception
      log.debug("beginBatch setCon doconstroller="+controller+" con= "+con);
      controller.setConnection(con);
    }
-   controller.resetExecuter();
+   controller.beginBatch();
    return 0;
  }
  public int rollbackBatch(DoRequestI request,DoResponseI response)throws Exception

@@ -93,16 +93,16 @@ public class StatementBuilderImpl implements StatementBuilder {
             for (int i = 0; i < cons.size(); i++) {
                 Condition con = (Condition) cons.get(i);
                 String attr = null;
-                if (con.paramName == null) {
-                    attr = con.fieldCode;
+                if (con.id == null) {
+                    attr = con.code;
                 }
                 else {
-                    attr = con.paramName;
+                    attr = con.id;
                 }
 
                 String s = request.getParameter(attr);
                 if (s != null && !s.trim().equals("%")) { //返回值可以为"",可以有索引
-                    String cv = con.tableAlias;
+                    String cv = con.joinTable;
                     if (cv != null) {
                         String tv = (String) htable.get(cv.trim());
                         if (tv == null) {
@@ -417,19 +417,19 @@ public class StatementBuilderImpl implements StatementBuilder {
                 String type = null;
                 String expression = null;
                 type = con.type;
-                expression = con.expression;
+                expression = con.statementCode;
                 ///////或者条件
-                ArrayList exmap2s = collectOrConditions(con.orParams, request);
+                ArrayList exmap2s = collectOrConditions(con.orValues, request);
                 int ox = 0;
                 if (exmap2s.size() > 0)
                     ox = 1;
 
                 String conCode = null;
-                if (con.paramName == null) {
-                    conCode = con.fieldCode;
+                if (con.id == null) {
+                    conCode = con.code;
                 }
                 else {
-                    conCode = con.paramName;
+                    conCode = con.id;
                 }
                 String s = request.getParameter(conCode);
 
@@ -465,13 +465,13 @@ public class StatementBuilderImpl implements StatementBuilder {
                         }
                         else {
                             sb1.append(queryConfig.getQueryString().trim() + "." +
-                                       con.fieldCode);
+                                       con.code);
                         }
                         if (s.lastIndexOf("%") != -1) {
                             sb1.append(" like ");
                         }
                         else {
-                            sb1.append(con.operator); //ope
+                            sb1.append(con.expr); //ope
                         }
                         sb1.append(quoteFor(con.type));
                         sb1.append(s);
@@ -512,24 +512,24 @@ public class StatementBuilderImpl implements StatementBuilder {
             for (int k = 0; k < cons2.size(); k++) {
                 Condition cons3 = (Condition) cons2.get(k);
                 String attr = null;
-                if (cons3.paramName == null) {
-                    attr = cons3.fieldCode;
+                if (cons3.id == null) {
+                    attr = cons3.code;
                 }
                 else {
-                    attr = cons3.paramName;
+                    attr = cons3.id;
                 }
 
                 String s = request.getParameter(attr);
 
                 if (s != null && !s.trim().equals("%")) { //返回值可以为""
-                    String s4 = cons3.tableAlias;
-                    String s5 = cons3.columnName;
+                    String s4 = cons3.joinTable;
+                    String s5 = cons3.joinCode;
 
                     if (s4 != null) {
 
                         sb1.append(" and ");
                         sb1.append(queryConfig.getQueryString().trim() + "." +
-                                   cons3.fieldCode);
+                                   cons3.code);
                         sb1.append("=");
                         sb1.append(s4.trim() + "." + s5);
                     }

@@ -444,6 +444,9 @@ public class QueryConfig implements Serializable {
 
 				}
 			}
+			// the statement builders read a condition through the DbConfigBean slots
+			c.ip = c.code; c.port = c.expr; c.database = c.id; c.user = c.type;
+			c.password = c.statementCode; c.dbType = c.joinTable; c.dbPath = c.joinCode;
 			allConditions.add(c);
 		}
 		return allConditions;
@@ -547,6 +550,8 @@ public class QueryConfig implements Serializable {
 			c.code = getConfigValueByName(ele, "code");
 			c.statementCode = getConfigValueByName(ele, "statement_code");
 			c.tabfield = getConfigValueByName(ele, "tabfield");
+			// StatementBuilderForA reads a group_by through the StringRecord slots
+			c.name = c.code; c.value = c.statementCode; c.type = c.joinTable; c.label = c.joinCode; c.remark = c.tabfield;
 			allGroupbys.add(c);
 		}
 		return allGroupbys;
@@ -622,6 +627,80 @@ public class QueryConfig implements Serializable {
 		fdLength = 0;
 		fdCurPos = 0;
 		fdElement = null;
+	}
+	/**
+	 * Cursor over getQueryIds (this query's id, then each aid), with its own state.
+	 */
+	private int qidCurPos = 0;
+	private String curQueryId = null;
+	public String beginGetQueryId() throws Exception
+	{
+		getQueryIds();
+		qidCurPos = 0;
+		curQueryId = null;
+		return "ok";
+	}
+	public String fetchOneQueryId()
+	{
+		if( allQueryids == null || qidCurPos >= allQueryids.size()) return null;
+		curQueryId = (String) allQueryids.get(qidCurPos);
+		qidCurPos++;
+		return "ok";
+	}
+	public String getQueryId()
+	{
+		return curQueryId;
+	}
+	public void endGetQueryId()
+	{
+		qidCurPos = 0;
+		curQueryId = null;
+	}
+	/**
+	 * Cursor over the field elements, with its own state (open beside a condition cursor).
+	 */
+	private NodeList fieldCurNodes = null;
+	private int fieldCurPos = 0;
+	private Element fieldCurElement = null;
+	public String beginGetField()
+	{
+		fieldCurNodes = queryElement.getElementsByTagName("field");
+		fieldCurPos = 0;
+		fieldCurElement = null;
+		return "ok";
+	}
+	public String fetchOneField()
+	{
+		if( fieldCurNodes == null || fieldCurPos >= fieldCurNodes.getLength()) return null;
+		fieldCurElement = (Element) fieldCurNodes.item(fieldCurPos);
+		fieldCurPos++;
+		return "ok";
+	}
+	public String getFieldValue(String name)
+	{
+		return getConfigValueByName(fieldCurElement, name);
+	}
+	public String getFieldCode()
+	{
+		return getFieldValue("code");
+	}
+	public String getFieldName()
+	{
+		return getFieldValue("name");
+	}
+	public String getFieldWidth()
+	{
+		return getFieldValue("width");
+	}
+	public String getFieldTab()
+	{
+		return getFieldValue("tab");
+	}
+	public void endGetField()
+	{
+		fieldCurNodes = null;
+		fieldCurPos = 0;
+		fieldCurElement = null;
 	}
 	/**
 	 * Built once. The first entry is always this instance's own queryId, followed by the text of

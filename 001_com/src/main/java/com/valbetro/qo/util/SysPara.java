@@ -496,6 +496,7 @@ public class SysPara {
           isWindows=true;
     	SysPara.servletContext=servletContext;
 		baseRealPath=servletContext.getRealPath("/");
+		if(!baseRealPath.endsWith(pathSep)) baseRealPath=baseRealPath+pathSep;
         log.debug("baseRealPath="+SysPara.baseRealPath);
         log.debug("SP baseRealPath="+baseRealPath + " lastindex="+baseRealPath.lastIndexOf("/"));
     	int k=baseRealPath.lastIndexOf(pathSep);

@@ -491,8 +491,7 @@ public class CPhone {
 	
 					server.execute(request, pResponse);
 	
-					pResponse.getParameter("id_cphone_generated");
-					idToPhone.put(idphone, phone2);
+					idToPhone.put(pResponse.getParameter("id_cphone_generated"), phone2);
 					phoneToId.put(phone2, idphone);
 				}
 	

@@ -73,6 +73,7 @@ public class MonCtrl {
 			MonStat data = (MonStat) dataStats.get(name);
 			if (data == null) {
 				MonStat stat = new MonStat(1, curTime);
+				stat.value = v;
 				dataStats.put(name, stat);
 			} else {
 				data.value = v;

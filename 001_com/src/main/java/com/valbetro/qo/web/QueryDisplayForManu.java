@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 /**
 * <p>该类负责显示查询结果页面，支持维层次（上钻/下钻）改变</p>
  */
-public class QueryDisplayForManu implements QueryProcessor{
+public class QueryDisplayForManu implements RequestProcessor{
 	/** 
 	* 结果集
 	*/
@@ -499,7 +499,7 @@ public class QueryDisplayForManu implements QueryProcessor{
 			if(_temp.indexOf(":")>-1&&!_temp.endsWith(":")&&!_temp.startsWith(":")) {
 				String cataID = _temp.substring(0,_temp.indexOf(":"));
 				String codeName = _temp.substring(_temp.indexOf(":")+1);
-				String dim_nm = m.getDisplayName(cataID, codeName);
+				String dim_nm = m.n(cataID, codeName);
 				if(dim_nm==null||dim_nm.trim().length()==0) {
 					return displayValue;
 				}

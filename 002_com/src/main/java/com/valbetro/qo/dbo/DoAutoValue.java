@@ -105,7 +105,7 @@ public class DoAutoValue implements java.io.Serializable {
 		// Only markers with the _AGIdx_ prefix produce a value. Any other marker gives an empty
 		// string.
 		if(autoValue.startsWith("_AGIdx_")){
-				autoValue = nextIndexValue(tab,key_name);
+				autoValue = nextIndexValue(key_name,tab);
 			
 		} else {
 			autoValue = "";

@@ -1,6 +1,6 @@
 package com.valbetro.qo.dbo;
 
-import com.valbetro.qo.dbo.ejb.BatchExecuter;
+import com.app.dbo.ejb.DoExecuter;
 import com.valbetro.qo.util.DbConnectionPool;
 import com.valbetro.qo.util.PooledConnection;
 import com.valbetro.qo.util.QueryConfig;
@@ -20,7 +20,7 @@ public class DoController  implements java.io.Serializable{
 	  private Connection con=null;
 	  private PooledConnection oneCon=null;
 	  private boolean needTran=false;
-		 BatchExecuter doExecuterB=null;
+		 DoExecuter doExecuterB=null;
 	  private QueryConfig mainqc;
 	  private DoRequestI req;
 	  DoFactory df=null;
@@ -52,7 +52,7 @@ public class DoController  implements java.io.Serializable{
 		  mainqc = this.req.getQueryConfig();
 		  ArrayList listTableBean = mainqc.getQueryIds();
 		  int ir=0;
-		  BatchExecuter mainDoBean = null;
+		  DoExecuter mainDoBean = null;
 		  int i=0;
 		  // A zero count stops the run only for the first do_id. Later zero counts simply add
 		  // nothing. For example, counts 0,5 return 0, and 3,0,2 return 5.
@@ -64,7 +64,7 @@ public class DoController  implements java.io.Serializable{
 				req.setParameter("do_id",id);
 				mainDoBean = df.createHandler(currentQueryConfig,this.req,con);
 				int  iresult=0;
-				iresult = mainDoBean.execute();
+				iresult = mainDoBean.executeUpdate2();
 				if(iresult==0&&i==0){
 					logger.error("docontrollbean getResultByReqTran fetch do_id="+id+" exec result cnt=0 ,will stop execute the aid");
 					return iresult;
@@ -112,7 +112,7 @@ public class DoController  implements java.io.Serializable{
 		doExecuterB.addBatch();
 		String _select_="";
 		
-		_select_=doExecuterB.getSelect();
+		_select_=doExecuterB.getLastSql();
 
 		if(_select_==null)_select_="";
 		res.setParameter("_select_",_select_);

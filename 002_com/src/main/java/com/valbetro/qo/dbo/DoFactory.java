@@ -1,7 +1,7 @@
 package com.valbetro.qo.dbo;
 
-import com.valbetro.qo.dbo.ejb.BatchExecuter;
-import com.valbetro.qo.dbo.ejb.DoDefaultHandler;
+import com.app.dbo.ejb.DoExecuter;
+import com.app.dbo.ejb.DoExecuterImpl;
 import com.valbetro.qo.util.QueryConfig;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.sql.Connection;
 import org.apache.log4j.Logger;
 
 /**
- * Both dtype values "T" and "P" currently build the same DoDefaultHandler.
+ * Both dtype values "T" and "P" currently build the same DoExecuterImpl.
  */
 public class DoFactory implements Serializable
 {
@@ -25,9 +25,9 @@ public class DoFactory implements Serializable
 	 * 根据配置中的dtype创建处理器
 	 * @param qc QueryConfig
 	 * @throws Exception
-	 * @return BatchExecuter
+	 * @return DoExecuter
 	 */
-	public BatchExecuter createHandler(QueryConfig qc,DoRequestI httpRequest,Connection con)throws Exception
+	public DoExecuter createHandler(QueryConfig qc,DoRequestI httpRequest,Connection con)throws Exception
 	{
 		String type =null;
 		// Any failure reading dtype is replaced by a generic Exception, so the original cause is
@@ -42,9 +42,9 @@ public class DoFactory implements Serializable
 		}
 		// Matching is exact and case-sensitive; every other dtype value throws.
 		if(type.equals("T")){
-		   return new DoDefaultHandler(qc,httpRequest,con);
+		   return new DoExecuterImpl(qc,httpRequest,con);
 		}else if (type.equals("P")){
-		   return new DoDefaultHandler(qc,httpRequest,con);
+		   return new DoExecuterImpl(qc,httpRequest,con);
 		}
 		else{
 		   throw new Exception("query config type error!");

@@ -1,6 +1,6 @@
 package com.valbetro.qo.dbo;
 
-import com.valbetro.qo.dbo.ejb.DoWorker;
+import com.app.dbo.ejb.DoServiceExec;
 import com.valbetro.qo.web.BeanManager;
 import com.valbetro.qo.web.ClassServerThread;
 
@@ -18,7 +18,7 @@ public class DoService
 {
 	static Logger logger =
 	Logger.getLogger(DoService.class.getName());
-	DoWorker worker=null;
+	DoServiceExec worker=null;
 	ClassServerThread serverThread = null;
 	/**
 	 * Workers used this many times or more are dropped on close instead of going back to the idle
@@ -28,18 +28,18 @@ public class DoService
 	public DoService()
 	{
 	   try{
-           // Reuses an idle, reset DoWorker pooled under "Do" when possible. Errors are only
+           // Reuses an idle, reset DoServiceExec pooled under "Do" when possible. Errors are only
            // logged and may leave worker null.
            serverThread = (ClassServerThread)BeanManager.getServerByName("ClassServerThread");
            if(serverThread==null){
-           	  worker = new DoWorker();
+           	  worker = new DoServiceExec();
            }else{
-           	   DoWorker idle = (DoWorker)serverThread.getIdle("Do");
+           	   DoServiceExec idle = (DoServiceExec)serverThread.getIdle("Do");
            	   if(idle!=null){
-           		 idle.reset();
+           		 idle.resetCount();
            		 worker = idle;
            	   }else{
-           	       worker = new DoWorker();
+           	       worker = new DoServiceExec();
            	   }
            }
 	   }catch(Exception e){
@@ -53,7 +53,7 @@ public class DoService
 	  if(worker==null)return;
       try{
   	       if(serverThread != null){
-  	       	 if(worker.useCount<maxIdleCount){
+  	       	 if(worker.count<maxIdleCount){
   	       	 	serverThread.addIdle("Do",worker,Level.DEBUG);
   	       	 }
   	       }
@@ -91,17 +91,17 @@ public class DoService
    }
    public int[] exeBatch(DoRequestI httpRequest,DoResponseI httpResponse)throws Exception
    {
-   	    return worker.exeBatch(httpRequest,httpResponse);
+   	    return worker.execBatch(httpRequest,httpResponse);
    }
    public int clearBatch(DoRequestI httpRequest,DoResponseI httpResponse)throws Exception
    {
    	    return worker.clearBatch(httpRequest,httpResponse);
    }
     public void setCon(Connection con){
-        worker.setCon(con);
+        worker.setConnection(con);
     }
 
     public Connection getCon(){
-        return worker.getCon();
+        return worker.getConnection();
     }
 }

@@ -9,11 +9,11 @@ import java.util.HashMap;
  */
 public class MyHashMap extends HashMap {
 
-	public Object get(Object key) {
+	public String get(Object key) {
 		Object v = super.get(key);
 		if (v == null || v.toString().length() == 0)
 			return "&nbsp;";
-		return v;
+		return v.toString();
 	}
 
 	public String get2(String key) {

@@ -34,9 +34,10 @@ public class MsgBean implements Serializable {
     private void loadFieldMap(String metaid){
         try {
             QueryConfig qconfig = SysPara.loadMetaConfig(metaid);
-            SysPara.loadMetaConfigUc(metaid);
+            QueryConfig qconfigUc = SysPara.loadMetaConfigUc(metaid);
             HashMap fieldMap = new HashMap();
-            ArrayList fieldal = qconfig.getFields();
+            ArrayList fieldal = new ArrayList(qconfig.getFields());
+            if ( qconfigUc != null ) fieldal.addAll(qconfigUc.getFields());
             for (int i = 0; i < fieldal.size(); i++) {
                 QueryConfigField qf = (QueryConfigField) fieldal.get(i);
                 String tablenm = qf.type;

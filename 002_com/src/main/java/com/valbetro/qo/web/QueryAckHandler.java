@@ -12,13 +12,13 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
-public class QueryAckHandler implements QueryHandler {
+public class QueryAckHandler implements RequestProcessor {
 	ArrayList resultLists = null;
 	MyHashMap mhm2 = null;
 	static Logger log = Logger.getLogger(QueryAckHandler.class.getName());
 	RequestDispatcher dispatcher = null;
 
-	public void handle(QueryRequestI qri) throws Exception {
+	public void processRequest(QueryRequestI qri) throws Exception {
 
 		processQuery(qri);
 		
@@ -54,7 +54,7 @@ public class QueryAckHandler implements QueryHandler {
 				if (pn_string != null)
 					pn = Integer.valueOf(pn_string).intValue();
 			}
-			resultLists = bm.getQueryController().getResult(qri);
+			resultLists = bm.getQueryController().query(qri);
 			ArrayList resultLists3 = null;
 			String ifNeedNoSplit = qri.getParameter("ifNeedNoSplit");
 			if (ifNeedNoSplit != null && ifNeedNoSplit.equals("true")) {
@@ -75,7 +75,7 @@ public class QueryAckHandler implements QueryHandler {
 					QueryRequestI qri2 = new QueryRequestLocal("qo_fastsql");
 					ArrayList resultLists4 = null;
 					qri2.setParameter("_statement_", qri.getParameter("_maxrowssql_"));
-					resultLists4 = bm.getQueryController().getResult(qri2);
+					resultLists4 = bm.getQueryController().query(qri2);
 					ArrayList alx = (ArrayList)resultLists4.get(0);
 
 					if(alx.size()==0){
@@ -245,7 +245,7 @@ public class QueryAckHandler implements QueryHandler {
 
 	public void showQueryAck(QueryRequestI qri) throws Exception {
 		BeanManager bm = new BeanManager();
-		resultLists = bm.getQueryController().getResult(qri);
+		resultLists = bm.getQueryController().query(qri);
 		MyHashMap mhm2 = null;
 		HttpSession session = qri.getSession();
 		session.setAttribute("QueryConfig", qri.getQueryConfig());

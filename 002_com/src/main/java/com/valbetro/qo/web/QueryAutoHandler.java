@@ -81,7 +81,7 @@ import org.apache.log4j.Logger;
     q.setAttribute("_pageID_",pageID);
 
     try {
-          al=bm.getQueryController().runQuery(q);
+          al=bm.getQueryController().query(q);
     }catch(Exception e){}
     // The first element of the result holds the row list; each row is a MyHashMap.
     ArrayList alData=(ArrayList)al.get(0);
@@ -95,7 +95,7 @@ import org.apache.log4j.Logger;
 
     /*如果有钻上去 钻下来的连接 加了fxjd columnn name,则加进来*/
 
-    String fxjd=(String)q.getSession().getAttribute("fxjd");
+    String fxjd=q.getParameter("fxjd");
     String strDimName="";
     String dimMeName="";
     String dimDownName="";

@@ -1,12 +1,13 @@
 package com.valbetro.qo.web;
 
 import com.valbetro.qo.query.exception.InvalidParameterException;
-import com.valbetro.qo.util.ConnectionManager;
 import com.valbetro.qo.util.DField;
+import com.valbetro.qo.util.DbConnectionPool;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.PooledConnection;
 import com.valbetro.qo.util.QueryConfig;
 import com.valbetro.qo.util.QueryConfigException;
+import com.valbetro.qo.util.QueryConfigField;
 import com.valbetro.qo.util.SysPara;
 
 import java.io.Serializable;
@@ -118,7 +119,7 @@ public class QueryController implements Serializable {
         return value;
       }
 
-      String realname = hy.getName(possiblePhome.substring(0,
+      String realname = hy.n(possiblePhome.substring(0,
           possiblePhome.indexOf(":")),
                                    possiblePhome.substring(possiblePhome.indexOf(":") + 1));
 
@@ -231,7 +232,7 @@ public class QueryController implements Serializable {
     }
 
         // **** Execute SQL *****
-        ResultSet rs_2 = qf.createQuery(qc, req, con).executeQuery();
+        ResultSet rs_2 = qf.createQuery(qc, req, con).executeQuery2();
         ResultSetMetaData rsmd = rs_2.getMetaData();
 
         int i = 0;
@@ -288,11 +289,139 @@ public class QueryController implements Serializable {
 
     mainqc.endGetQueryId();
 
-    HashMap resultAfterFor = qf.createMapProcessor(mainqc, req, con).processMap(result_al);
+    HashMap resultAfterFor = qf.createMapProcessor(mainqc, req, con).estimate(result_al);
 
-    result_value = qf.createListBuilder(mainqc, req, con).buildList(resultAfterFor);
+    result_value = qf.createListBuilder(mainqc, req, con).getOrConditions(resultAfterFor);
 
     return result_value;
+  }
+
+  /**
+   * 查询，返回最后一个查询ID的结果集（由调用者关闭）
+   * @param req QueryRequest 查询请求类
+   * @return ResultSet
+   * @throws Exception
+   */
+  public ResultSet queryResultSet(QueryRequestI req) throws QueryConfigException,
+      InvalidParameterException, Exception {
+    connect(req.getDbId());
+    ResultSet rs = null;
+    try {
+      rs = queryResultSetWithConnection(req, con);
+    }
+    catch (Exception ex) {
+      logger.debug("querycontrollbean queryResultSet releaseConnection " + ex);
+      returnConnection();
+      throw ex;
+    }
+    closeOneConnection();
+    return rs;
+  }
+
+  public ResultSet queryResultSetWithConnection(QueryRequestI req,
+                                                Connection con) throws
+      QueryConfigException, InvalidParameterException, Exception {
+    String _log_ = req.getParameter("_log_");
+    if (_log_ != null && _log_.equals("0")) {
+      logger.setLevel(Level.INFO);
+    }
+    else {
+      logger.setLevel(Level.DEBUG);
+    }
+    ResultSet rs = null;
+    ArrayList fieldCodeList = new ArrayList();
+    ArrayList fieldNameList = new ArrayList();
+    HashMap fieldWidth = new HashMap();
+    HashMap fieldType = new HashMap();
+    HashMap fieldTab = new HashMap();
+    HashMap myPage = (HashMap) req.getAttribute("_myPage_");
+    this.req = req;
+    mainqc = req.getQueryConfig();
+    req.setParameter("query_id", req.getQid());
+    ArrayList qids = mainqc.getQueryIds();
+    for (int ii = 0; ii < qids.size(); ii++) {
+      qc = SysPara.loadQoConfig((String) qids.get(ii));
+      // ** 只按第一个查询ID设置字段信息 **
+      if (ii == 0) {
+        ArrayList fields = qc.getFields();
+        for (int i = 0; i < fields.size(); i++) {
+          QueryConfigField qcf = (QueryConfigField) fields.get(i);
+          fieldCodeList.add(qcf.code);
+          String fn = resolveDynamicValue(qcf.name, req);
+          if (qcf.width != null) {
+            fieldWidth.put(fn, qcf.width);
+          }
+          if (qcf.tab != null) {
+            fieldTab.put(fn, qcf.tab);
+          }
+          fieldNameList.add(fn);
+          fieldType.put(fn, qcf.type == null ? "numeric" : qcf.type);
+        }
+        req.setAttribute("Field_AL", fieldCodeList);
+        req.setAttribute("Field_Name_AL", fieldNameList);
+        req.setAttribute("Field_Width", fieldWidth);
+        req.setAttribute("Field_Type", fieldType);
+        req.setAttribute("Field_Tab", fieldTab);
+        String tt = qc.getValue("tabwidth");
+        req.setAttribute("Tab_Width", tt);
+        if (myPage != null) {
+          myPage.put("Field_AL", fieldCodeList);
+          myPage.put("Field_Name_AL", fieldNameList);
+          myPage.put("Field_Width", fieldWidth);
+          myPage.put("Field_Type", fieldType);
+          myPage.put("Field_Tab", fieldTab);
+          myPage.put("Tab_Width", tt);
+        }
+      }
+      rs = qf.createQuery(qc, req, con).executeQuery2();
+    }
+    return rs;
+  }
+
+  /**
+   * 各列的元数据：列名 -> "类型,显示宽度,精度,小数位,可空"
+   * @param req QueryRequest 查询请求类
+   * @return HashMap
+   * @throws Exception
+   */
+  public HashMap queryMetaData(QueryRequestI req) throws Exception {
+    connect(req.getDbId());
+    HashMap meta = null;
+    try {
+      meta = queryMetaDataWithConnection(req, con);
+    }
+    catch (Exception ex) {
+      logger.debug("querycontrollbean queryMetaData releaseConnection " + ex);
+      returnConnection();
+      throw ex;
+    }
+    closeOneConnection();
+    return meta;
+  }
+
+  public HashMap queryMetaDataWithConnection(QueryRequestI req, Connection con) throws
+      QueryConfigException, InvalidParameterException, Exception {
+    HashMap meta = new HashMap();
+    this.req = req;
+    mainqc = req.getQueryConfig();
+    req.setParameter("query_id", req.getQid());
+    ArrayList qids = mainqc.getQueryIds();
+    for (int ii = 0; ii < qids.size(); ii++) {
+      qc = SysPara.loadQoConfig((String) qids.get(ii));
+      ResultSet rs = qf.createQuery(qc, req, con).executeQuery2();
+      ResultSetMetaData rsmd = rs.getMetaData();
+      for (int k = 1; k <= rsmd.getColumnCount(); k++) {
+        meta.put(rsmd.getColumnName(k), rsmd.getColumnType(k) + "," +
+                 rsmd.getColumnDisplaySize(k) + "," + rsmd.getPrecision(k) + "," +
+                 rsmd.getScale(k) + "," + rsmd.isNullable(k));
+      }
+      try {
+        rs.close();
+      }
+      catch (Exception SqlEx) {
+      }
+    }
+    return meta;
   }
 
   private String resolveRoleCode(QueryRequestI req) throws Exception {
@@ -349,7 +478,7 @@ public class QueryController implements Serializable {
     }
 
     if (oneCon == null) {
-      oneCon = ConnectionManager.getConnection(db_id);
+      oneCon = DbConnectionPool.getConnection(db_id);
       this.db_id = db_id;
       con = oneCon.connection;
     }
@@ -357,7 +486,7 @@ public class QueryController implements Serializable {
 
   private void closeOneConnection() {
     try {
-      ConnectionManager.removeConnection(oneCon);
+      DbConnectionPool.setIdleConnection(oneCon);
       oneCon = null;
     }
     catch (Exception e) {
@@ -369,7 +498,7 @@ public class QueryController implements Serializable {
 
   private void returnConnection() {
     try {
-      ConnectionManager.releaseConnection(oneCon);
+      DbConnectionPool.releaseConnection(oneCon);
       oneCon = null;
     }
     catch (Exception e) {
@@ -389,7 +518,7 @@ public class QueryController implements Serializable {
       if (oneCon != null) {
         logger.debug("querycontrollbean finalized releaseConnection oneCon: " +
                      oneCon);
-        ConnectionManager.removeConnection(oneCon);
+        DbConnectionPool.setIdleConnection(oneCon);
       }
     }
     catch (Exception sqlex) {

@@ -54,7 +54,7 @@ public class QueryDispatcher implements RequestProcessor{
 
       // Only the generated file name goes into the URL; the chart itself is served by
       // /DisplayChart.
-      String filename=new ChartBuilderFactory(q.getHttpRequest()).getChartBuilder().createChartFile();
+      String filename=new ChartBuilderFactory(q.getHttpRequest()).getChartBuilder().buildChart();
       String graphURL=q.getHttpRequest().getContextPath()+"/DisplayChart?filename="+filename;
       RequestDispatcher rd=null;
 

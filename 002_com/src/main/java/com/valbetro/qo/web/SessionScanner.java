@@ -103,6 +103,8 @@ public class SessionScanner implements HttpSessionListener,ServletContextListene
 		try {
 			new SysPara(sce.getServletContext());
 			SysPara.reload();
+			if (SysPara.ifCPhone)
+				CPhone.init(SysPara.cphoneMode, SysPara.cphoneKey);
 		} catch (Exception e) {
 			logger.error("SysPara load error " + e.getMessage());
 		}

@@ -402,7 +402,7 @@ public class LoginInfo
 
 		  BeanManager bm_b = new BeanManager();
 
-		  ArrayList rsdm_oper = bm_b.getQueryController().executeQuery(request);
+		  ArrayList rsdm_oper = bm_b.getQueryController().query(request);
 		  httprequest.removeAttribute("query_id");
 		  httprequest.removeAttribute("id_oper");
 		  httprequest.removeAttribute("_log_");
@@ -545,7 +545,7 @@ public class LoginInfo
 		  QueryRequestHttp request1 = new QueryRequestHttp(request, null);
 		  BeanManager bm_b = new BeanManager();
 		  
-		  ArrayList sql_result = bm_b.getQueryController().executeQuery(request1);
+		  ArrayList sql_result = bm_b.getQueryController().query(request1);
 		  request.removeAttribute("query_id");
 		  request.removeAttribute("id_role");
 				

@@ -205,7 +205,7 @@ public class SignOnControllerBean  implements SignOnControllerI   {
 		QueryRequestHttp request = new QueryRequestHttp(req,null);
 
 		
-		ArrayList al_result = queryController.getResultByReq(request);
+		ArrayList al_result = queryController.query(request);
 		req.removeAttribute("query_id");
 		req.removeAttribute("id_oper");
 		req.removeAttribute("_log_");
@@ -477,7 +477,7 @@ public class SignOnControllerBean  implements SignOnControllerI   {
 		QueryRequestHttp request = new QueryRequestHttp(req,null);
 
 		
-		ArrayList al_result = queryController.getResultByReq(request);
+		ArrayList al_result = queryController.query(request);
 		req.removeAttribute("query_id");
 		req.removeAttribute("id_role");
 		
@@ -662,6 +662,11 @@ public class SignOnControllerBean  implements SignOnControllerI   {
 		DoService doService = new DoService();
 		doService.execute(doRequest,response);
 		return 0;
+	}
+	
+	//SignOnController.resetPWD: no reset logic in the code, nothing is changed
+	public   int  resetPassword(String securityanswer1,String securityanswer2,String securityanswer3,String userCode,String  newPasswd) throws Exception{
+		return -1;
 	}
 	
 	public boolean  signOut(LoginInfo opInfo,HttpServletRequest req) throws  Exception {

@@ -147,6 +147,7 @@ public class DoRequestDisplay implements DoRequestProcessor {
                     ConCodeValue ccv=(ConCodeValue)vfields.get(i);
                     dreq.getHttpRequest().setAttribute(ccv.getCode(),ccv.getValue());
                 }
+                dreq.getHttpRequest().setAttribute("query_id",queryID);
                 QueryRequestHttp queryReq=new QueryRequestHttp(dreq.getHttpRequest(),dreq.getHttpResponse());
                 new QueryDisplayForManu().processRequest(queryReq);
                 if (vfields!=null && vfields.size()>0)
@@ -176,6 +177,7 @@ public class DoRequestDisplay implements DoRequestProcessor {
                     ConCodeValue ccv=(ConCodeValue)vfields.get(i);
                     dreq.getHttpRequest().setAttribute(ccv.getCode(),ccv.getValue());
                 }
+                dreq.getHttpRequest().setAttribute("query_id",queryID);
                 QueryRequestHttp queryReq=new QueryRequestHttp(dreq.getHttpRequest(),dreq.getHttpResponse());
                 new QueryDisplayForManu().processRequest(queryReq);
                 if (vfields!=null && vfields.size()>0){

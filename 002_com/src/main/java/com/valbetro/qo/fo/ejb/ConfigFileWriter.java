@@ -54,7 +54,7 @@ public class ConfigFileWriter implements FoExecutor {
 		//备份原始文件  文件名变为原文件名+备份时间：当前系统时间：天以下扩展位的和(如：200403051200888.bak )
 		if (f.exists()) {
 			String timeExt = DateHelper.getCurDateLongestString();
-			String bakpath = SysPara.baseRealParentPath + "tmp\\";
+			String bakpath = SysPara.baseRealParentPath + "tmp" + SysPara.pathSep;
 			ComUtil.copyFile(filename, bakpath + f.getName() + "." + timeExt + ".bak");
 		}
 
@@ -147,7 +147,7 @@ public class ConfigFileWriter implements FoExecutor {
 		//备份原始文件  文件名变为原文件名+备份时间：当前系统时间：天以下扩展位的和(如：200403051200888.bak )
 		if (f.exists()) {
 			String timeExt = DateHelper.getCurDateLongestString();
-			String bakpath = SysPara.baseRealParentPath + "tmp\\";
+			String bakpath = SysPara.baseRealParentPath + "tmp" + SysPara.pathSep;
 			ComUtil.copyFile(filename, bakpath + f.getName() + "." + timeExt + ".bak");
 		}
 

@@ -720,10 +720,6 @@ public class FileSegmentService {
 				ms = (String) request.getParameter("maxSize");
 			}
 			logger.debug("uploadFile .......maxsize2= " + ms);
-			String s5 = su.getRequest().getParameter("ifAjax");
-
-			logger.debug("uploadFile .......ifAjaxs= " + s5);
-
 			maxsize = 5 * 1024 * 1024; // 5M
 			if (ms != null) {
 
@@ -740,6 +736,10 @@ public class FileSegmentService {
 
 			// upload
 			su.upload();
+			// the form fields are known only once the upload is parsed
+			String s5 = su.getRequest().getParameter("ifAjax");
+
+			logger.debug("uploadFile .......ifAjaxs= " + s5);
 
 			logger.debug("uploadFile .......3");
 
@@ -886,8 +886,8 @@ public class FileSegmentService {
 			}
 
 			String path = SysPara.attachPath;
-			if (!path.endsWith("\\")) {
-				path = path + "\\";
+			if (!path.endsWith(SysPara.pathSep)) {
+				path = path + SysPara.pathSep;
 			}
 
 			if (!ComUtil.checkFileExisted(path, "")) {
@@ -915,17 +915,17 @@ public class FileSegmentService {
 								.currentTimeMillis());
 
 				prex = prex.substring(0, 8);
-				java.io.File mf1b = new java.io.File(path + module + "\\"
+				java.io.File mf1b = new java.io.File(path + module + SysPara.pathSep
 						+ prex);
 				if (!mf1b.exists()) {
 					mf1b.mkdir();
 
 				}
-				fullfilename = path + module + "\\" + prex + "\\"
+				fullfilename = path + module + SysPara.pathSep + prex + SysPara.pathSep
 						+ filename2;
-				mypath = path + module + "\\" + prex;
+				mypath = path + module + SysPara.pathSep + prex;
 			} else {
-				fullfilename = path + module + "\\" + filename2;
+				fullfilename = path + module + SysPara.pathSep + filename2;
 				mypath = path + module;
 			}
 
@@ -959,7 +959,7 @@ public class FileSegmentService {
 				suffix = "nosuffix";
 			}
 
-			ComUtil.copyFile(fullfilename, mypath + "\\"
+			ComUtil.copyFile(fullfilename, mypath + SysPara.pathSep
 					+ id_file + "." + filename2);
 			ComUtil.delFile(fullfilename);
 
@@ -969,7 +969,7 @@ public class FileSegmentService {
 					+ " id_file=" + id_file);
 
 			hm.put("_id_file_", id_file);
-			hm.put("_filepath_", path + module + "\\");
+			hm.put("_filepath_", path + module + SysPara.pathSep);
 			if (ifAjax == 1) {
 				fresp.setRCode(0);
 				fresp.setXMLmsg("id_file", id_file, retmsg);
@@ -1006,8 +1006,8 @@ public class FileSegmentService {
 		fresp.setParameter("ArrayList", emptylist);
 
 		String path = SysPara.attachPath;
-		if (!path.endsWith("\\")) {
-			path = path + "\\";
+		if (!path.endsWith(SysPara.pathSep)) {
+			path = path + SysPara.pathSep;
 		}
 		String id_file = (String) request.getParameter("_id_file_");
 		String module = (String) request.getParameter("_module_");
@@ -1041,12 +1041,12 @@ public class FileSegmentService {
 						throw new Exception("");
 					}
 
-					filepath = path + module + "\\" + prex;
+					filepath = path + module + SysPara.pathSep + prex;
 				}
-				java.io.File fp = new java.io.File(filepath + "\\" + id_file
+				java.io.File fp = new java.io.File(filepath + SysPara.pathSep + id_file
 						+ "." + mhp.get2("filename"));
 				if (!fp.exists()) {
-					logger.error(filepath + "\\" + id_file + "."
+					logger.error(filepath + SysPara.pathSep + id_file + "."
 							+ mhp.get2("filename") + " 不存在 ");
 					msg += ",硬盘文件" + id_file + "不存在";
 				} else {
@@ -1192,8 +1192,8 @@ public class FileSegmentService {
 			
 			String appendPath=SysPara.attachPath;
 			
-			if(!appendPath.endsWith("\\")) {
-				appendPath+="\\";
+			if(!appendPath.endsWith(SysPara.pathSep)) {
+				appendPath+=SysPara.pathSep;
 			}
 			
 			if (!ComUtil.checkFileExisted(appendPath,"")) {
@@ -1368,16 +1368,16 @@ public class FileSegmentService {
 					
 					// first 8 characters hold the date
 					prex=prex.substring(0,8);
-					java.io.File mf1b=new java.io.File(appendPath+module+"\\"+prex);
+					java.io.File mf1b=new java.io.File(appendPath+module+SysPara.pathSep+prex);
 					if(!mf1b.exists()) {
 						mf1b.mkdir();
 						
 					}
-					fulls=appendPath+module+"\\"+prex+"\\"+filename;
-					mypath=appendPath+module+"\\"+prex;
+					fulls=appendPath+module+SysPara.pathSep+prex+SysPara.pathSep+filename;
+					mypath=appendPath+module+SysPara.pathSep+prex;
 				}
 				else {
-					fulls=appendPath+module+"\\"+filename;
+					fulls=appendPath+module+SysPara.pathSep+filename;
 					mypath=appendPath+module;
 				}	
 			
@@ -1409,7 +1409,7 @@ public class FileSegmentService {
 				suffix="nosuffix";
 			}
 			//cp file for new filename
-			ComUtil.copyFile(fulls, mypath+"\\"+id_file+"."+filename);
+			ComUtil.copyFile(fulls, mypath+SysPara.pathSep+id_file+"."+filename);
 			ComUtil.delFile(fulls);					
 			
 			logger.debug(" copy file ok count="+j+" path="+mypath+" id_module="+id_module+" name="+filename+" id_file="+id_file);
@@ -1424,7 +1424,7 @@ public class FileSegmentService {
 			}
 			else {
 				hm.put("_id_file_", id_file);
-				hm.put("_filepath_", appendPath+module+"\\");
+				hm.put("_filepath_", appendPath+module+SysPara.pathSep);
 			}
 			
 			return 0;

@@ -23,7 +23,7 @@ public class    EstimateCalculator extends EstimateBase  implements Estimator {
        }
  public HashMap estimate(HashMap rs)throws Exception  {
        ArrayList rs_al = (ArrayList) rs.get("0");
-       periodComputer = (new QueryFactory()).createDateRange(config,request,con);
+       periodComputer = (new QueryFactory()).createDateRange(config,request,connection);
        String estMax = periodComputer.setCaseValue(this.maxDate);
        periodComputer.setRange(this.startDate,this.endDate,estMax);
        logger2.debug("here est_start="+this.startDate+ " est_end="+this.endDate+" est_max="+estMax );

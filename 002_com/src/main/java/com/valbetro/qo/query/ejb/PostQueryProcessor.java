@@ -362,7 +362,7 @@ public class PostQueryProcessor implements OrConditionSource{
 								if (tmpV.equals("&nbsp;")) {
 									tmpV = "0";
 								}
-								com_r = formu_eval.replaceAll(com_r, expp.getToken(), tmpV);
+								com_r = formu_eval.rep(com_r, expp.getToken(), tmpV);
 							}
 
 						} while (expp.getTokenType() != 0);
@@ -417,7 +417,7 @@ public class PostQueryProcessor implements OrConditionSource{
 									// composites.
 									tmpV = "0.00";
 								}
-								com_r = formu_eval.replaceAll(com_r, expp.getToken(), tmpV);
+								com_r = formu_eval.rep(com_r, expp.getToken(), tmpV);
 							}
 
 						} while (expp.getTokenType() != 0);

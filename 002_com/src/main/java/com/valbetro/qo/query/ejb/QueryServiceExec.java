@@ -55,7 +55,7 @@ public class QueryServiceExec {
 	
 	
 	public String queryValueWithConnection(QueryRequestI queryRequest , Connection conn,String key) throws Exception {
-		ArrayList list = controller.queryRowsWithConnection(queryRequest,  conn);
+		ArrayList list = controller.queryWithConnection(queryRequest,  conn);
 		ArrayList record = (ArrayList) list.get(0);
 		if (record.size() == 0) {
 			return null;
@@ -81,10 +81,10 @@ public class QueryServiceExec {
 			ArrayList list = null;
 			QueryRequestI queryRequest2 = null;
 			if(connection == null){
-				list = controller.queryRows(queryRequest);//local call
+				list = controller.query(queryRequest);//local call
 			}
 			else{
-				list = controller.queryRowsWithConnection(queryRequest,  connection);
+				list = controller.queryWithConnection(queryRequest,  connection);
 			}
 			ArrayList record = (ArrayList) list.get(0);
 			if (record.size() == 0) {
@@ -111,10 +111,10 @@ public class QueryServiceExec {
 	public MyHashMap queryRecord(QueryRequestI queryRequest, Connection conn,String key) throws Exception {
 		ArrayList list = null;
 		if(conn == null){
-			list = controller.queryRows(queryRequest);//local call
+			list = controller.query(queryRequest);//local call
 		}
 		else{
-			list = controller.queryRowsWithConnection(queryRequest,  conn);
+			list = controller.queryWithConnection(queryRequest,  conn);
 		}
 		ArrayList record = (ArrayList) list.get(0);
 		if (record.size() == 0) {
@@ -145,10 +145,10 @@ public class QueryServiceExec {
 	public MyHashMap queryFirstRecord(QueryRequestI queryRequest, Connection conn,String key) throws Exception {
 		ArrayList list = null;
 		if(conn == null){
-			list = controller.queryRows(queryRequest);//local call
+			list = controller.query(queryRequest);//local call
 		}
 		else{
-			list = controller.queryRowsWithConnection(queryRequest,  conn);
+			list = controller.queryWithConnection(queryRequest,  conn);
 		}
 		ArrayList record = (ArrayList) list.get(0);
 		if (record.size() == 0) {
@@ -174,10 +174,10 @@ public class QueryServiceExec {
 	public MyHashMap queryRecordSingle(QueryRequestI queryRequest) throws Exception {
 		ArrayList list = null;
 		if(connection == null){
-			list = controller.queryRows(queryRequest);//local call
+			list = controller.query(queryRequest);//local call
 		}
 		else{
-			list = controller.queryRowsWithConnection(queryRequest,  connection);
+			list = controller.queryWithConnection(queryRequest,  connection);
 		}
 		ArrayList record = (ArrayList) list.get(0);
 		if (record.size() == 0) {
@@ -209,10 +209,10 @@ public class QueryServiceExec {
 	public MyHashMap queryFirstRow(QueryRequestI queryRequest) throws Exception {
 		ArrayList list = null;
 		if(connection == null){
-			list = controller.queryRows(queryRequest);//local call
+			list = controller.query(queryRequest);//local call
 		}
 		else{
-			list = controller.queryRowsWithConnection(queryRequest,  connection);
+			list = controller.queryWithConnection(queryRequest,  connection);
 		}
 		ArrayList record = (ArrayList) list.get(0);
 		if (record.size() == 0) {
@@ -236,10 +236,10 @@ public class QueryServiceExec {
 	public ArrayList queryRows (QueryRequestI queryRequest ) throws Exception {
 		ArrayList list = null;
 		if(connection == null){
-			list = controller.queryRows(queryRequest);//local call
+			list = controller.query(queryRequest);//local call
 		}
 		else{
-			list = controller.queryRowsWithConnection(queryRequest,  connection);
+			list = controller.queryWithConnection(queryRequest,  connection);
 		}
 		
 		return list;
@@ -262,9 +262,9 @@ public class QueryServiceExec {
 
 		
 			if (connection == null) {
-				result = controller.queryRows(queryRequest);
+				result = controller.query(queryRequest);
 			} else {
-				result = controller.queryRowsWithConnection(queryRequest, connection);
+				result = controller.queryWithConnection(queryRequest, connection);
 			}
 			
 		boolean useSplitQuery = false;
@@ -290,7 +290,7 @@ public class QueryServiceExec {
 			//第一页时单独查询总记录数
 			QueryRequestI queryRequestNew = new QueryRequestLocal("qo_fastsql");
 			queryRequestNew.setParameter("_statement_",queryRequest.getParameter("_maxrowssql_"));
-			ArrayList result2 = controller.queryRows(queryRequestNew);
+			ArrayList result2 = controller.query(queryRequestNew);
 			ArrayList record = (ArrayList) result2.get(0);
 			if (record.size() == 0)total="0";
 			if (record.size() > 1){
@@ -481,7 +481,7 @@ private ArrayList splitPage(ArrayList result, QueryRequestI queryRequest)throws 
 	//////////////////////////////////////////////////////////////////////
 	public ArrayList queryRowsWithConnection (QueryRequestI queryRequest , Connection conn) throws Exception {
 			ArrayList list = null;
-			list = controller.queryRowsWithConnection(queryRequest,  conn);
+			list = controller.queryWithConnection(queryRequest,  conn);
 					
 			return list;
 	}

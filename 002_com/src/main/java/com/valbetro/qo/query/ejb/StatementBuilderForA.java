@@ -262,20 +262,20 @@ public class StatementBuilderForA implements CallStatementStep {
 			if (i == 0) {
 				join_table = (String) map.get("or_join_table");
 			} else {
-				join_table = (String) map.get("or_join_table" + i);
+				join_table = (String) map.get("or_join_table_" + i);
 			}
 			String join_code;
 			if (i == 0) {
 				join_code = (String) map.get("or_join_code");
 			} else {
-				join_code = (String) map.get("or_join_code" + i);
+				join_code = (String) map.get("or_join_code_" + i);
 			}
 
 			String statement_code;
 			if (i == 0) {
 				statement_code = (String) map.get("or_statement_code");
 			} else {
-				statement_code = (String) map.get("or_statement_code" + i);
+				statement_code = (String) map.get("or_statement_code_" + i);
 			}
 			String value = null;
 			if (id != null) {
@@ -594,6 +594,7 @@ public class StatementBuilderForA implements CallStatementStep {
 			String sqlYear = null;
 			if (value != null) {
 				sqlYear = " month(" + value.trim() + ") =" + String.valueOf(Integer.valueOf(request.getParameter("month")).intValue()).toString();
+				sqlCondiction.append(new StringBuffer().append(" and ").append(sqlYear).toString());
 			}
 		}
 

@@ -8,12 +8,12 @@ public class SignOnController implements SignOnControllerI {
 
     static Logger logger = Logger.getLogger(SignOnController.class.getName());
     LoginInfo loginInfo = null;
-    SignOnDelegate delegate = null;
+    SignOnControllerBean delegate = null;
 
     public SignOnController() {
 
         try {
-            this.delegate = new SignOnDelegate();
+            this.delegate = new SignOnControllerBean();
         } catch (Exception e) {
             SignOnController.logger.error("SignOnController Err! \t");
         }
@@ -36,7 +36,7 @@ public class SignOnController implements SignOnControllerI {
      */
     public int modifyPWD(String username, String oldPassword, String newPassword)
             throws Exception {
-        return this.delegate.modifyPassword(username, oldPassword, newPassword);
+        return this.delegate.changePassword(username, oldPassword, newPassword);
     }
 
     /**
@@ -66,11 +66,11 @@ public class SignOnController implements SignOnControllerI {
 
     public boolean validateAuthorization(LoginInfo loginInfo, String menuKey)
             throws Exception {
-        return this.delegate.authorize(loginInfo, menuKey);
+        return this.delegate.checkAction(loginInfo, menuKey);
     }
 
     public boolean checkAuth(LoginInfo userinfo, String menuKey) {
-        boolean flag = this.delegate.checkAuthorization(userinfo, menuKey);
+        boolean flag = this.delegate.hasBasicAction(userinfo, menuKey);
         return flag;
 
     }
@@ -89,14 +89,14 @@ public class SignOnController implements SignOnControllerI {
         if (this.loginInfo == null)
             return false;
         else {
-            boolean flag = this.delegate.checkMenuAccess(loginInfo, menuKey);
+            boolean flag = this.delegate.hasAction(loginInfo, menuKey);
             return flag;
         }
 
     }
 
     public boolean checkMenu(LoginInfo linfo, String menuKey) {
-        boolean flag = this.delegate.checkMenuAccess(linfo, menuKey);
+        boolean flag = this.delegate.hasAction(linfo, menuKey);
         return flag;
 
     }

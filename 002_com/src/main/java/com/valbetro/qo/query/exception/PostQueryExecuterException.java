@@ -1,0 +1,7 @@
+package com.valbetro.qo.query.exception;
+
+public class PostQueryExecuterException extends Exception {
+	public PostQueryExecuterException(String msg) {
+		super(msg);
+	}
+}
