@@ -152,6 +152,8 @@ public class DoTest {
 		assertTrue(page, page.contains("invalid action Bogus"));
 		page = browser.post("/doAck", "do_id", "do_item", "action", "updateByIndexField", "name", "x");
 		assertTrue(page, page.contains("No index id for update!"));
+		page = browser.post("/doAck", "do_id", "do_item", "action", "batchInsert", "name_0", "x");
+		assertTrue(page, page.contains("reqcnt format error"));
 		page = browser.post("/doAck", "do_id", "do_item", "action", "delByIndexFields", "indexId", "98", "forward", "home");
 		assertTrue(page, page.contains("No rows are deleted!"));
 	}

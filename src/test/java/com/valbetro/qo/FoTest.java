@@ -117,16 +117,17 @@ public class FoTest {
 		assertFalse(read(path), read(path).contains("[line=2]"));
 		assertTrue(read(path), read(path).contains("[line=1]"));
 
-		path = write("line.ini", "[line=1]\r\nphone=100\r\nname=alice\r\n[line=2]\r\nphone=200\r\nname=bob\r\n");
+		path = ini();
 		fo(c, "fo_id=fo_ini_line&action=updateSegmentByIndexLine", "_filename_", path, "_indexId_", "line", "line", "2", "name", "bert");
-		assertEquals("\r\n[line=1]\r\nphone=100\r\nname=alice\r\n\r\n[line=2]\r\nphone=200\r\nname=bert\r\n", read(path));
+		assertEquals("; phones\r\n\r\n[line=1]\r\nphone=100\r\nname=alice\r\n\r\n[line=2]\r\nphone=200\r\nname=bert\r\n", read(path));
 	}
 
 	@Test
 	public void segmentEditOfAMissingIndexGoesToTheErrorPage() throws Exception {
 		QoServer.Client c = new QoServer.Client();
 		String path = ini();
-		fo(c, "fo_id=fo_ini&action=delFieldInSegmentByIndex", "_filename_", path, "_indexId_", "line", "line", "9", "_fieldToDel_", "name");
+		String page = fo(c, "fo_id=fo_ini&action=delFieldInSegmentByIndex", "_filename_", path, "_indexId_", "line", "line", "9", "_fieldToDel_", "name");
+		assertTrue(page, page.contains("No IndexId exists in segment!"));
 		assertTrue(read(path).contains("name=bob"));
 	}
 
@@ -153,8 +154,30 @@ public class FoTest {
 		String xml = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "x.jsp", "<% %>", "_module_", MODULE, "_id_module_", "7");
 		assertTrue(xml, xml.contains("<rcode>-1</rcode>") && xml.contains("不合法的文件后缀!"));
 		assertFalse(new File(SysPara.attachPath + MODULE + "/x.jsp").exists());
-		xml = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "y.txt", "y", "_id_module_", "7");
-		assertTrue(xml, xml.contains("<rcode>-1</rcode>") && xml.contains("module或id_module设置不存在"));
+		// the module is checked before ifAjax is taken in: the error page answers
+		String page = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "y.txt", "y", "_id_module_", "7");
+		assertTrue(page, page.contains("ERRMSG") && page.contains("module或id_module设置不存在![null][7]"));
+	}
+
+	@Test
+	public void uploadOverMaxSizeIsRefusedByBothParsers() throws Exception {
+		QoServer.Client c = new QoServer.Client();
+		String page = upload(c, "fo_id=fo_file&action=uploadFile&maxSize=2048", "big.txt", new String(new char[3000]).replace('\0', 'x'), "_module_", MODULE, "_id_module_", "7");
+		assertTrue(page, page.contains("文件太大不得超过2k字节"));
+		page = upload(c, "fo_id=fo_file&action=uploadFileSmart&maxSize=2048", "big.txt", new String(new char[3000]).replace('\0', 'x'), "_module_", MODULE, "_id_module_", "7");
+		assertTrue(page, page.contains("文件太大不得超过2k字节"));
+		assertFalse(new File(SysPara.attachPath + MODULE + "/big.txt").exists());
+	}
+
+	@Test
+	public void usedateKeepsTheFileInADayFolderAndDeletesItThere() throws Exception {
+		QoServer.Client c = new QoServer.Client();
+		String id = idFile(upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "day.txt", "d", "_module_", MODULE, "_id_module_", "9", "_usedate_", "true"));
+		String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		File f = new File(SysPara.attachPath + MODULE + "/" + day + "/" + id + ".day.txt");
+		assertTrue(f.exists());
+		fo(c, "fo_id=fo_file&action=delUploadFile", "_id_file_", id, "_module_", MODULE, "_usedate_", "true");
+		assertFalse(f.exists());
 	}
 
 	// job 4
@@ -205,8 +228,11 @@ public class FoTest {
 		assertEquals("bean.txt", info.get2("filename"));
 		assertEquals(id, fb.getFileid(MODULE, "70", "bean.txt"));
 		assertTrue(fb.checkFilename(MODULE, "70", "bean.txt"));
+		String id2 = fb.saveFilename(MODULE, "70", "bean.txt", "10010101", "again");
+		assertFalse(fb.checkFilename(MODULE, "70", "bean.txt")); // the name twice in one module row
 		fb.delFilename(id);
-		assertEquals(0, count("select count(*) from file_id where id_file=" + id));
-		assertFalse(fb.checkFilename(MODULE, "70", "bean.txt"));
+		fb.delFilename(id2);
+		assertEquals(0, count("select count(*) from file_id where id_file in (" + id + "," + id2 + ")"));
+		assertNull(fb.getFileid(MODULE, "70", "bean.txt"));
 	}
 }

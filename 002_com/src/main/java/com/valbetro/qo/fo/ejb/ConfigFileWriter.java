@@ -159,6 +159,7 @@ public class ConfigFileWriter implements FoExecutor {
 			tmp = (LinkedList) a.get(i);
 			if(tmp.size()==0) continue;
 			String indexKey = (String) findName("_indexId_",tmp);
+			if (indexKey == null) indexKey = "";	//lines before the first section: comments only
 			//索引部分写入配置文件
 
 

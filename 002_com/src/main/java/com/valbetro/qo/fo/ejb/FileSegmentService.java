@@ -502,6 +502,9 @@ public class FileSegmentService {
 				continue;
 			}
 			String indexIdName = findNameByCode("_indexId_", line);
+			if (indexIdName == null) {
+				continue;
+			}
 			String indexValue2 = findNameByCode(indexIdName, line);
 
 			if (indexIdName.length() > 0
@@ -667,7 +670,7 @@ public class FileSegmentService {
 		if (oldstr == null || "".equals(oldstr)) {
 			return newstr;
 		}
-		newstr = oldstr.replaceAll("[　*| *| *|//s*]*", "");
+		newstr = oldstr.replaceAll("[　*| *| *|\\s*]*", "");
 		return newstr;
 	}
 
@@ -676,8 +679,8 @@ public class FileSegmentService {
 		if (oldstr == null || "".equals(oldstr)) {
 			return newstr;
 		}
-		newstr = oldstr.replaceAll("^[　*| *| *|//s*]*", "")
-				.replaceAll("[　*| *| *|//s*]*$", "");
+		newstr = oldstr.replaceAll("^[　*| *| *|\\s*]*", "")
+				.replaceAll("[　*| *| *|\\s*]*$", "");
 		return newstr;
 	}
 

@@ -422,7 +422,7 @@ public class SignOnFilter implements Filter
 					if (urlPattern.indexOf("*") == 0)
 					{
 						int len = urlPattern.length() - 1;
-						if (urlPattern.substring(1).equalsIgnoreCase(targetURL.substring(targetURL.length() - len)))
+						if (targetURL.length() >= len && urlPattern.substring(1).equalsIgnoreCase(targetURL.substring(targetURL.length() - len)))
 						{
 							httpReq.getSession().setAttribute(ORIGINAL_URL_ATTR, targetURL);
 							filterConfig.getServletContext().getRequestDispatcher("/" + signOnPage).forward(request, response);
@@ -478,7 +478,7 @@ public class SignOnFilter implements Filter
 			{
 				len = urlPattern.length() - 1;
 
-				if (urlPattern.substring(1).equalsIgnoreCase(targetURL.substring(targetURL.length() - len)))
+				if (targetURL.length() >= len && urlPattern.substring(1).equalsIgnoreCase(targetURL.substring(targetURL.length() - len)))
 				{
 					return true;
 				}
@@ -749,6 +749,7 @@ public class SignOnFilter implements Filter
 		{
 			//已经退出了，重定向到登陆页面
 			httpResp.sendRedirect(signOnPage);
+			return;
 		}
 
 		try
@@ -771,6 +772,7 @@ public class SignOnFilter implements Filter
 
 			int error = 0;
 			httpResp.sendRedirect(signOnErrorPage);
+			return;
 		}
 
 		String redirectTo = signOnPage;
@@ -1221,6 +1223,10 @@ public class SignOnFilter implements Filter
 				}
 			}
 
+			if (request_id == null && request_type.length() > 0)
+			{
+				request_id = httpReq.getParameter(request_type); //vo_id 之外的请求,取回它自己的编号
+			}
 			if (SysPara.operLog == 1 && ( (request_type.trim().length() == 0) || (request_type.equals("query_id")))) //只有写操作才需记录日志
 			{
 				return;
