@@ -30,7 +30,7 @@ public class BeansTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		QoServer.start();
-		sql("delete from b_phone", "delete from cphone", "delete from m6", "delete from m7",
+		sql("delete from b_phone", "delete from m6", "delete from m7",
 				"update mobile set codes='1', id_location=null", "update mobile_v2 set PostCode=null");
 	}
 
@@ -67,23 +67,24 @@ public class BeansTest {
 	// job 1: the start ran CPhone.init (ifCPhone on); writes store the masked form, toPhone restores it
 	@Test
 	public void cphoneMasksPhonesOnWrites() throws Exception {
-		String v = write(1, "13912345678");
-		assertTrue(v, v.matches("139\\*\\d{4}\\*5678"));
-		assertEquals("13912345678", CPhone.toPhone(v));
-		assertEquals("call 13912345678 now", CPhone.toPhoneLine2("call " + v + " now"));
-		assertEquals(v + ";", CPhone.toCPhoneLine("13912345678"));
+		String p = "139" + (10000000 + System.nanoTime() % 89999999); // new to the cphone table
+		String v = write(1, p);
+		assertTrue(v, v.matches("139\\*\\d{4}\\*" + p.substring(7)));
+		assertEquals(p, CPhone.toPhone(v));
+		assertEquals("call " + p + " now", CPhone.toPhoneLine2("call " + v + " now"));
+		assertEquals(v + ";", CPhone.toCPhoneLine(p));
 		try {
 			CPhone.cphoneMode = 3;
-			String e = write(2, "13912345678");
+			String e = write(2, p);
 			assertEquals(e, 37, e.length());
-			assertEquals("13912345678", CPhone.toPhone(e));
-			assertEquals("139****5678", CPhone.toCPhone3Disp("13912345678"));
+			assertEquals(p, CPhone.toPhone(e));
+			assertEquals("139****" + p.substring(7), CPhone.toCPhone3Disp(p));
 			CPhone.cphoneMode = 2;
-			String id = write(3, "13912345678");
+			String id = write(3, p);
 			assertTrue(id, id.startsWith("***"));
-			assertEquals("2", one("select count(*) from cphone"));
-			assertEquals("13912345678", CPhone.toPhone(id));
-			assertEquals(id, CPhone.getPhone11ForCPhone("013912345678"));
+			assertEquals("2", one("select count(*) from cphone where phone in ('" + p + "','0" + p + "')"));
+			assertEquals(p, CPhone.toPhone(id));
+			assertEquals(id, CPhone.getPhone11ForCPhone("0" + p));
 		} finally {
 			CPhone.cphoneMode = 1;
 		}

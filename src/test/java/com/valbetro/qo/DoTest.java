@@ -31,7 +31,7 @@ public class DoTest {
 				"insert into t_do_item values (1,'pen',10,'a','2024-01-02',1,1),(2,'ink',20,'a','2024-01-03',2,2),(3,'pad',30,'b','2024-01-04',3,3)",
 				"insert into t_do_order values (1,'acme',12.50),(2,'bolt',7.00)",
 				"insert into t_do_order_log (id_order,memo) values (1,'created'),(2,'created')",
-				"delete from s_para where type<>'seq_demo'", "update s_para set value='100' where type='seq_demo'");
+				"delete from s_para where type='id_order'", "update s_para set value='100' where type='seq_demo'");
 	}
 
 	static void sql(String... statements) throws Exception {
