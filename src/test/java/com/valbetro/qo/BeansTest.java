@@ -90,6 +90,23 @@ public class BeansTest {
 		}
 	}
 
+	// what is left alone: names not selected, short or non-digit numbers, exit parameter, unknown ids
+	@Test
+	public void cphoneLeavesOthersAlone() throws Exception {
+		assertEquals("n/a", write(4, "n/a"));
+		assertEquals("123456", write(5, "123456"));
+		DoRequestLocal r = new DoRequestLocal("do_bphone");
+		r.setParameter("action", "Insert");
+		r.setParameter("id_bphone", "6");
+		r.setParameter("cust_phone", "13912345678");
+		r.setParameter("_igore_cphone_", "true");
+		new DoService().execute(r, new DoResponse());
+		assertEquals("13912345678", one("select cust_phone from b_phone where id_bphone=6"));
+		assertEquals("***99999", CPhone.toPhone("***99999"));
+		assertFalse(CPhone.isCPhone("139-1234"));
+		assertEquals("100100", Mobile.getLocation("", "1391234"));
+	}
+
 	// job 2: the table jobs fill mobile/m6/m7/mobile_v2, the loaders feed the lookups
 	@Test
 	public void mobileLocations() throws Exception {
@@ -134,12 +151,14 @@ public class BeansTest {
 				+ "|code=<%=ad.getDimCode(\"dim_city\", \"苏州\", request)%>|down=<%=ad.getDrillDownDim(\"year\", request)%>"
 				+ "|up=<%=ad.getDrillUpDim(\"day\", request)%>|m=<%=m.n(\"b_phone\", \"cust_phone\")%>,<%=m.n(\"b_phone\", \"m\", \"cust_phone\")%>"
 				+ "|msg=<%=msg.lookupName(\"b_phone\", \"cust_phone\")%>|err=<%=err.n(\"E01\")%>|id=<%=new IdBean().getName(\"tableid\", \"id_bphone\")%>"
+				+ "|fresh=<%=ad.getDimFresh(\"dim_city\", request).size()%>|tree=<%=ad.getDimJson(\"dim_area_tree\", request)%>"
 				+ "|json=<%=ad.getLocJson(\"dim_loc_tree\", request)%>").getBytes("UTF-8"));
 		QoServer.Client c = new QoServer.Client();
 		String out = c.get("/beanstest/dim.jsp");
 		assertEquals(out, 200, c.status);
 		assertTrue(out, out.startsWith("sex=女|status=1a启用,0b停用,2c注销,|city=南京|code=320500|down=id_mth|up=id_mth"
-				+ "|m=客户电话,手机|msg=客户电话|err=记录已存在|id=b_phone|json="));
+				+ "|m=客户电话,手机|msg=客户电话|err=记录已存在|id=b_phone|"));
+		assertTrue(out, out.indexOf("|fresh=3|tree=") != -1 && out.indexOf("\"pId\":\"10000000\"") != -1);
 		assertTrue(out, out.indexOf("\"id\":\"320101\"") != -1 && out.indexOf("\"pId\":\"320100\"") != -1 && out.indexOf("\"name\":\"玄武区\"") != -1);
 	}
 
