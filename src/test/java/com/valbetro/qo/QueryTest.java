@@ -150,6 +150,9 @@ public class QueryTest {
 		r.setParameter("qty_min", "25");
 		assertEquals("30", qs.getOneRowValue(r).get2("qty"));
 		assertEquals("1", qs.getFirstRowValue(new QueryRequestLocal("qo_sale_v")).get2("id_sale"));
+		r = new QueryRequestLocal("qo_fastsql"); // a column ending in _df is spread into name=value pairs
+		r.setParameter("_statement_", "select 'color=red;size=2' as ext_df");
+		assertEquals("red", qs.getFirstRowValue(r).get2("ext_df.color"));
 		r = new QueryRequestLocal("qo_sale_v");
 		r.setParameter("pn", "3");
 		r.setParameter("_pageRows_", "5");
