@@ -2,6 +2,7 @@ package app.fileio;
 
 import com.valbetro.qo.fo.FoRequestI;
 import com.valbetro.qo.fo.FoResponseI;
+import com.valbetro.qo.fo.ejb.FoExecutor;
 import com.valbetro.qo.util.CodeName;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MyHashMap;
@@ -22,7 +23,7 @@ import org.apache.log4j.Logger;
  * <p>Description: 导出文件</p>
  */
 public class FileExporter
-    implements FileTask {
+    implements FoExecutor {
   FoRequestI request;
   FoResponseI response;
   static Logger logger = Logger.getLogger(FileExporter.class.getName());

@@ -2,6 +2,7 @@ package app.fileio;
 
 import com.valbetro.qo.fo.FoRequestI;
 import com.valbetro.qo.fo.FoResponseI;
+import com.valbetro.qo.fo.ejb.FoExecutor;
 import com.valbetro.qo.util.CodeName;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.MySplit;
@@ -17,7 +18,7 @@ import java.util.LinkedList;
  * <p>Description: 处理文件导入，支持由Request转入的文件路径名</p>
  */
 public class FileImporter
-    implements FileTask {
+    implements FoExecutor {
   FoRequestI request;
   FoResponseI response;
   public FileImporter(FoRequestI request, FoResponseI response) throws Exception {

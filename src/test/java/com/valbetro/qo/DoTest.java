@@ -130,6 +130,10 @@ public class DoTest {
 		assertTrue(page, page.contains("ERRMSG"));
 		assertEquals("acme", one("select customer from t_do_order where id_order=1"));
 		assertEquals("1", one("select count(*) from t_do_order_log where id_order=1"));
+		sql("insert into t_do_order_log (id_order,memo) values (98,'orphan')");
+		page = browser.post("/doAck", "do_id", "do_order", "action", "delByIndexFields", "indexId", "98", "forward", "home");
+		assertTrue(page, page.contains("ERRMSG"));
+		assertEquals("1", one("select count(*) from t_do_order_log where id_order=98"));
 		browser.post("/doAck", "do_id", "do_order", "action", "delByIndexFields", "indexId", "2", "forward", "home");
 		assertNull(one("select customer from t_do_order where id_order=2"));
 		assertEquals("0", one("select count(*) from t_do_order_log where id_order=2"));

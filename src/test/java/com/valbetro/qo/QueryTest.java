@@ -102,7 +102,7 @@ public class QueryTest {
 		assertTrue((String) r.get(8), ((String) r.get(8)).startsWith("2024-02-05|16.375|113.75"));
 		r = rows(c.get("/queryAck?query_id=qo_sale_a&group_by=sale_city&agg_type=A-dI&est_start=2024-02-01&est_end=2024-02-06&id_city=BJ"), "rows");
 		assertEquals(5 + 2 + 1, r.size());
-		assertTrue((String) r.get(6), ((String) r.get(6)).startsWith("2024-02-06|"));
+		assertTrue((String) r.get(6), ((String) r.get(6)).startsWith("2024-02-06|6.768")); // EstimateCalculator (A-dM gives 8.32)
 	}
 
 	@Test

@@ -72,7 +72,9 @@ public class SignOnTest {
 	@Test
 	public void logonRules() throws Exception {
 		sql("update dm_oper set passwd='" + Crypt.encrypt(Crypt.getKey(), "op2pass") + "' where id_oper='op2'");
-		assertTrue(logon("op2", "op2pass").contains("<p id=\"oper\">op2</p>"));
+		String page = logon("op2", "op2pass");
+		assertTrue(page, page.contains("<p id=\"oper\">op2</p>") && page.contains("<p id=\"auth53\">false</p>"));
+		assertTrue(page, page.contains("<li class=\"menu\">10</li>") && !page.contains("<li class=\"menu\">31</li>")); // checkMenu: class 1 of action 11
 		QoServer.Client other = new QoServer.Client();
 		other.post("/logon", "j_username", "op9", "j_password", "op9pass", "sysId", "8888");
 		assertTrue(other.get("/signon_error.jsp").contains("工号已经注销"));
@@ -183,8 +185,8 @@ public class SignOnTest {
 		assertNotNull(ctx.getServletContext().getAttribute("m"));
 		browser.post("/logon", "j_username", "admin", "j_password", "qo2026", "sysId", "8888");
 		assertTrue(browser.get("/main.jsp").contains("<p id=\"date\">" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "</p>"));
-		browser.get("/audio/a.wav");
-		assertEquals(404, browser.status);
+		java.nio.file.Files.write(new java.io.File(SysPara.baseRealPath, "audio/t.wav").toPath(), "RIFF".getBytes());
+		assertEquals("RIFF", browser.get("/audio/t.wav"));
 		Object scanner = null;
 		EventListener[] ls = ctx.getEventListeners();
 		for (int i = 0; i < ls.length; i++)
