@@ -124,6 +124,14 @@ public class SignOnTest {
 		assertTrue(browser.get("/main.jsp").contains("<form id=\"signon\""));
 		logon("admin", "qo2026");
 		assertTrue(browser.get("/j_signout?closeWindow=true").contains("window.close()"));
+		logon("admin", "qo2026"); // signed on, but LOGININFO gone: the "already signed out" branch
+		java.io.File jsp = new java.io.File(SysPara.baseRealPath, "signontest/drop.jsp");
+		jsp.getParentFile().mkdirs();
+		java.nio.file.Files.write(jsp.toPath(), "<% session.removeAttribute(\"LOGININFO\"); %>".getBytes());
+		browser.get("/signontest/drop.jsp");
+		browser.get("/j_signout");
+		assertEquals(302, browser.status);
+		assertTrue(browser.location, browser.location.endsWith("/qo/signon.jsp"));
 	}
 
 	/** Job 5: with operLog 1 writes are logged through do_oper_log (memo in 250-character pieces), queries not. */

@@ -741,7 +741,7 @@ public class SignOnFilter implements Filter
 
 		LoginInfo opInfo = (LoginInfo) ( (HttpServletRequest) request).getSession().getAttribute("LOGININFO");
 
-		LOG.debug("坐席退出 移除老opInfo=" + opInfo + "  session=" + ( (HttpServletRequest) request).getSession() + " oper=" + opInfo.code_oper);
+		LOG.debug("坐席退出 移除老opInfo=" + opInfo + "  session=" + ( (HttpServletRequest) request).getSession() + " oper=" + (opInfo == null ? null : opInfo.code_oper));
 		( (HttpServletRequest) request).getSession().removeAttribute("LOGININFO");
 		( (HttpServletRequest) request).getSession().invalidate();
 
