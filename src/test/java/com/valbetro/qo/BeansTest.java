@@ -1,5 +1,7 @@
 package com.valbetro.qo;
 
+import static com.valbetro.qo.QoServer.one;
+import static com.valbetro.qo.QoServer.sql;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -34,25 +36,6 @@ public class BeansTest {
 				"update mobile set codes='1', id_location=null", "update mobile_v2 set PostCode=null");
 	}
 
-	static void sql(String... s) throws Exception {
-		Connection con = QoServer.db();
-		try {
-			for (int i = 0; i < s.length; i++)
-				con.createStatement().executeUpdate(s[i]);
-		} finally {
-			con.close();
-		}
-	}
-
-	static String one(String q) throws Exception {
-		Connection con = QoServer.db();
-		try {
-			ResultSet rs = con.createStatement().executeQuery(q);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			con.close();
-		}
-	}
 
 	/** A write through DoService (DoServiceExec masks cust_phone, app_config.xml cphoneEqualsStr). */
 	static String write(int id, String phone) throws Exception {

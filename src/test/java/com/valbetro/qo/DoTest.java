@@ -1,5 +1,7 @@
 package com.valbetro.qo;
 
+import static com.valbetro.qo.QoServer.one;
+import static com.valbetro.qo.QoServer.sql;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
@@ -34,22 +36,6 @@ public class DoTest {
 				"delete from s_para where type='id_order'", "update s_para set value='100' where type='seq_demo'");
 	}
 
-	static void sql(String... statements) throws Exception {
-		Connection c = QoServer.db();
-		Statement st = c.createStatement();
-		for (int i = 0; i < statements.length; i++)
-			st.executeUpdate(statements[i]);
-		c.close();
-	}
-
-	/** The first column of the first row, or null. */
-	static String one(String select) throws Exception {
-		Connection c = QoServer.db();
-		ResultSet rs = c.createStatement().executeQuery(select);
-		String v = rs.next() ? rs.getString(1) : null;
-		c.close();
-		return v;
-	}
 
 	/** Job 1: Insert with auto markers; generated values in DoResponse, RESPONSE, forward to ackjsp. */
 	@Test

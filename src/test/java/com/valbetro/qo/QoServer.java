@@ -48,6 +48,28 @@ public class QoServer {
 		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/qo?characterEncoding=utf-8", "qo", "qo");
 	}
 
+	/** Runs each statement. */
+	public static void sql(String... statements) throws Exception {
+		Connection c = db();
+		try {
+			for (int i = 0; i < statements.length; i++)
+				c.createStatement().executeUpdate(statements[i]);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The first column of the first row, or null. */
+	public static String one(String select) throws Exception {
+		Connection c = db();
+		try {
+			java.sql.ResultSet rs = c.createStatement().executeQuery(select);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			c.close();
+		}
+	}
+
 	/** A browser: keeps the session cookie between its requests. */
 	public static class Client {
 		public String cookie;

@@ -1,5 +1,7 @@
 package com.valbetro.qo;
 
+import static com.valbetro.qo.QoServer.one;
+import static com.valbetro.qo.QoServer.sql;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -30,21 +32,6 @@ public class SignOnTest {
 				"delete from oper_log");
 	}
 
-	static void sql(String... statements) throws Exception {
-		Connection c = QoServer.db();
-		Statement st = c.createStatement();
-		for (int i = 0; i < statements.length; i++)
-			st.executeUpdate(statements[i]);
-		c.close();
-	}
-
-	static String one(String select) throws Exception {
-		Connection c = QoServer.db();
-		ResultSet rs = c.createStatement().executeQuery(select);
-		String v = rs.next() ? rs.getString(1) : null;
-		c.close();
-		return v;
-	}
 
 	String logon(String user, String pwd) throws Exception {
 		return browser.post("/logon", "j_username", user, "j_password", pwd, "sysId", "8888");
