@@ -4,9 +4,6 @@ import static com.valbetro.qo.QoServer.one;
 import static com.valbetro.qo.QoServer.sql;
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.Before;
 import org.junit.Test;

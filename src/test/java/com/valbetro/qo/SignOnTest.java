@@ -7,9 +7,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.EventListener;
 
 import org.eclipse.jetty.webapp.WebAppContext;
