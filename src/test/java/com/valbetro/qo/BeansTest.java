@@ -35,14 +35,11 @@ public class BeansTest {
 	}
 
 
-	/** A write through DoService (DoServiceExec masks cust_phone, app_config.xml cphoneEqualsStr). */
+	/** A write through /qo/doAck (DoServiceExec masks cust_phone, app_config.xml cphoneEqualsStr), shown by the ack page. */
 	static String write(int id, String phone) throws Exception {
-		DoRequestLocal r = new DoRequestLocal("do_bphone");
-		r.setParameter("action", "Insert");
-		r.setParameter("id_bphone", String.valueOf(id));
-		r.setParameter("cust_phone", phone);
-		new DoService().execute(r, new DoResponse());
-		return one("select cust_phone from b_phone where id_bphone=" + id);
+		String page = new QoServer.Client().post("/doAck", "do_id", "do_bphone", "action", "Insert", "id_bphone", String.valueOf(id), "cust_phone", phone);
+		assertTrue(page, page.contains("cnt=1"));
+		return one("select cust_phone from b_phone where id_bphone=?", id);
 	}
 
 	// job 1: the start ran CPhone.init (ifCPhone on); writes store the masked form, toPhone restores it
@@ -55,19 +52,20 @@ public class BeansTest {
 		assertEquals("call " + p + " now", CPhone.toPhoneLine2("call " + v + " now"));
 		assertEquals(v + ";", CPhone.toCPhoneLine(p));
 		try {
-			CPhone.cphoneMode = 3;
-			String e = write(2, p);
+			SysPara.cphoneMode = CPhone.cphoneMode = 3; // the start gives both the same mode
+			String e = CPhone.toCPhone3Crypt(p);
 			assertEquals(e, 37, e.length());
+			assertEquals(p, write(2, e)); // mode 3: the write stores what toPhone gives
 			assertEquals(p, CPhone.toPhone(e));
 			assertEquals("139****" + p.substring(7), CPhone.toCPhone3Disp(p));
-			CPhone.cphoneMode = 2;
+			SysPara.cphoneMode = CPhone.cphoneMode = 2;
 			String id = write(3, p);
 			assertTrue(id, id.startsWith("***"));
-			assertEquals("2", one("select count(*) from cphone where phone in ('" + p + "','0" + p + "')"));
+			assertEquals("2", one("select count(*) from cphone where phone in (?,?)", p, "0" + p));
 			assertEquals(p, CPhone.toPhone(id));
 			assertEquals(id, CPhone.getPhone11ForCPhone("0" + p));
 		} finally {
-			CPhone.cphoneMode = 1;
+			SysPara.cphoneMode = CPhone.cphoneMode = 1;
 		}
 	}
 
@@ -152,7 +150,9 @@ public class BeansTest {
 		d.rt();
 		d.gc().createStatement().executeUpdate("insert into b_phone values (901,'y')");
 		d.ct();
+		java.sql.Connection k = d.gc();
 		d.remct();
+		assertTrue(k.getAutoCommit()); // back in the pool without a snapshot that hides later rows
 		assertNull(one("select id_bphone from b_phone where id_bphone=900"));
 		assertEquals("902", new DoAutoValueW().getNewValue("id_bphone", ""));
 

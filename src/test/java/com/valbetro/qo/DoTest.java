@@ -108,7 +108,7 @@ public class DoTest {
 		assertTrue(page, page.contains("cnt=2"));
 		String id = one("select id_order from t_do_order where customer='zed'");
 		assertEquals("101", id);
-		assertEquals("new", one("select memo from t_do_order_log where id_order=" + id));
+		assertEquals("new", one("select memo from t_do_order_log where id_order=?", id));
 		page = browser.post("/doAck", "do_id", "do_order", "action", "delByIndexFields", "indexId", "1,99", "forward", "home");
 		assertTrue(page, page.contains("ERRMSG"));
 		assertEquals("acme", one("select customer from t_do_order where id_order=1"));

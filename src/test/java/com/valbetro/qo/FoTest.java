@@ -1,12 +1,11 @@
 package com.valbetro.qo;
 
+import static com.valbetro.qo.QoServer.one;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,17 +61,6 @@ public class FoTest {
 		return m.group(1);
 	}
 
-	static int count(String sql) throws Exception {
-		Connection con = QoServer.db();
-		try {
-			ResultSet rs = con.createStatement().executeQuery(sql);
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			con.close();
-		}
-	}
-
 	static String ini() throws Exception {
 		return write("seg.ini", "; phones\r\n[line=1]\r\nphone=100\r\nname=alice\r\n[line=2]\r\nphone=200\r\nname=bob\r\n");
 	}
@@ -81,10 +69,10 @@ public class FoTest {
 	@Test
 	public void batchReadByFtype() throws Exception {
 		QoServer.Client c = new QoServer.Client();
-		String txt = write("rows.txt", "alice,100,first\nbob,200,second\n");
+		String txt = write("rows.txt", "alice,100,first\nbob,200,second & <b>\n");
 		String page = fo(c, "fo_id=fo_text&action=batchRead", "_filename_", txt);
 		assertEquals(200, c.status);
-		assertTrue(page, page.contains("name=alice") && page.contains("phone=200") && page.contains("memo=second"));
+		assertTrue(page, page.contains("name=alice") && page.contains("phone=200") && page.contains("memo=second &amp; &lt;b&gt;</td>"));
 
 		String path = ini();
 		page = fo(c, "fo_id=fo_ini&action=batchRead", "_filename_", path);
@@ -111,7 +99,7 @@ public class FoTest {
 		assertFalse(read(path), read(path).contains("name=bob"));
 
 		fo(c, "fo_id=fo_ini&action=clearAllFieldsInSegmentByIndexService", "_filename_", path, "_indexId_", "line", "line", "3");
-		assertFalse(read(path), read(path).contains("phone=300"));
+		assertTrue(read(path), read(path).contains("[line=3]") && !read(path).contains("phone=300"));
 
 		fo(c, "fo_id=fo_ini&action=delSegmentByIndex", "_filename_", path, "_indexId_", "line", "line", "2");
 		assertFalse(read(path), read(path).contains("[line=2]"));
@@ -141,7 +129,7 @@ public class FoTest {
 		String id = m.group(1);
 		assertEquals("hello", read(SysPara.attachPath + MODULE + "/" + id + ".notes.txt"));
 		assertFalse(new File(SysPara.attachPath + MODULE + "/notes.txt").exists());
-		assertEquals(1, count("select count(*) from file_id where id_file=" + id + " and modu='" + MODULE + "' and id_module='7' and filename='notes.txt'"));
+		assertEquals("1", one("select count(*) from file_id where id_file=? and modu=? and id_module='7' and filename='notes.txt'", id, MODULE));
 
 		String xml = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "b.txt", "bb", "_module_", MODULE, "_id_module_", "7");
 		assertTrue(xml, xml.contains("<rcode>0</rcode>"));
@@ -187,7 +175,7 @@ public class FoTest {
 		String xml = upload(c, "fo_id=fo_file&action=uploadFileSmart", "smart.txt", "smart", "_module_", MODULE, "_id_module_", "8", "ifAjax", "true");
 		String id = idFile(xml);
 		assertEquals("smart", read(SysPara.attachPath + MODULE + "/" + id + ".smart.txt"));
-		assertEquals(1, count("select count(*) from file_id where id_file=" + id + " and id_module='8'"));
+		assertEquals("1", one("select count(*) from file_id where id_file=? and id_module='8'", id));
 		xml = upload(c, "fo_id=fo_file&action=uploadFileSmart", "s.exe", "x", "_module_", MODULE, "_id_module_", "8", "ifAjax", "true");
 		assertTrue(xml, xml.contains("<rcode>-1</rcode>") && xml.contains("不合法的文件!"));
 	}
@@ -202,7 +190,7 @@ public class FoTest {
 		String xml = fo(c, "fo_id=fo_file&action=delUploadFile", "_id_file_", id, "_module_", MODULE);
 		assertTrue(xml, xml.contains("<rcode>0</rcode>") && xml.contains("<id_file>" + id + "</id_file>"));
 		assertFalse(f.exists());
-		assertEquals(0, count("select count(*) from file_id where id_file=" + id));
+		assertEquals("0", one("select count(*) from file_id where id_file=?", id));
 	}
 
 	// job 6
@@ -213,7 +201,7 @@ public class FoTest {
 		assertTrue(page, page.contains("file0=40;41"));
 		page = fo(c, "fo_id=fo_file&action=delfile0", "id_file", "40", "table", "fo_doc", "indexId", "1", "indexName", "id_doc", "file0", "40;41");
 		assertTrue(page, page.contains("file0=41;"));
-		assertEquals(1, count("select count(*) from fo_doc where id_doc='1' and file0='41;'"));
+		assertEquals("1", one("select count(*) from fo_doc where id_doc='1' and file0='41;'"));
 	}
 
 	// job 7
@@ -232,7 +220,7 @@ public class FoTest {
 		assertFalse(fb.checkFilename(MODULE, "70", "bean.txt")); // the name twice in one module row
 		fb.delFilename(id);
 		fb.delFilename(id2);
-		assertEquals(0, count("select count(*) from file_id where id_file in (" + id + "," + id2 + ")"));
+		assertEquals("0", one("select count(*) from file_id where id_file in (?,?)", id, id2));
 		assertNull(fb.getFileid(MODULE, "70", "bean.txt"));
 	}
 }

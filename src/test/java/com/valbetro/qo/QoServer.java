@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -48,7 +49,7 @@ public class QoServer {
 		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/qo?characterEncoding=utf-8", "qo", "qo");
 	}
 
-	/** Runs each statement. */
+	/** Runs each statement (fixed SQL, no values). */
 	public static void sql(String... statements) throws Exception {
 		Connection c = db();
 		try {
@@ -59,15 +60,32 @@ public class QoServer {
 		}
 	}
 
-	/** The first column of the first row, or null. */
-	public static String one(String select) throws Exception {
+	/** Runs one statement; the values fill its ?s. */
+	public static void update(String statement, Object... values) throws Exception {
 		Connection c = db();
 		try {
-			java.sql.ResultSet rs = c.createStatement().executeQuery(select);
+			prepare(c, statement, values).executeUpdate();
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The first column of the first row, or null; the values fill the ?s. */
+	public static String one(String select, Object... values) throws Exception {
+		Connection c = db();
+		try {
+			java.sql.ResultSet rs = prepare(c, select, values).executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			c.close();
 		}
+	}
+
+	static PreparedStatement prepare(Connection c, String statement, Object[] values) throws Exception {
+		PreparedStatement ps = c.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		return ps;
 	}
 
 	/** A browser: keeps the session cookie between its requests. */

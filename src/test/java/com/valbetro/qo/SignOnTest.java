@@ -2,6 +2,7 @@ package com.valbetro.qo;
 
 import static com.valbetro.qo.QoServer.one;
 import static com.valbetro.qo.QoServer.sql;
+import static com.valbetro.qo.QoServer.update;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.valbetro.util.Crypt;
+import com.valbetro.qo.sec.ejb.SignOnController;
 import com.valbetro.qo.util.SysPara;
 
 /** Sign-on: SignOnFilter (logon, protected pages, authorization, sign-out, operation log, JSP rate limit), filters, listener. */
@@ -55,7 +57,7 @@ public class SignOnTest {
 	/** Job 1: a Crypt-encrypted password, an invalid operator and an expired password (id_sectype 2). */
 	@Test
 	public void logonRules() throws Exception {
-		sql("update dm_oper set passwd='" + Crypt.encrypt(Crypt.getKey(), "op2pass") + "' where id_oper='op2'");
+		update("update dm_oper set passwd=? where id_oper='op2'", Crypt.encrypt(Crypt.getKey(), "op2pass"));
 		String page = logon("op2", "op2pass");
 		assertTrue(page, page.contains("<p id=\"oper\">op2</p>") && page.contains("<p id=\"auth53\">false</p>"));
 		assertTrue(page, page.contains("<li class=\"menu\">10</li>") && !page.contains("<li class=\"menu\">31</li>")); // checkMenu: class 1 of action 11
@@ -165,6 +167,16 @@ public class SignOnTest {
 		assertEquals(Crypt.encrypt(Crypt.getKey(), "op2new77"), one("select passwd from dm_oper where id_oper='op2'"));
 		QoServer.Client other = new QoServer.Client();
 		assertTrue(other.post("/logon", "j_username", "op2", "j_password", "op2new77", "sysId", "8888").contains("<p id=\"oper\">op2</p>"));
+	}
+
+	/** Job 7: password reset through SignOnController.resetPWD (do_5008); the new password logs on, the old one not. */
+	@Test
+	public void passwordReset() throws Exception {
+		assertEquals(0, new SignOnController().resetPWD("", "", "", "op2", "op2reset9"));
+		assertTrue(logon("op2", "op2reset9").contains("<p id=\"oper\">op2</p>"));
+		QoServer.Client other = new QoServer.Client();
+		other.post("/logon", "j_username", "op2", "j_password", "op2pass", "sysId", "8888");
+		assertTrue(other.location, other.location.endsWith("/qo/signon_error.jsp"));
 	}
 
 	/** Job 8: CharacterEncodingFilter (encoding, ada/m, current_date), MediaRequestFilter, SessionScanner's count. */

@@ -257,6 +257,7 @@ public class DoController  implements java.io.Serializable{
 	private void  closeOwnedConnection() {
 	
     		try{
+			    if(!con.getAutoCommit()) con.setAutoCommit(true);
 			    DbConnectionPool.setIdleConnection(oneCon); 
 		    	oneCon=null;
     		}catch(Exception e){

@@ -664,9 +664,24 @@ public class SignOnControllerBean  implements SignOnControllerI   {
 		return 0;
 	}
 	
-	//SignOnController.resetPWD: no reset logic in the code, nothing is changed
+	//重置密码
+	public int resetPassword(String userId, String password) throws Exception {
+		password = Crypt.encrypt(Crypt.getKey(), password);
+		DoRequestI dr = new DoRequestLocal("do_5008");
+		DoResponse dp = new DoResponse();
+
+		dr.setParameter("action", "updateByIndexField");
+		dr.setParameter("indexId", userId);
+		dr.setParameter("id_oper", userId);
+		dr.setParameter("passwd", password);
+		DoService doService = new DoService();
+		doService.execute(dr, dp);
+
+		return 0;
+	}
+
 	public   int  resetPassword(String securityanswer1,String securityanswer2,String securityanswer3,String userCode,String  newPasswd) throws Exception{
-		return -1;
+		return resetPassword(userCode, newPasswd);
 	}
 	
 	public boolean  signOut(LoginInfo opInfo,HttpServletRequest req) throws  Exception {

@@ -226,6 +226,7 @@ public class FileSegmentService {
 				MyHashMap hash2 = new MyHashMap();
 				al.set(i, hash2);
 				hash2.put("_indexId_", indexId2);
+				hash2.put(indexId2, hash.get2(indexId2));
 				break;
 			}
 

@@ -296,22 +296,6 @@ public class SignOnControllerExec implements SignOnControllerI {
         return 0;
     }
 
-    //重置密码
-    public int resetPassword(String userId, String password) throws Exception {
-        password = Crypt.encrypt(Crypt.getKey(), password);
-        DoRequestI dr = new DoRequestLocal("do_5008");
-        DoResponse dp = new DoResponse();
-
-        dr.setParameter("action", "updateByIndexField");
-        dr.setParameter("indexId", userId);
-        dr.setParameter("id_oper", userId);
-        dr.setParameter("passwd", password);
-        DoService doService = new DoService();
-        doService.execute(dr, dp);
-
-        return 0;
-    }
-
     public boolean signOut(LoginInfo loginInfo, HttpServletRequest request) throws Exception {
         return true;
     }
