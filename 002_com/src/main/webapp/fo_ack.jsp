@@ -17,22 +17,23 @@
 <p id="fo">fo_id=<%= esc(request.getParameter("fo_id")) %> action=<%= esc(request.getParameter("action")) %> rcode=<%= fresp == null ? "" : String.valueOf(fresp.getRCode()) %></p>
 <table border="1">
 <%
-	// reads give [[row, ...]]; uploads give [row]; the values are printed as the readers hand them
+	// reads give [[row, ...]]; uploads give [row]; the delimited reader escapes its fields (its rows hold _oldstr_, which comes raw), the rest is escaped here
 	List rows = (all == null || all.size() == 0) ? new ArrayList() : (all.get(0) instanceof List ? (List) all.get(0) : all);
 	for (int i = 0; i < rows.size(); i++) {
 		Object row = rows.get(i);
 		out.print("<tr>");
 		if (row instanceof Map) {
+			boolean escaped = ((Map) row).containsKey("_oldstr_");
 			Iterator it = new TreeMap((Map) row).entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry e = (Map.Entry) it.next();
-				out.print("<td>" + esc(e.getKey()) + "=" + e.getValue() + "</td>");
+				out.print("<td>" + esc(e.getKey()) + "=" + (escaped && !"_oldstr_".equals(e.getKey()) ? e.getValue() : esc(e.getValue())) + "</td>");
 			}
 		} else if (row instanceof List) {
 			Iterator it = ((List) row).iterator();
 			while (it.hasNext()) {
 				CodeName cn = (CodeName) it.next();
-				out.print("<td>" + esc(cn.getCode()) + "=" + cn.getName() + "</td>");
+				out.print("<td>" + esc(cn.getCode()) + "=" + esc(cn.getName()) + "</td>");
 			}
 		}
 		out.println("</tr>");

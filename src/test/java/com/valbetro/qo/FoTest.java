@@ -72,14 +72,14 @@ public class FoTest {
 		String txt = write("rows.txt", "alice,100,first\nbob,200,second & <b>\n");
 		String page = fo(c, "fo_id=fo_text&action=batchRead", "_filename_", txt);
 		assertEquals(200, c.status);
-		assertTrue(page, page.contains("name=alice") && page.contains("phone=200") && page.contains("memo=second &amp; &lt;b&gt;</td>"));
+		assertTrue(page, page.contains("name=alice") && page.contains("phone=200") && page.contains("memo=second &amp; &lt;b&gt;</td>") && page.contains("_oldstr_=bob,200,second &amp; &lt;b&gt;</td>"));
 
-		String path = ini();
+		String path = write("seg.ini", "; phones\r\n[line=1]\r\nphone=100\r\nname=a & <b>\r\n[line=2]\r\nphone=200\r\nname=bob\r\n");
 		page = fo(c, "fo_id=fo_ini&action=batchRead", "_filename_", path);
-		assertTrue(page, page.contains("_comment_0=; phones") && page.contains("_indexId_=line") && page.contains("name=bob"));
+		assertTrue(page, page.contains("_comment_0=; phones") && page.contains("_indexId_=line") && page.contains("name=bob") && page.contains("name=a &amp; &lt;b&gt;</td>"));
 
 		page = fo(c, "fo_id=fo_ini_line&action=batchRead", "_filename_", path);
-		assertTrue(page, page.contains("<td>line=1</td><td>_indexId_=line</td><td>phone=100</td><td>name=alice</td>"));
+		assertTrue(page, page.contains("<td>line=1</td><td>_indexId_=line</td><td>phone=100</td><td>name=a &amp; &lt;b&gt;</td>"));
 	}
 
 	// job 2
