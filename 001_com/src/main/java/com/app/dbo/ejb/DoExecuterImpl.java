@@ -19,7 +19,7 @@ public class DoExecuterImpl implements DoExecuter {
     Connection conn = null;
     Statement stateb = null;
     String lastsql = null;
-    static Logger logger = Logger.getLogger(DoExecuterImpl.class.getName());
+    Logger logger = Logger.getLogger(DoExecuterImpl.class.getName());
     String lastexecsql = "";
     long starttime = 0;
 
@@ -31,9 +31,11 @@ public class DoExecuterImpl implements DoExecuter {
 
         String debug_level = request.getParameter("_log_");
         if (debug_level != null && debug_level.equals("0")) {
+            logger = Logger.getLogger(DoExecuterImpl.class.getName() + ".info");
             logger.setLevel(Level.INFO);
         }
         else {
+            logger = Logger.getLogger(DoExecuterImpl.class.getName() + ".debug");
             logger.setLevel(Level.DEBUG);
         }
     }
@@ -78,7 +80,13 @@ public class DoExecuterImpl implements DoExecuter {
             throw new Exception("DoExecuterForTException Err!" + e.getMessage());
         }
         starttime = System.currentTimeMillis();
-        int cnt = (conn.createStatement()).executeUpdate(sql);
+        Statement st = conn.createStatement();
+        int cnt;
+        try {
+            cnt = st.executeUpdate(sql);
+        } finally {
+            st.close();
+        }
         long ctime = System.currentTimeMillis();
         String lang = "毫秒";
         String ts = String.valueOf(ctime - starttime) + lang;
