@@ -68,6 +68,9 @@ public class DoTest {
 		assertTrue(page, page.contains("2条记录操作成功!"));
 		assertEquals("2", one("select count(*) from t_do_item where name in ('r0','r1')"));
 		assertTrue(page, page.contains("id_item_1_generated=" + one("select id_item from t_do_item where name='r1'")));
+		browser.post("/doAck", "do_id", "do_item", "action", "batchInsert", "reqcnt", "2",
+				"id_item_0", "71", "name_0", "a", "qty_0", "5", "id_item_1", "72", "name_1", "b");
+		assertNull(one("select qty from t_do_item where id_item=72")); // row 1 has no qty of its own
 		page = browser.post("/doAck", "do_id", "do_item", "action", "batchInsert", "reqcnt", "2",
 				"id_item_0", "700", "name_0", "x0", "id_item_1", "1", "name_1", "x1");
 		assertTrue(page, page.contains("ERRMSG"));

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 
 public class DoServiceExec 
 {
-  static Logger log = Logger.getLogger(DoServiceExec.class.getName());
+  Logger log = Logger.getLogger(DoServiceExec.class.getName());
   String action = null;
   Connection con = null;
   static DoAutoValue autoValue = new DoAutoValue();
@@ -154,9 +154,9 @@ public class DoServiceExec
   {
     String logFlag = (String) request.getParameter("_log_");
     if(logFlag!=null && logFlag.equals("0"))
-      log.setLevel(Level.INFO);
+      { log = Logger.getLogger(DoServiceExec.class.getName() + ".info"); log.setLevel(Level.INFO); }
      else
-      log.setLevel(Level.DEBUG);
+      { log = Logger.getLogger(DoServiceExec.class.getName() + ".debug"); log.setLevel(Level.DEBUG); }
     action = (String) request.getParameter("action");
     if(SysPara.getBoolConfig("debugConnection",false))  
         log.debug("DoService exec action="+action+" do_id="+request.getParameter("do_id")+" action "+action);
@@ -268,7 +268,7 @@ public class DoServiceExec
       }
      if(con==null)
         {
-         controller.commit();
+         commitOrRelease();
          controller.close();
         }
        return affectCnt;
@@ -340,7 +340,7 @@ public class DoServiceExec
       }
        if(con==null)
           {
-           controller.commit();
+           commitOrRelease();
            controller.close();
           }
       return affectCnt;
@@ -376,7 +376,7 @@ public class DoServiceExec
       }
       if(con==null)
         {
-          controller.commit();
+          commitOrRelease();
           controller.close();
         }
       return affectCnt;
@@ -430,7 +430,7 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
 
      if(con==null)
      {
-       controller.commit();
+       commitOrRelease();
        controller.close();
      }         
     return affectCnt;
@@ -453,7 +453,11 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
         if(value==null){
          paramId = (new StringBuffer().append(field.code).append("_").append(String.valueOf(cnt))).toString();
          value = req.getParameter(paramId);
-         if(value==null)continue;
+         if(value==null){
+           if(setByEarlierRow(req,field,cnt))
+             req.removeParameter(field.id!=null?field.id:field.code);
+           continue;
+         }
         }
         log.debug(new StringBuffer().append("input Para ").append(paramId).append(" input Value").append(value).toString());
                 
@@ -491,6 +495,24 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
     req.setParameter("act_type","INSERT");
     return cont.executeByRequest(req,cont.getCurrentConnection());
  } 
+  private boolean setByEarlierRow(DoRequestI req,QueryConfigField field,int cnt)
+  {
+    for(int j=0;j<cnt;j++)
+      if(req.getParameter(field.id+"_"+j)!=null || req.getParameter(field.code+"_"+j)!=null)
+        return true;
+    return false;
+  }
+  // a failed commit rolls back and releases the connection before the error goes on
+  private void commitOrRelease() throws Exception
+  {
+    try{
+      controller.commit();
+    }catch(Exception e){
+      try{ controller.rollback(); }catch(Exception e2){}
+      controller.release();
+      throw e;
+    }
+  }
 //single insert
   private int doSingleInsertServcie(DoRequestI request,DoResponseI response)throws Exception
   {
@@ -560,7 +582,7 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
           }
           if(con==null)
              {
-                controller.commit();
+                commitOrRelease();
                 controller.close();
               }
          return effectCnt; 
@@ -599,7 +621,7 @@ private int doBatchInsertService(DoRequestI request,DoResponseI response)throws 
       }
       if(con==null)
         {
-         controller.commit();
+         commitOrRelease();
          controller.close();
         }
       return affectCnt;
@@ -634,6 +656,7 @@ public int beginBatch(DoRequestI request,DoResponseI response)throws Exception
  }
  public int commitBatch(DoRequestI request,DoResponseI response)throws Exception
  {
+   con = controller.getCurrentConnection();
 log.debug("commitBatch con="+con+" autocommit="+con.getAutoCommit());
   controller.commit();
   return 0;
