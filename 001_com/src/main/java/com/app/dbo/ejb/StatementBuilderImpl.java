@@ -191,7 +191,7 @@ public class StatementBuilderImpl implements StatementBuilder {
                     ss = field_role.trim();
                 }
                 if (roleCode != null) { // 角色代码
-                    if (ss.indexOf(roleCode) == -1) {
+                    if (("," + ss.replaceAll(" ", "")).indexOf("," + roleCode.trim().replaceAll(",$", "") + ",") == -1) {
                         continue;
                     }
                 }
@@ -205,6 +205,7 @@ public class StatementBuilderImpl implements StatementBuilder {
                     s = s.replaceAll("&", "YLHWXDamp;");
                     s = s.replaceAll("YLHWXD", "&");
                 }
+                s = escapeValue(s, type);
                 if (js != 0)
                     set.append(",");
                 set.append(" ").append(recName).append(".").append(fieldcode.
@@ -244,7 +245,8 @@ public class StatementBuilderImpl implements StatementBuilder {
                 value = s2;
 
             if (value == null) {
-                except_hash.put(fieldcode, null);
+                if (!"df".equals(type) || new DField(fieldcode, null).getValue(request) == null)
+                    except_hash.put(fieldcode, null);
             }
             else if (value.trim().length() == 0 && (type == null || isNumericType(type))) {
                 except_hash.put(fieldcode, value);
@@ -330,6 +332,7 @@ public class StatementBuilderImpl implements StatementBuilder {
                     s = s.replaceAll("YLHWXD", "&");
                 }
 
+                s = escapeValue(s, type);
                 sql.append(quoteFor(type)).append(s).append(quoteFor(type));
             }
             j++;
@@ -440,7 +443,7 @@ public class StatementBuilderImpl implements StatementBuilder {
 
                 if (s != null && s.trim().length() > 0) {
                     list.add(new ConCodeValue(conCode, s));
-                    if ((s.lastIndexOf("%") != -1) &&
+                    if ((s.lastIndexOf("%") != -1) && type != null &&
                         (type.equalsIgnoreCase("numeric") ||
                          type.equalsIgnoreCase("int") ||
                          type.equalsIgnoreCase("long"))) { //number+%
@@ -474,7 +477,7 @@ public class StatementBuilderImpl implements StatementBuilder {
                             sb1.append(con.expr); //ope
                         }
                         sb1.append(quoteFor(con.type));
-                        sb1.append(s);
+                        sb1.append(escapeValue(s, con.type));
                         sb1.append(quoteFor(con.type));
 
                         if (ox == 1) {
@@ -493,11 +496,11 @@ public class StatementBuilderImpl implements StatementBuilder {
                                     sb1.append(map2.get2("or_expr"));
                                 }
                                 sb1.append(quoteFor(map2.get2("or_type")));
-                                if (map2.get2("or_type").equalsIgnoreCase("datetime")) {
+                                if ("datetime".equalsIgnoreCase(map2.get2("or_type"))) {
                                     orv2 = orv2.replace('/', '-');
                                     orv2 = orv2.replace('\\','-');
                                 }
-                                sb1.append(orv2);
+                                sb1.append(escapeValue(orv2, map2.get2("or_type")));
                                 sb1.append(quoteFor(map2.get2("or_type")));
                             }
                             sb1.append(")");
@@ -527,6 +530,8 @@ public class StatementBuilderImpl implements StatementBuilder {
 
                     if (s4 != null) {
 
+                        if (conCount == 0)
+                            throw new Exception("No conditon for UPDATE/DELETE!");
                         sb1.append(" and ");
                         sb1.append(queryConfig.getQueryString().trim() + "." +
                                    cons3.code);
@@ -537,7 +542,7 @@ public class StatementBuilderImpl implements StatementBuilder {
             }
 
             if (additional_con != null && additional_con.trim().length() > 0) { //附加条件
-                where.append(sb1).append(" and ").append(additional_con);
+                where.append(sb1).append(conCount == 0 ? " where " : " and ").append(additional_con);
             }
             else {
                 where = sb1;
@@ -596,6 +601,19 @@ public class StatementBuilderImpl implements StatementBuilder {
             return true;
 
         return false;
+    }
+
+    private String escapeValue(String s, String type) throws Exception {
+        if (quoteFor(type).equals("'") && SysPara.dbType != null && SysPara.dbType.equalsIgnoreCase("mysql"))
+            s = s.replaceAll("\\\\", "\\\\\\\\");
+        if (type != null && type.equalsIgnoreCase("text"))
+            return s;
+        if (quoteFor(type).equals("'"))
+            return s.replaceAll("'", "''");
+        if (type != null && isNumericType(type) &&
+            !s.trim().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?"))
+            throw new Exception("invalid numeric value!");
+        return s;
     }
 
 }
