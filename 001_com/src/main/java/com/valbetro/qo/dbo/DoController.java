@@ -116,6 +116,7 @@ public class DoController implements  Serializable {
 	  this.req=req;
 	  if(this.doExecuterB==null) {
 	  	logger.error(new StringBuffer("docontrollbean execBatchByReqTran doExecuterB=null,可能没做addbatch就直接做execbatch了").toString());
+	  	return new int[0];
 	  }
 	  
 	  ret= this.doExecuterB.executeBatch();
@@ -130,6 +131,7 @@ public class DoController implements  Serializable {
 	  this.req=req;
 	  if(this.doExecuterB==null) {
 	  	logger.error("docontrollbean clearBatchByReqTran doExecuterB=null");
+	  	return ret;
 	  }
 	  this.doExecuterB.clearBatch();
 	  return ret;
