@@ -77,6 +77,7 @@ public class doAck2 extends HttpServlet {
 		   doResp=null;
  	   }catch(Exception ex) {
  	   	   logger.error(new StringBuffer("doAck err!").append(ex.getMessage()).toString());
+ 	   	   if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
  	   }
   }
 
