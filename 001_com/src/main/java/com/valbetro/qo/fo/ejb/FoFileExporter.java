@@ -58,6 +58,7 @@ public class FoFileExporter implements FoExporter
       }
 
       FileWriter fw = new FileWriter(filename);
+      try {
       int i;
       ArrayList list = (ArrayList) arrayList.get(0);
       for (i = 0; list != null && i < list.size(); i++)
@@ -104,7 +105,9 @@ public class FoFileExporter implements FoExporter
           }                                         
       }
       
-      fw.close();
+      } finally {
+        fw.close();
+      }
       return 0;
     }
 
@@ -169,6 +172,7 @@ public class FoFileExporter implements FoExporter
  
       FileWriter fw = new FileWriter(filename);
 
+      try {
       int i;
       ArrayList list = (ArrayList) arrayList.get(0);
       for (i = 0; list != null && i < list.size(); i++)
@@ -179,6 +183,7 @@ public class FoFileExporter implements FoExporter
              continue;
            }
           projName = this.lookupName("_indexId_", projList);
+          if (projName == null) projName = "";
           line     = this.lookupName(projName, projList);
           if (projName.length() > 0 && line.equalsIgnoreCase("_null_"))
           {
@@ -226,7 +231,9 @@ public class FoFileExporter implements FoExporter
               comment = "";
             }
       }
-      fw.close();
+      } finally {
+        fw.close();
+      }
       return 0;
     }
 }
