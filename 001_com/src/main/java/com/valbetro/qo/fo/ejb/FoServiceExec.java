@@ -105,8 +105,10 @@ public class FoServiceExec {
 			String index_id = (String) mp.get2("_indexId_");
 			if (index_id.length() > 0) {
 				String index_value = (String) mp.get2(index_id);
-				if (!index_value.equalsIgnoreCase(indexValue))
+				if (!index_value.equalsIgnoreCase(indexValue) || !index_id.equalsIgnoreCase(indexId))
 					newa.add(mp);
+			} else {
+				newa.add(mp);
 			}
 		}
 
@@ -180,6 +182,7 @@ public class FoServiceExec {
 					MyHashMap newmap = new MyHashMap();
 					aArray.set(i, newmap);
 					newmap.put("_indexId_", index_id);
+					newmap.put(index_id, index_value);
 					break;
 				}
 			}
@@ -377,6 +380,8 @@ public class FoServiceExec {
 			if (mp.size() == 0)
 				continue;
 			String index_id = getNameByCode("_indexId_", mp);
+			if (index_id == null)
+				continue;
 			String index_value = getNameByCode(index_id, mp);
 			if (index_id.length() > 0) {
 				if (index_value.equalsIgnoreCase(indexValue) && index_id.equalsIgnoreCase(indexId)) {
@@ -500,14 +505,14 @@ public class FoServiceExec {
 	public static String removeSpaces(String str) {
 		String ret = "";
 		if (str != null && !"".equals(str))
-			ret = str.replaceAll("[　*| *| *|//s*]*", "");
+			ret = str.replaceAll("[　*| *| *|\\s*]*", "");
 		return ret;
 	}
 
 	public static String trimSpaces(String str) {
 		String ret = "";
 		if (str != null && !"".equals(str))
-			ret = str.replaceAll("^[　*| *| *|//s*]*", "").replaceAll("[　*| *| *|//s*]*$", "");
+			ret = str.replaceAll("^[　*| *| *|\\s*]*", "").replaceAll("[　*| *| *|\\s*]*$", "");
 		return ret;
 	}
 
@@ -531,6 +536,16 @@ public class FoServiceExec {
 		if (value == null)
 			return null;
 		return value.replace("'", "''");
+	}
+
+	private static boolean isUnderDir(String dir, java.io.File f) throws java.io.IOException {
+		String base = new java.io.File(dir).getCanonicalPath();
+		String path = f.getCanonicalPath();
+		return path.equals(base) || path.startsWith(base + java.io.File.separator);
+	}
+
+	private static boolean isSqlIdentifier(String name) {
+		return name != null && name.matches("[A-Za-z_][A-Za-z0-9_$.]*");
 	}
 
 	public int uploadFileSmart(FoRequestI freq, FoResponseI fresp) throws Exception {
@@ -611,8 +626,8 @@ public class FoServiceExec {
 					throw new Exception("\u4E0D\u5408\u6CD5\u7684\u6587\u4EF6\u540D!");
 				}
 			mp.put("_filename_", fileName);
-			if (fileName.endsWith(".bat") || fileName.endsWith(".js") || fileName.endsWith(".jsp")
-					|| fileName.endsWith(".php") || fileName.endsWith(".dll") || fileName.endsWith(".exe")) {
+			if (fileName.toLowerCase().endsWith(".bat") || fileName.toLowerCase().endsWith(".js") || fileName.toLowerCase().endsWith(".jsp")
+					|| fileName.toLowerCase().endsWith(".php") || fileName.toLowerCase().endsWith(".dll") || fileName.toLowerCase().endsWith(".exe")) {
 				if (ifAjax) {
 					resp.setRCode(-1);
 					resp.setXMLerror("\u4E0D\u5408\u6CD5\u7684\u6587\u4EF6!");
@@ -670,6 +685,8 @@ public class FoServiceExec {
 				}
 
 			java.io.File f = new java.io.File((new StringBuffer(String.valueOf(attachPath))).append(module).toString());
+			if (!isUnderDir(attachPath, f))
+				throw new Exception("invalid module path");
 			if (!f.exists())
 				f.mkdir();
 			String filePath = null;
@@ -836,6 +853,8 @@ public class FoServiceExec {
 		} else {
 			throw new Exception((new StringBuffer("unsupported action")).append(currentAction).toString());
 		}
+		if (!isSqlIdentifier(table) || !isSqlIdentifier(attachFiledName) || !isSqlIdentifier(indexName))
+			throw new Exception("invalid table or field name");
 		DoRequestI dreq = new DoRequestLocal("do_fastsql");
 		dreq.setParameter("action", "fastSQL");
 		dreq.setParameter("_statement_", (new StringBuffer("update ")).append(table).append(" set ").append(
@@ -961,7 +980,10 @@ public class FoServiceExec {
 				allowfileNULL_ = "true";
 			else
 				allowfileNULL_ = "false";
-			FileItem f1 = (FileItem) ls.get(0);
+			FileItem f1 = null;
+			for (int i = 0; i < ls.size() && f1 == null; i++)
+				if (!((FileItem) ls.get(i)).isFormField())
+					f1 = (FileItem) ls.get(i);
 			logger.debug((new StringBuffer("FileItem=")).append(f1).toString());
 			if (f1 == null || f1.getName() == null || f1.getSize() == 0L) {
 				resp.setParameter("ArrayList", aArray);
@@ -986,8 +1008,8 @@ public class FoServiceExec {
 				} else {
 					throw new Exception("\u4E0D\u5408\u6CD5\u7684\u6587\u4EF6\u540D!");
 				}
-			if (fileName.endsWith(".bat") || fileName.endsWith(".js") || fileName.endsWith(".jsp")
-					|| fileName.endsWith(".php") || fileName.endsWith(".dll") || fileName.endsWith(".exe")) {
+			if (fileName.toLowerCase().endsWith(".bat") || fileName.toLowerCase().endsWith(".js") || fileName.toLowerCase().endsWith(".jsp")
+					|| fileName.toLowerCase().endsWith(".php") || fileName.toLowerCase().endsWith(".dll") || fileName.toLowerCase().endsWith(".exe")) {
 				if (ifAjax) {
 					resp.setRCode(-1);
 					resp.setXMLerror("\u4E0D\u5408\u6CD5\u7684\u6587\u4EF6\u540E\u7F00!");
@@ -1126,6 +1148,8 @@ public class FoServiceExec {
 			MyHashMap mp = new MyHashMap();
 			aArray.add(mp);
 			resp.setParameter("ArrayList", aArray);
+			if (ifAjaxs != null && ifAjaxs.equals("true"))
+				ifAjax = true;
 			List ls = upload.parseRequest(freq.getHttpRequest());
 			logger.debug((new StringBuffer("fileupload parseRequest  list")).append(ls).toString());
 			FileItem f1 = null;
@@ -1156,6 +1180,8 @@ public class FoServiceExec {
 			} else {
 				useDate = (String) freq.getParameter("_usedate_");
 			}
+			if (ifAjaxs != null && ifAjaxs.equals("true"))
+				ifAjax = true;
 			logger.debug((new StringBuffer("module=")).append(module).append(" id_module=").append(idModule).append(
 					" _usedate_=").append(useDate).toString());
 			if (module == null || idModule == null || module.equals("null") || idModule.equals("null")) {
@@ -1218,8 +1244,8 @@ public class FoServiceExec {
 				} else {
 					throw new Exception("\u4E0D\u5408\u6CD5\u7684\u6587\u4EF6\u540D!");
 				}
-			if (fileName.endsWith(".bat") || fileName.endsWith(".js") || fileName.endsWith(".jsp")
-					|| fileName.endsWith(".php") || fileName.endsWith(".dll") || fileName.endsWith(".exe")) {
+			if (fileName.toLowerCase().endsWith(".bat") || fileName.toLowerCase().endsWith(".js") || fileName.toLowerCase().endsWith(".jsp")
+					|| fileName.toLowerCase().endsWith(".php") || fileName.toLowerCase().endsWith(".dll") || fileName.toLowerCase().endsWith(".exe")) {
 				if (ifAjax) {
 					resp.setRCode(-1);
 					resp.setXMLerror("\u4E0D\u5408\u6CD5\u7684\u6587\u4EF6\u540E\u7F00!");
@@ -1231,6 +1257,8 @@ public class FoServiceExec {
 			String extension = item.getContentType();
 			mp.put("_filename_", fileName);
 			java.io.File f = new java.io.File((new StringBuffer(String.valueOf(attachPath))).append(module).toString());
+			if (!isUnderDir(attachPath, f))
+				throw new Exception("invalid module path");
 			if (!f.exists())
 				f.mkdir();
 			String filePath = null;
@@ -1386,17 +1414,26 @@ public class FoServiceExec {
 				savePath = (new StringBuffer(String.valueOf(attachPath))).append(savePath).toString();
 				System.out.println((new StringBuffer("destPath=")).append(savePath).toString());
 				java.io.File destFile = new java.io.File(savePath);
+				if (!destFile.getCanonicalFile().getParentFile().equals(new java.io.File(attachPath).getCanonicalFile()))
+					throw new Exception("invalid userId");
 				OutputStream out = new FileOutputStream(destFile);
-				InputStream in = picture.getInputStream();
-				int length = 0;
-				byte buf[] = new byte[1024];
-				while ((length = in.read(buf)) != -1) {
-					out.write(buf, 0, length);
+				try {
+					InputStream in = picture.getInputStream();
+					try {
+						int length = 0;
+						byte buf[] = new byte[1024];
+						while ((length = in.read(buf)) != -1) {
+							out.write(buf, 0, length);
+						}
+					} finally {
+						in.close();
+					}
+				} finally {
+					out.close();
 				}
-				in.close();
-				out.close();
 			} catch (Exception e) {
 				System.out.println(e);
+				throw e;
 			}
 			return 0;
 		} catch (Exception ex) {
