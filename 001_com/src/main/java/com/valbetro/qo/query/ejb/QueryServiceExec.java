@@ -36,7 +36,7 @@ public class QueryServiceExec {
 			BeanManager beanManager = new BeanManager();
 			queryController = beanManager.getQueryController();
 		} catch (Exception e) {
-			logger.error("QueryServiceExec construnction Err! \t");
+			logger.error("QueryServiceExec construnction Err! \t", e);
 		}
 	}
 
@@ -256,7 +256,8 @@ public class QueryServiceExec {
 			result = queryController.getResultByReqTran(queryRequest, con);
 		boolean useSplitQuery = false;
 		String usl = queryRequest.getParameter("useSplitQuery");
-		if (usl != null && usl.equalsIgnoreCase("true")) {
+		if (usl != null && usl.equalsIgnoreCase("true")
+				&& queryRequest.getParameter("pn") != null) {
 			useSplitQuery = true;
 		}
 		if (useSplitQuery == false) {
@@ -334,7 +335,11 @@ public class QueryServiceExec {
 			short maxReords = SysPara.maxRows;
 			maxReords = maxReords == 0 ? 200 : maxReords;
 			if (ifNeedNoSplit) {
-				queryRequest.setParameter("ArrayListNoSplit", result.clone());
+				ArrayList noSplit = new ArrayList();
+				for (int i = 0; i < result.size(); i++) {
+					noSplit.add(new ArrayList((ArrayList) result.get(i)));
+				}
+				queryRequest.setParameter("ArrayListNoSplit", noSplit);
 			}
 			// keep at most maxReords rows in every result list
 			for (int i = 0; i < result.size(); i++) {
