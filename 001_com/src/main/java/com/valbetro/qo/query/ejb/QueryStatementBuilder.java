@@ -93,7 +93,7 @@ public class QueryStatementBuilder implements SqlStatement {
 		if(SysPara.dbType.equals("mssql") || SysPara.dbType.equals("access")){
 			if(useSplitQuery){
 				if(SysPara.getBoolConfig("splitQuery2",false) && SysPara.dbType.equals("mssql")){
-					maxRowTable = request.getParameter("_table_");
+					maxRowTable = checkTableName(request.getParameter("_table_"));
 					if(debugEnabled)
 						logger.debug("_maxrowtable_=="+maxRowTable);
 					
@@ -292,7 +292,12 @@ public class QueryStatementBuilder implements SqlStatement {
 		if(additional_con!=null && additional_con.trim().length()>0){
 			additional_con = replaceOperators(additional_con);
 			if(con.toString().trim().length()==0){				
-				sb.append(" where ").append(additional_con);
+				if(additional_con.trim().startsWith("group by"))
+					sb.append(" ").append(additional_con);
+				else{
+					sb.append(" where ").append(additional_con);
+					hasWhere = true;
+				}
 			}else if(additional_con.trim().startsWith("group by"))
 				sb.append(con.toString()).append(" ").append(additional_con);
 			else
@@ -311,7 +316,7 @@ public class QueryStatementBuilder implements SqlStatement {
 			String tmp2 = sb.toString();
 			if(debugEnabled)
 				logger.debug(" here tmp2 "+tmp2);
-			maxRowTable = request.getParameter("_table_");
+			maxRowTable = checkTableName(request.getParameter("_table_"));
 			
 			if(maxRowTable!=null){
 				request.setParameter("_maxrowssql_", "select count(*) as cnt from "+maxRowTable+" "+tmp2);
@@ -337,10 +342,7 @@ public class QueryStatementBuilder implements SqlStatement {
 				else if(SysPara.dbType.equals("mssql") && SysPara.getBoolConfig("splitQuery2",false)){					
 					String ci2 = null;
 					String ciLower = ci.toLowerCase();
-					if(ciLower.indexOf(" desc")!=-1)
-						ci2 = ciLower.replaceAll(" desc", " asc");
-					else
-						ci2 = ciLower.replaceAll(" asc", " desc");
+					ci2 = reverseOrderBy(ci);
 					sb.append(hz+ci+" ) "+table+"_t2"+" "+hz+ci2+")"+hz+ci);
 				} else{
 					if(hasWhere){//where
@@ -362,9 +364,9 @@ public class QueryStatementBuilder implements SqlStatement {
 				if(pageNo == 1){
 					sb.append(hz+ci);
 				} else{
-					sb.append(" and "+indexCode + 
+					sb.append((hasWhere?" and ":" where ")+indexCode + 
 						" not in ( select top "+(pageNo-1)*pageRows+" "+indexCode+" from "+
-						table+" where "+tmp2+
+						table+(tmp2.trim().length()>0?" where "+tmp2:"")+
 						hz+ci+")  "+
 						hz+ci);
 				}
@@ -421,8 +423,12 @@ public class QueryStatementBuilder implements SqlStatement {
 	}
 
 	private String escapeQuoted(String type, String value) {
-		if(value == null || !"'".equals(getQuoteChar(type)))
+		if(value == null || !"'".equals(getQuoteChar(type))){
+			if(value != null && (type.equalsIgnoreCase("numeric") || type.equalsIgnoreCase("double") || type.equalsIgnoreCase("int") || type.equalsIgnoreCase("long"))
+					&& !value.trim().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"))
+				throw new IllegalArgumentException(" invalid numeric value for type "+type);
 			return value;
+		}
 		if("mysql".equals(SysPara.dbType))
 			value = value.replace("\\", "\\\\");
 		return value.replace("'", "''");
@@ -437,6 +443,35 @@ public class QueryStatementBuilder implements SqlStatement {
 		s = s.replaceAll(" gt ", " > ");
 		s = s.replaceAll(" ne ", " <> ");
 		return s;	
+	}
+
+	private String checkTableName(String t) throws StatementBuilderException{
+		if(t!=null && !t.matches("[\\p{L}\\p{N}_.\\[\\]#$]+"))
+			throw new StatementBuilderException(" invalid _table_ parameter");
+		return t;
+	}
+
+	private String reverseOrderBy(String ci){
+		StringBuffer r = new StringBuffer();
+		int depth = 0, start = 0;
+		for(int i=0;i<=ci.length();i++){
+			boolean end = i==ci.length();
+			char ch = end ? ',' : ci.charAt(i);
+			if(!end && ch=='(') depth++;
+			else if(!end && ch==')') depth--;
+			else if(end || (ch==',' && depth==0)){
+				String t = ci.substring(start,i).trim();
+				String l = t.toLowerCase();
+				start = i+1;
+				if(t.length()==0) continue;
+				if(l.endsWith(" desc")) t = t.substring(0,t.length()-5)+" asc";
+				else if(l.endsWith(" asc")) t = t.substring(0,t.length()-4)+" desc";
+				else t = t+" desc";
+				if(r.length()>0) r.append(", ");
+				r.append(t);
+			}
+		}
+		return r.toString();
 	}
 
 	public void buildLimitClause() throws Exception {
