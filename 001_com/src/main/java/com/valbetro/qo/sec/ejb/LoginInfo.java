@@ -184,7 +184,7 @@ public class LoginInfo
 		 // 6 is level 2, and no '%' is level 1 (an exact code). For level 2 with code_area
 		 // 12345678, the pattern 123456% also pulls in 12340000. For level 1 it adds 12345600 and
 		 // 12340000.
-		 if ("10%".equals(area_pattern)) {
+		 if ("10%".equals(area_pattern) || "%".equals(area_pattern)) {
 			        sql = "select id_area,code_area,name_area,code_area2,name_area2,code_area3,name_area3 from dm_area where mid(code_area,3,2)<>'00'";
 			    } else if (bool1 = area_pattern.indexOf("%") == 4) {
 			      sql = "select id_area,code_area,name_area,code_area2,name_area2,code_area3,name_area3 from dm_area where ( code_area like '" +
@@ -304,6 +304,13 @@ public class LoginInfo
       fileWrite.close();
     } catch (IOException ioException) {
       logger.error(new StringBuffer().append(file).append(" 文件写入失败！").append(ioException.toString()).toString());
+      if (fileWrite != null) {
+        try {
+          fileWrite.close();
+        } catch (IOException closeException) {
+          logger.error(closeException.toString());
+        }
+      }
       return;
     }
 
