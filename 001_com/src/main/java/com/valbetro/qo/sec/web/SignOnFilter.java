@@ -19,6 +19,7 @@ import com.valbetro.util.Substr;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,7 +133,7 @@ public class SignOnFilter implements Filter {
         // first step ,get url
         saveToOperLog(request);
         String currentURL = httpReq.getRequestURI();
-        String targetURL = null;
+        String targetURL = "";
         int slashIndex = 0;
         slashIndex = currentURL.indexOf("/", 1);
         if (slashIndex != -1) {
@@ -154,7 +155,7 @@ public class SignOnFilter implements Filter {
             logger.debug("************ SignOnFilter 2, session=" + getSessionSuffix(httpReq.getSession().toString())+ " sessionid=" + httpReq.getSession().getId() +  " Addr="+ request.getRemoteAddr());
         }
         // for login action only
-        if (targetURL != null && targetURL.equals(logonAction) && (clientSysId.equals("8888") || SysPara.getId() == Long.valueOf(clientSysId).longValue())) {
+        if (targetURL != null && targetURL.equals(logonAction) && (clientSysId.equals("8888") || clientSysId.equals(String.valueOf(SysPara.getId())))) {
             String referer = httpReq.getHeader("referer"); // if this
             // parameter null, means user input login directly
             if(debugEnabled)
@@ -201,10 +202,10 @@ public class SignOnFilter implements Filter {
                     ifEncrypted= "true";
                   }catch (Exception ex) { }
                 
-                String sendRedirectURL = loginUrl + "?sysId=8888&j_username="+ username
-                + "&j_password="+ password + "&j_password_ifencrypt="+ ifEncrypted + "&j_ch="+ m_AppDomain;
+                String sendRedirectURL = loginUrl + "?sysId=8888&j_username="+ encodeParam(username)
+                + "&j_password="+ encodeParam(password) + "&j_password_ifencrypt="+ ifEncrypted + "&j_ch="+ encodeParam(m_AppDomain);
                 if(debugEnabled)
-                  logger.debug("SignOnFilter 6 sendRedirect to "+ sendRedirectURL);
+                  logger.debug("SignOnFilter 6 sendRedirect to "+ loginUrl);
 
                 httpResp.sendRedirect(sendRedirectURL);
                 return;
@@ -294,7 +295,7 @@ public class SignOnFilter implements Filter {
          String SIGNATURE = httpReq.getParameter("signature");
         if(debugEnabled)
           logger.debug("SignOnFilter 12  signature＝"+SIGNATURE+" signedOn "+ signedOn + " hasSec "+ hasSec + " targetURL="+targetURL);
-        if(!hasSec && SIGNATURE == null){
+        if(!hasSec){
             if (signedOn) {
                 if(debugEnabled)
                   logger.debug("SignOnFilter 13 begin checking validateIfLogon targetURL=" + targetURL);
@@ -339,8 +340,8 @@ public class SignOnFilter implements Filter {
                         /* possible begins with a wild card*/ // e.g. *.gif
                         int pos = urlPattern.length() - 1;
 
-                        if (urlPattern.substring(1).equalsIgnoreCase(
-                                targetURL.substring(targetURL.length() - pos))) {
+                        if (targetURL.regionMatches(true, targetURL.length() - pos,
+                                urlPattern, 1, pos)) {
                             httpReq.getSession().setAttribute(
                                     signonOriginalUrlAttribute, targetURL);
                             this.filterConfig.getServletContext().
@@ -401,8 +402,8 @@ public class SignOnFilter implements Filter {
                 /* possible begins with a wild card*/ // e.g. *.gif
                 int pos = urlPattern.length() - 1;
 
-                if (urlPattern.substring(1).equalsIgnoreCase(
-                        targetURL.substring(targetURL.length() - pos))) {
+                if (targetURL.regionMatches(true, targetURL.length() - pos,
+                        urlPattern, 1, pos)) {
                     return true;
                 }
             }
@@ -458,6 +459,8 @@ public class SignOnFilter implements Filter {
         HttpServletRequest httpReq = (HttpServletRequest)request;
         HttpServletResponse httpResp = (HttpServletResponse)response;
         String username = httpReq.getParameter(usernameParam);
+        if (username == null)
+            username = "";
         String username_list="";
         if(username.indexOf(",") != -1){
           username_list = username;
@@ -465,6 +468,8 @@ public class SignOnFilter implements Filter {
           logger.debug("validateSignOn reset userName=" + username);
         }
         String password = httpReq.getParameter(passwordParam);
+        if (password == null)
+            password = "";
         if (httpReq.getParameter(rememberUsernameParam) != null) {
             Cookie cookie = new Cookie(signonCookie, username);
             cookie.setMaxAge(400000);
@@ -557,6 +562,7 @@ public class SignOnFilter implements Filter {
             String ops2 = (String)opInfo.get("opers");
             logger.debug("loginfo=" + opInfo + " get2 opers=" + ops2);
 
+            renewSession(httpReq);
             logger.debug("session=" + httpReq.getSession());
             httpReq.getSession().setAttribute("LOGININFO", opInfo);
             logger.debug("validateSignOn 坐席登陆ok 设置新opInfo=" + opInfo +
@@ -650,6 +656,7 @@ public class SignOnFilter implements Filter {
                     ex.getMessage());
             ok = false;
             httpResp.sendRedirect(this.signOnErrorPage);
+            return;
         }
         // if request is for closing window
         if (httpReq.getParameter("closeWindow") != null &&
@@ -695,10 +702,14 @@ public class SignOnFilter implements Filter {
             authorized = getSignOnController().validateAuthorization(loginfo,idaction);
             if(!authorized){
                 QueryService qs0  = new QueryService();
-                QueryRequestLocal qqRequest = new QueryRequestLocal("code_action");
-                qqRequest.setParameter("code_action",idaction);
-                String actionName = qs0.getOneFieldValue(qqRequest,"name");
-                qs0.close();
+                String actionName;
+                try {
+                    QueryRequestLocal qqRequest = new QueryRequestLocal("code_action");
+                    qqRequest.setParameter("code_action",idaction);
+                    actionName = qs0.getOneFieldValue(qqRequest,"name");
+                } finally {
+                    qs0.close();
+                }
                 errMsg = errMsg + " action="+idaction+","+actionName;
                     throw new Exception("Invalid authorization information! action=" +
                     idaction + "," + actionName);
@@ -843,6 +854,31 @@ public class SignOnFilter implements Filter {
         return sb.toString();
     }
 
+    // encode a value for use in a URL query string
+    private static String encodeParam(String value) throws IOException {
+        return value == null ? "null" : URLEncoder.encode(value, "UTF-8");
+    }
+
+    // move the session attributes to a new session so the session id changes
+    private void renewSession(HttpServletRequest httpReq) {
+        HttpSession oldSession = httpReq.getSession();
+        int maxInactive = oldSession.getMaxInactiveInterval();
+        HashMap attrs = new HashMap();
+        Enumeration names = oldSession.getAttributeNames();
+        while (names.hasMoreElements()) {
+            String name = (String)names.nextElement();
+            attrs.put(name, oldSession.getAttribute(name));
+        }
+        oldSession.invalidate();
+        HttpSession newSession = httpReq.getSession(true);
+        newSession.setMaxInactiveInterval(maxInactive);
+        Iterator it = attrs.keySet().iterator();
+        while (it.hasNext()) {
+            String name = (String)it.next();
+            newSession.setAttribute(name, attrs.get(name));
+        }
+    }
+
     private boolean validateIfLogon(ServletRequest request, ServletResponse response) throws IOException, ServletException {
 
         boolean authenticated = true;
@@ -916,10 +952,11 @@ public class SignOnFilter implements Filter {
             if (!found)
                 return;
             // process log
-            this.logChunker.init(sb.toString());
+            Substr logChunker = new Substr("");
+            logChunker.init(sb.toString());
             int chunkNum = 0;
             while (true) {
-                String chunk = this.logChunker.getStr(250);
+                String chunk = logChunker.getStr(250);
                 if (chunk == null)
                     break;
                 if (chunkNum == 0)
@@ -944,18 +981,19 @@ public class SignOnFilter implements Filter {
                 id_oper = httpReq.getParameter("j_username");
                 id_area = httpReq.getParameter("id_area");
             }
-            request_id = httpReq.getParameter("fo_id");
-            if(request_id != null) request_type = "fo_id";
-            request_id = httpReq.getParameter("query_id");
-            if(request_id != null) request_type = "query_id";
-            request_id = httpReq.getParameter("do_id");
-            if(request_id != null) request_type = "do_id";
-            request_id = httpReq.getParameter("vo_id");
-            if(request_id != null)  {
+            String paramId = httpReq.getParameter("fo_id");
+            if(paramId != null) { request_type = "fo_id"; request_id = paramId; }
+            paramId = httpReq.getParameter("query_id");
+            if(paramId != null) { request_type = "query_id"; request_id = paramId; }
+            paramId = httpReq.getParameter("do_id");
+            if(paramId != null) { request_type = "do_id"; request_id = paramId; }
+            paramId = httpReq.getParameter("vo_id");
+            if(paramId != null)  {
+              request_id = paramId;
               request_type = "vo_id";
               if(request_id.equals("login")) idaction = "c8";
               else if(request_id.equals("logout")) idaction = "c9";
-              else if(request_id.equals("setBusyAj") && httpReq.getParameter("setBusy").equals("true")) idaction = "ca";
+              else if(request_id.equals("setBusyAj") && "true".equals(httpReq.getParameter("setBusy"))) idaction = "ca";
               else if(request_id.equals("setBusyAj")) idaction = "cb";
             }
             // operLog 1: skip requests without id and queries; 3: only login, logout and busy state changes
