@@ -30,7 +30,7 @@ public class ConstantUtil {
     /**
      * Fresh maps make the next lookups search the disk again.
      */
-    public static void reload() {
+    public static synchronized void reload() {
         queryConfigUrls = new HashMap();
         doConfigUrls = new HashMap();
         reserveMap = new HashMap();
@@ -44,7 +44,7 @@ public class ConstantUtil {
      * Resolves a qo id to its file, trying uc/qo<dbT>, uc/qoaccess, sc/qo<dbT>, sc/qoaccess (mssql
      * only) and then query_config.xml. A null id gives null.
      */
-    public static String getQueryConfigURLByID(String qoID) {
+    public static synchronized String getQueryConfigURLByID(String qoID) {
         if (qoID == null)
             return null;
         String msqlFile = (String) queryConfigUrls.get(qoID);
@@ -111,7 +111,7 @@ public class ConstantUtil {
      * Same search order as the qo lookup, under "do" folders, ending with do_config.xml. A null id
      * gives null.
      */
-    public static String getDoConfigURLByID(String doID) {
+    public static synchronized String getDoConfigURLByID(String doID) {
         if (doID == null)
             return null;
         String doFile = (String) doConfigUrls.get(doID);
@@ -260,7 +260,7 @@ public class ConstantUtil {
      * Tries uc, then sc, then the base path, caching by file name in doConfigUrls. Null means none
      * exists.
      */
-    public static String getOtherConfigURL(String type) {
+    public static synchronized String getOtherConfigURL(String type) {
         String retFile = (String) doConfigUrls.get(type);
         if (retFile == null) {
             String ucFile = SysPara.baseRealPath + "uc" + SysPara.pathSep + type;
