@@ -14,8 +14,7 @@ import org.apache.log4j.Logger;
  */
 public final class DateHelper {
   /**
-   * Shared by the long-to-string formatters below: each call sets its time just before formatting,
-   * so its value only means something right after that setTime.
+   * Not used by the long-to-string formatters below, which each format their own Date.
    */
   static Date scratchDate = new Date();
   // 基本的日期格式
@@ -50,8 +49,8 @@ public final class DateHelper {
    * @return String 返回当前的日期串
    */
   public static final String getCurDate() {
-    dayFormat.setLenient(false);
-    return dayFormat.format(new Date());
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    return sdf.format(new Date());
   }
 
   /**
@@ -86,8 +85,7 @@ public final class DateHelper {
       return "";
     }
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-    scratchDate.setTime(i);
-    return sdf.format(scratchDate);
+    return sdf.format(new Date(i));
   }
 
   /**
@@ -97,8 +95,8 @@ public final class DateHelper {
    * @return String
    */
   public static final String formatDate(long systime) {
-    scratchDate.setTime(systime);
-    return dayFormat.format(scratchDate);
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    return sdf.format(new Date(systime));
   }
 
   /**
@@ -109,8 +107,7 @@ public final class DateHelper {
    */
   public static final String formatDateLongestString(long systime) {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-    scratchDate.setTime(systime);
-    return sdf.format(scratchDate);
+    return sdf.format(new Date(systime));
   }
 
   /**
@@ -121,8 +118,7 @@ public final class DateHelper {
    */
   public static final String formatDateLongestString2(long systime) {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    scratchDate.setTime(systime);
-    return sdf.format(scratchDate);
+    return sdf.format(new Date(systime));
   }
 
   /**
@@ -133,8 +129,7 @@ public final class DateHelper {
    */
   public static final String getIdTime(long systime) {
     SimpleDateFormat sdf = new SimpleDateFormat("HH");
-    scratchDate.setTime(systime);
-    return sdf.format(scratchDate);
+    return sdf.format(new Date(systime));
   }
 
   /**
@@ -145,14 +140,13 @@ public final class DateHelper {
    */
   public static final String getIdTime2(long systime) {
     SimpleDateFormat sdf = new SimpleDateFormat("HH");
-    scratchDate.setTime(systime);
+    Date date = new Date(systime);
     // The hour is not zero-padded in the result: 09:45 gives "192" and 14:10 gives "1141", so the
     // result has three or four characters.
-    int h = Integer.valueOf(sdf.format(scratchDate)).intValue();
+    int h = Integer.valueOf(sdf.format(date)).intValue();
 
     sdf = new SimpleDateFormat("mm");
-    scratchDate.setTime(systime);
-    int m = Integer.valueOf(sdf.format(scratchDate)).intValue();
+    int m = Integer.valueOf(sdf.format(date)).intValue();
 
     String x = "1";
     if (m >= 30) {
@@ -719,7 +713,7 @@ public final class DateHelper {
       dayFormat.setLenient(false);
       Date d = dayFormat.parse(str);
       String s1 = dayFormat.format(d);
-      return true;
+      return s1.equals(str);
     }
     catch (Exception e) {
       return false;
@@ -736,7 +730,7 @@ public final class DateHelper {
       compactDayFormat.setLenient(false);
       Date d = compactDayFormat.parse(str);
       String s1 = compactDayFormat.format(d);
-      return true;
+      return s1.equals(str);
     }
     catch (Exception e) {
       return false;
@@ -751,7 +745,7 @@ public final class DateHelper {
       monthFormat.setLenient(false);
       Date d = monthFormat.parse(str);
       String s1 = monthFormat.format(d);
-      return true;
+      return s1.equals(str);
     }
     catch (Exception e) {
       return false;
@@ -816,7 +810,7 @@ public final class DateHelper {
       timeFormat.setLenient(false);
       Date d = timeFormat.parse(str);
       String s1 = timeFormat.format(d);
-      return true;
+      return s1.equals(str);
     }
     catch (Exception e) {
       return false;
