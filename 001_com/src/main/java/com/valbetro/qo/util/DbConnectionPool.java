@@ -285,7 +285,7 @@ public class DbConnectionPool
 
   /**
    * Opens the default database. An empty dbType or "access" opens an Access file, "mssql" and
-   * "mysql" open servers, and any other type is logged and null is returned.
+   * "mysql" open servers, and any other type is logged and an exception is thrown.
    */
   private static Connection makeDefaultConnection() throws Exception
   {
@@ -297,9 +297,9 @@ public class DbConnectionPool
 
     String jdkVer = System.getProperty("java.version");
 
-    // The JDBC-ODBC bridge is not part of Java 8, so a version string such as "1.8.0_x" forces the
-    // UCanAccess driver.
-    if (jdkVer.startsWith("1.8")) {
+    // The JDBC-ODBC bridge is not part of Java 8 or later, so a version string such as "1.8.0_x"
+    // or "11.0.2" forces the UCanAccess driver.
+    if (jdkVer.startsWith("1.8") || !jdkVer.startsWith("1.")) {
       JDK8 = true;
     }
 
@@ -307,7 +307,7 @@ public class DbConnectionPool
 
     // Server credentials are used as stored. Only the Access branch below passes them through
     // decryptUser and decryptPassword.
-    if ((!SysPara.dbType.equalsIgnoreCase("access")) && (SysPara.dbType != null) && (SysPara.dbType.trim().length() != 0)) {
+    if ((SysPara.dbType != null) && (SysPara.dbType.trim().length() != 0) && (!SysPara.dbType.equalsIgnoreCase("access"))) {
       if (SysPara.dbType.equalsIgnoreCase("mssql"))
       {
         Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
@@ -330,6 +330,7 @@ public class DbConnectionPool
       }
       else {
         log.error("unsupported db type");
+        throw new Exception(new StringBuffer().append("unsupported dbtype=").append(SysPara.dbType).toString());
       }
 
     }
@@ -492,7 +493,7 @@ public class DbConnectionPool
 
     String jdkVer = System.getProperty("java.version");
 
-    if (jdkVer.startsWith("1.8")) JDK8 = true;
+    if (jdkVer.startsWith("1.8") || !jdkVer.startsWith("1.")) JDK8 = true;
 
     if ((JDK8) || (SysPara.isLinux) || (SysPara.getStringConfig("accessDriver", "").equals("ucanaccess")))
     {
