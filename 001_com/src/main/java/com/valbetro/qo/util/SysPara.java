@@ -169,9 +169,10 @@ public class SysPara {
 		int k2=s.lastIndexOf(":");
 		if(k1==-1||k2==-1||k1==k2)return 0;
 		String s1=s.substring(k2+1);
-		// The port must be followed by a '/'. "7625/v/vack" gives "7625", but with no '/' indexOf
-		// returns -1 and substring throws.
-		s1=s1.substring(0,s1.indexOf("/"));
+		// Anything from the first '/' on is dropped, so "7625/v/vack" gives "7625" and a bare
+		// "7625" is kept as it is.
+		int k3=s1.indexOf("/");
+		if(k3!=-1)s1=s1.substring(0,k3);
 		return Integer.valueOf(s1);
 	}
 	
@@ -219,14 +220,16 @@ public class SysPara {
 	public static QueryConfig loadQoConfig(String id)throws Exception {
 		if(!queryConfigCache)
 			return loadQoConfig_(id);
-		QueryConfig config=(QueryConfig)qoCache.get(id);
-		// A null result is stored but reads back as a miss, so a failed or absent load is retried
-		// on every call. Cached entries live until reload clears them.
-		if(config==null){
-			config=loadQoConfig_(id);
-			qoCache.put(id,config);
+		synchronized(qoCache){
+			QueryConfig config=(QueryConfig)qoCache.get(id);
+			// A null result is stored but reads back as a miss, so a failed or absent load is retried
+			// on every call. Cached entries live until reload clears them.
+			if(config==null){
+				config=loadQoConfig_(id);
+				qoCache.put(id,config);
+			}
+			return config;
 		}
-		return config;
 	}
 
 	public static QueryConfig loadDoConfig_(String id)throws Exception {
@@ -241,12 +244,14 @@ public class SysPara {
 	public static QueryConfig loadDoConfig(String id)throws Exception {
 		if(!queryConfigCache)
 			return loadDoConfig_(id);
-		QueryConfig config=(QueryConfig)doCache.get(id);
-		if(config==null){
-			config=loadDoConfig_(id);
-			doCache.put(id,config);
+		synchronized(doCache){
+			QueryConfig config=(QueryConfig)doCache.get(id);
+			if(config==null){
+				config=loadDoConfig_(id);
+				doCache.put(id,config);
+			}
+			return config;
 		}
-		return config;
 	}
 
 	public static QueryConfig loadFoConfig_(String id)throws Exception {
@@ -263,12 +268,14 @@ public class SysPara {
 	public static QueryConfig loadFoConfig(String id)throws Exception {
 		if(!queryConfigCache)
 			return loadFoConfig_(id);
-		QueryConfig config=(QueryConfig)foCache.get(id);
-		if(config==null){
-			config=loadFoConfig_(id);
-			foCache.put(id,config);
+		synchronized(foCache){
+			QueryConfig config=(QueryConfig)foCache.get(id);
+			if(config==null){
+				config=loadFoConfig_(id);
+				foCache.put(id,config);
+			}
+			return config;
 		}
-		return config;
 	}
 
 	public static QueryConfig loadVoConfig_(String id)throws Exception {
@@ -283,12 +290,14 @@ public class SysPara {
 	public static QueryConfig loadVoConfig(String id)throws Exception {
 		if(!queryConfigCache)
 			return loadVoConfig_(id);
-		QueryConfig config=(QueryConfig)voCache.get(id);
-		if(config==null){
-			config=loadVoConfig_(id);
-			voCache.put(id,config);
+		synchronized(voCache){
+			QueryConfig config=(QueryConfig)voCache.get(id);
+			if(config==null){
+				config=loadVoConfig_(id);
+				voCache.put(id,config);
+			}
+			return config;
 		}
-		return config;
 	}
 
 	public static QueryConfig loadMetaConfig_(String id)throws Exception {
@@ -303,12 +312,14 @@ public class SysPara {
 	public static QueryConfig loadMetaConfig(String id)throws Exception {
 		if(!queryConfigCache)
 			return loadMetaConfig_(id);
-		QueryConfig config=(QueryConfig)metaCache.get(id);
-		if(config==null){
-			config=loadMetaConfig_(id);
-			metaCache.put(id,config);
+		synchronized(metaCache){
+			QueryConfig config=(QueryConfig)metaCache.get(id);
+			if(config==null){
+				config=loadMetaConfig_(id);
+				metaCache.put(id,config);
+			}
+			return config;
 		}
-		return config;
 	}
 
 	/**
@@ -342,12 +353,14 @@ public class SysPara {
 			return loadMetaConfigUc_(id);
 		// loadMetaConfigUc_ returns null both for a missing URL and for a load error, so those ids
 		// are never served from the cache.
-		QueryConfig config=(QueryConfig)metaUcCache.get(id);
-		if(config==null){
-			config=loadMetaConfigUc_(id);
-			metaUcCache.put(id,config);
+		synchronized(metaUcCache){
+			QueryConfig config=(QueryConfig)metaUcCache.get(id);
+			if(config==null){
+				config=loadMetaConfigUc_(id);
+				metaUcCache.put(id,config);
+			}
+			return config;
 		}
-		return config;
 	}
 
 	public static QueryConfig loadDbConfig(String id)throws Exception {
@@ -570,7 +583,7 @@ public class SysPara {
 		String logLevel=getStringConfig("logLevel","info");
 		// Only "info" or "debug" (any case) set a flag. Other levels leave both flags as they
 		// were.
-		if(logLevel.equalsIgnoreCase("info"))isInfo=true;
+		if(logLevel.equalsIgnoreCase("info")){isInfo=true;isDebug=false;}
 		if(logLevel.equalsIgnoreCase("debug"))isDebug=true;
 		queryConfigCache = getBoolConfig("queryConfigCache");
 		preShell=getStringConfig("preShell");
@@ -839,12 +852,24 @@ public class SysPara {
 		// The caches are cleared so later load*Config calls reread their files under the new
 		// settings.
 		BeanManager.clear();
-		voCache.clear();
-		foCache.clear();
-		qoCache.clear();
-		doCache.clear();
-		metaCache.clear();
-		metaUcCache.clear();
+		synchronized(voCache){
+			voCache.clear();
+		}
+		synchronized(foCache){
+			foCache.clear();
+		}
+		synchronized(qoCache){
+			qoCache.clear();
+		}
+		synchronized(doCache){
+			doCache.clear();
+		}
+		synchronized(metaCache){
+			metaCache.clear();
+		}
+		synchronized(metaUcCache){
+			metaUcCache.clear();
+		}
 		miscCache.clear();
 		return i;
 	}	
