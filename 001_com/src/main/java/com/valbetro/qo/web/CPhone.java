@@ -63,6 +63,7 @@ public class CPhone {
 
 	static boolean initialized = false;
 	static boolean debugEnabled = false;
+	private static boolean dbPhonesLoaded = false;
 
 	public static int init(int type) {
 		return init(type , null);
@@ -88,7 +89,10 @@ public class CPhone {
 		buildBit3Maps();
 
 		cphoneMode = type;
+		dbPhonesLoaded = false;
 		reloadDbPhones();//重载入库
+		if(!dbPhonesLoaded)
+			return -1;
 
 		initialized = true;
 
@@ -748,6 +752,9 @@ public class CPhone {
 	 * keeping one key per last digit under each value.
 	 */
 	static int buildBit5Maps() {
+		bit5ToBit4.clear();
+		bit4Index.clear();
+		fiveDigitNumbers.clear();
 		//只能自己写5个for循环了
 		int i1=0,i2=0,i3=0,i4=0,i5=0;
 		for(int n1=0;n1<10;n1++){
@@ -762,6 +769,7 @@ public class CPhone {
 							String n5s = String.valueOf(i5+n5);
 							String alls = n1s+n2s+n3s+n4s+n5s;
 							String str5 = alls;
+							fiveDigitNumbers.add(alls);
 							String str4 = encryptTo4Digits(str5);
 							// Short results are left-padded with zeros so every value is exactly 4
 							// digits, the form the increment below keeps.
@@ -846,6 +854,9 @@ public class CPhone {
 
 	/** --------   4 位 ---start------------------------------------ */
 	static int buildBit4Maps() {
+		bit4ToBit3.clear();
+		bit3Index.clear();
+		fourDigitNumbers.clear();
 		// 只能自己写5个for循环了
 		int i1=0,i2=0,i3=0,i4=0,i5=0;
 		if(debugEnabled)
@@ -862,6 +873,7 @@ public class CPhone {
 						String n4s = String.valueOf(i5+n4);
 						String alls = n1s+n2s+n3s+n4s;
 						String str4 = alls;
+						fourDigitNumbers.add(alls);
 						String str3 = encryptTo3Digits(str4);
 						if(str3.length()<3){
 							if(str3.length()==2){
@@ -946,6 +958,9 @@ public class CPhone {
 					
 	/** --------   3 位 ---start------------------------------------ */
 	static int buildBit3Maps() {
+		bit3ToBit2.clear();
+		bit2Index.clear();
+		threeDigitNumbers.clear();
 		//只能自己写5个for循环了
 		int i1=0,i2=0,i3=0,i4=0,i5=0;
 		for(int n1=0;n1<10;n1++){
@@ -956,6 +971,7 @@ public class CPhone {
 					String n3s = String.valueOf(i4+n3);
 					String alls = n1s+n2s+n3s;
 					String str3 = alls;
+					threeDigitNumbers.add(alls);
 					String str2 = encryptTo2Digits(str3);
 					if(str2.length()<2){
 						if(str2.length()==1){
@@ -1219,8 +1235,12 @@ public class CPhone {
 	        	request.setParameter("_statement_","select * from cphone ");
 	        	request.setParameter("_ignoreMaxPageRows_","1");
 	        	ArrayList al=null;
-				ArrayList mainal = service.getMultipleRows(request);
-				service.close();
+				ArrayList mainal = null;
+				try {
+					mainal = service.getMultipleRows(request);
+				} finally {
+					service.close();
+				}
 
 				
 				if(mainal == null)
@@ -1243,6 +1263,7 @@ public class CPhone {
 					phoneToId.put(phone, id_cphone);	
 				}
 				logger.debug("reloadDBCPhone2 init ok, row cnt="+al.size());
+				dbPhonesLoaded = true;
 	    	
 			} catch (Exception e) {
 				logger.error("reloadDBCPhone2 error="+e);
