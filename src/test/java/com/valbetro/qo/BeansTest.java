@@ -95,6 +95,9 @@ public class BeansTest {
 		Mobile.mobileToM6M7();
 		assertEquals("1", one("select count(*) from m6"));
 		assertEquals("3", one("select count(*) from m7"));
+		sql("delete from m6"); // m7 is cleared and written once even when m6 is empty
+		Mobile.mobileToM6M7();
+		assertEquals("3", one("select count(*) from m7"));
 		Mobile.init();
 		assertEquals("320100", Mobile.getLocation("", "13912345678"));
 		assertEquals("320500", Mobile.getLocation("", "013800012345"));

@@ -153,13 +153,14 @@ public class Mobile {
 	 * whatever was loaded before it.
 	 */
 	public static void init_v2() {
+		QueryService doService = null;
 		try {
 			m6Codes.clear();
 			m7Codes.clear();
 			areaLocations.clear();
 			locationRows.clear();
 
-			QueryService doService = new QueryService();
+			doService = new QueryService();
 			log.info("Mobile 构造   ..............");
 			ArrayList mainal = null;
 			ArrayList al = null;
@@ -224,10 +225,11 @@ public class Mobile {
 			al.clear();
 			al=null;
 			log.info("Mobile inited area="+areaLocations.size());
-			doService.close();
 
 		} catch (Exception e) {
 			log.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(doService);
 		}
 	}
 
@@ -236,6 +238,7 @@ public class Mobile {
 	 * area codes. Failures are only logged.
 	 */
 	public static void init() {
+		QueryService doService = null;
 
 		try {
 			m6Codes.clear();
@@ -243,7 +246,7 @@ public class Mobile {
 			areaLocations.clear();
 			locationRows.clear();
 
-			QueryService doService = new QueryService();
+			doService = new QueryService();
 			ArrayList mainal = null;
 			ArrayList al = null;
 			QueryRequestI r = null;
@@ -313,12 +316,13 @@ public class Mobile {
 			}// for
 			
 			log.info("Mobile inited area="+areaLocations.size());
-			doService.close();
 			al.clear();
 			al=null;
 
 		} catch (Exception e) {
 			log.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(doService);
 		}
 	}
 
@@ -355,9 +359,10 @@ public class Mobile {
 	 */
 	public static void mobileToM6M7_old() {
 
+		QueryService doService = null;
 		try {
 			log.info("Mobile b4  mobileToM6M7 ...");
-			QueryService doService = new QueryService();
+			doService = new QueryService();
 			ArrayList mainal = null;
 			ArrayList al = null;
 			QueryRequestI r = null;
@@ -422,6 +427,11 @@ public class Mobile {
 					}
 				}
 			}// for
+			flushGroup(hpCodes);
+			hpCodes.clear();
+			groupCode = null;
+			groupPrefix = null;
+			groupLocation = null;
 
 			int n1 = m6Codes.size();
 			int n2 = m7Codes.size();
@@ -434,13 +444,18 @@ public class Mobile {
 
 			// 写到数据库
 			DoResponse dp = new DoResponse();
+			// Both tables are emptied before the rewrite, each on its own: a delete that finds
+			// no rows fails, and that failure is ignored.
 			try {
-				// Both tables are emptied before the rewrite. A failed delete is ignored, and the
-				// inserts still run.
 				DoRequestI dr  = new DoRequestLocal("do_fastsql_mobile");
 				dr.setParameter("action", "fastSQL");
 				dr.setParameter("_statement_", "delete from m6");
 				Mobile.doService.execute(dr, dp);
+			} catch (Exception e2) {
+			}
+			try {
+				DoRequestI dr  = new DoRequestLocal("do_fastsql_mobile");
+				dr.setParameter("action", "fastSQL");
 				dr.setParameter("_statement_", "delete from m7");
 				Mobile.doService.execute(dr, dp);
 			} catch (Exception e2) {
@@ -478,6 +493,8 @@ public class Mobile {
 
 		} catch (Exception e) {
 			log.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(doService);
 		}
 
 	}
@@ -515,6 +532,15 @@ public class Mobile {
 		}
 	}
 
+	private static void closeQuietly(QueryService qs) {
+		if (qs == null) return;
+		try {
+			qs.close();
+		} catch (Exception e) {
+			log.error("Mobile close err " + e);
+		}
+	}
+
 	/**
 	 * Collapses the 7-digit codes from qo_mobile into the m6 and m7 tables. A code ending in 0
 	 * opens a group, and its nine siblings with the same first six digits and the same location
@@ -524,9 +550,10 @@ public class Mobile {
 	 */
 	public static void mobileToM6M7() {
 
+		QueryService doService = null;
 		try {
 			log.info("Mobile b4  mobileToM6M7 ...");
-			QueryService doService = new QueryService();
+			doService = new QueryService();
 			ArrayList mainal = null;
 			ArrayList al = null;
 			QueryRequestI r = null;
@@ -629,11 +656,18 @@ public class Mobile {
 
 			// 写到数据库
 			DoResponse dp = new DoResponse();
+			// Both tables are emptied before the rewrite, each on its own: a delete that finds
+			// no rows fails, and that failure is ignored.
 			try {
 				DoRequestI dr  = new DoRequestLocal("do_fastsql_mobile");
 				dr.setParameter("action", "fastSQL");
 				dr.setParameter("_statement_", "delete from m6");
 				Mobile.doService.execute(dr, dp);
+			} catch (Exception e2) {
+			}
+			try {
+				DoRequestI dr  = new DoRequestLocal("do_fastsql_mobile");
+				dr.setParameter("action", "fastSQL");
 				dr.setParameter("_statement_", "delete from m7");
 				Mobile.doService.execute(dr, dp);
 			} catch (Exception e2) {
@@ -672,10 +706,11 @@ public class Mobile {
 				dr.setParameter("sec", String.valueOf(ix2++));
 				Mobile.doService.execute(dr, dp);
 			}
-			doService.close();
 
 		} catch (Exception e) {
 			log.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(doService);
 		}
 
 	}
@@ -686,6 +721,7 @@ public class Mobile {
 	 * name to match as the city.
 	 */
 	public static void updateDB() {
+		QueryService doService = null;
 		try {
 			HashMap fixing = new HashMap();
 			fixing.put("江汉", "武汉");
@@ -718,7 +754,7 @@ public class Mobile {
 
 			log.debug("Mobile b4 update...");
 			Thread.sleep(3000);
-			QueryService doService = new QueryService();
+			doService = new QueryService();
 			ArrayList mainal = null;
 			ArrayList al = null;
 			QueryRequestI r = null;
@@ -813,6 +849,8 @@ public class Mobile {
 
 		} catch (Exception e) {
 			log.error("Mobile updated! " + e);
+		} finally {
+			closeQuietly(doService);
 		}
 	}
 
@@ -822,10 +860,11 @@ public class Mobile {
 	 */
 	public static void updateDB_v2() {
 		log.debug("Mobile updateDB_v2...");
+		QueryService doService = null;
 		try {
 			HashMap hpCode2Loc = new HashMap();
 
-			QueryService doService = new QueryService();
+			doService = new QueryService();
 			ArrayList mainal = null;
 			ArrayList al = null;
 			QueryRequestI r = null;
@@ -878,9 +917,10 @@ public class Mobile {
 					if (i % 1000 == 0)
 						log.info("更新location i = " + i);
 			}
-			doService.close();
 		} catch (Exception e) {
 			log.error("Mobile updated! " + e);
+		} finally {
+			closeQuietly(doService);
 		}
 	}
 
@@ -889,6 +929,7 @@ public class Mobile {
 	 * anything. IP ranges are keyed by their start as a Long.
 	 */
 	public static void initIP() {
+		QueryService qs = null;
 
 		try {
 			
@@ -901,7 +942,7 @@ public class Mobile {
 			DoResponse dp = new DoResponse();
 			DoService doService  = new DoService();
 
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			log.info("Mobile ip 构造   ..............");
 			ArrayList mainal = null;
 			ArrayList al = null;
@@ -938,6 +979,8 @@ public class Mobile {
 			log.info("Mobile ip构造 OK,   ipHP=" + ipCountries.size());
 		} catch (Exception e) {
 			log.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 	}	
 	 public static   long   ipToLong(String ip){   
