@@ -370,6 +370,14 @@ String resolveValue(String parm,QueryRequestI req) throws Exception
   		}
   		QueryExecuter qe = qf.createExecuter(qc,req,con2);
 			log.debug("querycontrollbean before export  Query query_id="+query_id);
+			try
+			{
+				if (rs != null)
+					rs.close();
+			}
+			catch (Exception eprev)
+			{
+			}
   		rs = qe.executeQuery();
 			ResultSetMetaData rsm = rs.getMetaData();
   		lvarReturn.put(String.valueOf(iseq),null);
@@ -395,7 +403,7 @@ String resolveValue(String parm,QueryRequestI req) throws Exception
 				{
 					if (roles.trim().endsWith(",") == false) roles = roles.trim()+",";
 					else roles = roles.trim();
-					int ipos = roles.indexOf(coderole);
+					int ipos = (","+roles).indexOf(","+coderole.trim().replaceAll(",$","")+",");
 					if (ipos == -1) rvalue = "_NA_";
 				}
 			}
