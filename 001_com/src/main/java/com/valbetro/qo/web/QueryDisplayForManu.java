@@ -123,6 +123,8 @@ public class QueryDisplayForManu implements RequestProcessor{
 			if(_ifNeedNoSplit!=null&&_ifNeedNoSplit.equals("true"))
 			{	
 				resultsNoSplit=(ArrayList)results.clone();
+				for(int i=0;i<resultsNoSplit.size();i++)
+					resultsNoSplit.set(i,((ArrayList)resultsNoSplit.get(i)).clone());
 			}
 			if(_ifNeedNoSplit!=null)  
 				map.put("ifNeedNoSplit",_ifNeedNoSplit);
