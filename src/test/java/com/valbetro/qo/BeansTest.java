@@ -180,6 +180,12 @@ public class BeansTest {
 		t.setLoopKeyValue("a", "3");
 		t.setLoopKeyValue("b", "4");
 		assertEquals("T<tr>12</tr><tr>34</tr>", t.getText());
+		t = new Template(); // a value with '$' goes in as it is
+		t.setTemplFile("missing.tpl", "beans.tpl");
+		t.setKeyValue("title", "$5");
+		t.setLoopKeyValue("a", "1");
+		t.setLoopKeyValue("b", "2");
+		assertEquals("$5<tr>12</tr>", t.getText());
 
 		long now = 1000000L;
 		MonCtrl.setMonData(now, "beans_k", "v");

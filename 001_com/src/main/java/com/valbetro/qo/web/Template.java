@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -91,9 +92,8 @@ public class Template {
       int state = 0, loopState = 0;
       int ichar;
       char c;
-      // A key with both % signs must fit in 64 chars, and a block with its braces in 512.
-      char[] keyBuff = new char[64];
-      char[] loopBuff = new char[512];
+      char[] keyBuff = new char[content.length()];
+      char[] loopBuff = new char[content.length()];
       int keyIdx = 0, loopIdx = 0;
       while ((ichar = sr.read()) != -1 && (c = (char)ichar) != 0xffff) {
          if (c == '%' && state == 0 && loopState == 0) {
@@ -159,7 +159,7 @@ public class Template {
       int state = 0;
       int ichar= 0;
       char c;
-      char[] keyBuff = new char[64];
+      char[] keyBuff = new char[text.length()];
       int keyIdx = 0;
       HashMap keys = new HashMap();
       while ((ichar = sr.read()) != -1 && (c = (char)ichar) != 0xffff) {
@@ -250,13 +250,13 @@ public class Template {
                   break;
                }
                else{
-                  value = value.replaceAll(new StringBuffer("%").append(kkk).append("%").toString(),vvv);
+                  value = value.replaceAll(new StringBuffer("%").append(kkk).append("%").toString(),Matcher.quoteReplacement(vvv));
                }
             }
             if (append) {
                sb.append(value);
-               value = kk;
             }
+            value = kk;
          }
          //一个循环完 更新loopBlocks 的key的值
          loopBlocks.put(k,sb.toString());
@@ -269,7 +269,7 @@ public class Template {
       for (Iterator it = simpleValues.keySet().iterator(); it.hasNext(); ) {
          String k = (String) it.next();
          String v = (String) simpleValues.get(k);
-         resultText = resultText.replaceAll(k,v);
+         resultText = resultText.replaceAll(k,Matcher.quoteReplacement(v));
       }
 
       for (Iterator it = loopBlocks.keySet().iterator(); it.hasNext(); ) {
@@ -277,7 +277,7 @@ public class Template {
          String v = (String) loopBlocks.get(k);
          // "\Q" with no "\E" quotes the rest of the pattern, so braces and % in the block text
          // match literally.
-         resultText = resultText.replaceAll(new StringBuffer("\\Q").append(k).toString(),v);
+         resultText = resultText.replaceAll(new StringBuffer("\\Q").append(k).toString(),Matcher.quoteReplacement(v));
       }
 
    }
