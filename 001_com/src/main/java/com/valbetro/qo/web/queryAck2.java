@@ -74,12 +74,15 @@ public class queryAck2 extends HttpServlet {
          String err = e.getMessage();
          logger.error(new StringBuffer("queryAck2 err!").append(e.getMessage()).toString());
          // Only the frequency error reaches /error.jsp, via ERRMSG in the session. Other errors
-         // are just logged and the response is left as is.
+         // are logged and, if the response is not yet committed, answered with status 500.
          if (err != null && err.indexOf("too freq") != -1) {
             req.getSession().setAttribute("ERRMSG",err);
             ServletContext sc = req.getSession().getServletContext();
             RequestDispatcher rd = sc.getRequestDispatcher("/error.jsp");
             rd.forward(req,res);
+         }
+         else if (!res.isCommitted()) {
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          }
       }
    }
