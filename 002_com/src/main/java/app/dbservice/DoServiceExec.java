@@ -194,12 +194,26 @@ public class DoServiceExec {
 			throw exc;
 		}
 		if (this.connection == null){
-			dc.commit();
+			commitOrRelease(dc);
 			dc.close();
 		}
 		return deleted;
 	}
 	
+	// a failed commit rolls back and releases the connection before the error goes on
+	private void commitOrRelease(DoController dc) throws Exception{
+		try{
+			dc.commit();
+		}catch(Exception exc){
+			try{
+				dc.rollback();
+			}catch(Exception exc2){
+			}
+			dc.release();
+			throw exc;
+		}
+	}
+
 	private int updateByIndex(DoRequestI doRequest) throws Exception{
 		int updated = 0;
 		String indexField = null;
@@ -260,7 +274,7 @@ public class DoServiceExec {
 			throw exc;
 		}
 		if (this.connection == null){
-			dc.commit();
+			commitOrRelease(dc);
 			dc.close();
 		}
 		
@@ -291,7 +305,7 @@ public class DoServiceExec {
 			throw exc;
 		}
 		if (this.connection == null){
-			dc.commit();
+			commitOrRelease(dc);
 			dc.close();
 		}
 		return rows;
@@ -337,7 +351,7 @@ public class DoServiceExec {
 			throw exc;
 		}
 		if (this.connection == null){
-			dc.commit();
+			commitOrRelease(dc);
 			dc.close();
 		}
 		return inserted;
@@ -474,7 +488,7 @@ public class DoServiceExec {
 			throw exc;
 		}
 		if (this.connection == null){
-			dc.commit();
+			commitOrRelease(dc);
 			dc.close();
 		}
 		return rows;
@@ -506,7 +520,7 @@ public class DoServiceExec {
 			throw exc;
 		}
 		if (this.connection == null){
-			dc.commit();
+			commitOrRelease(dc);
 			dc.close();
 		}
 		return rows;
