@@ -118,7 +118,7 @@ public class SqlBuilder implements SqlSource{
           String roleC;
           if(!fieldRole.trim().endsWith(","))roleC = fieldRole.trim()+",";
           else roleC  =fieldRole.trim() ;
-          if(roleCode!=null&&roleC.indexOf(roleCode)==-1)continue;
+          if(roleCode!=null&&(","+roleC.replaceAll(" ","")).indexOf(","+roleCode.trim().replaceAll(",$","")+",")==-1)continue;
         }
         
         if(value!=null){
@@ -130,6 +130,7 @@ public class SqlBuilder implements SqlSource{
                                                                         
                                                                         .replaceAll("&","YLHWXDamp;")
                                                                         .replaceAll("YLHWXD","&");
+          else value = sqlValue(value,fieldType);
           if(index!=0){
             setClause.append(",");
           }
@@ -216,6 +217,7 @@ public class SqlBuilder implements SqlSource{
                                                                       
                                                                       .replaceAll("&","YLHWXDamp;")
                                                                       .replaceAll("YLHWXD","&");
+        else value = sqlValue(value,fieldType);
         tmp = new StringBuffer(getQuote(fieldType)).append(value).append(getQuote(fieldType)).toString();
       }
       str.append(tmp);
@@ -280,7 +282,7 @@ public class SqlBuilder implements SqlSource{
         
         conArrayList.add(new ConCodeValue(id,dbValue));
         if(dbValue.lastIndexOf("%")!=-1 
-          && (type.equalsIgnoreCase("numeric")
+          && type!=null && (type.equalsIgnoreCase("numeric")
           ||type.equalsIgnoreCase("int")
           ||type.equalsIgnoreCase("long"))
         )continue;
@@ -298,7 +300,7 @@ public class SqlBuilder implements SqlSource{
           if(dbValue.lastIndexOf("%")!=-1)str.append(" like ");
           else str.append(config.getConditionExpr());
           str.append(getQuote(config.getConditionType()));
-          str.append(dbValue);
+          str.append(sqlValue(dbValue,config.getConditionType()));
           str.append(getQuote(config.getConditionType()));
           if(hasBrothers){
             for(int i=0;i<brothers.size();++i){
@@ -310,8 +312,8 @@ public class SqlBuilder implements SqlSource{
               if(tmpDbValue.lastIndexOf("%")!=-1)str.append(" like ");
               else str.append(map.get2("or_expr"));
               str.append(getQuote(map.get2("or_type")));
-              if(map.get2("or_type").equalsIgnoreCase("datetime"))tmpDbValue = tmpDbValue.replace('/','-').replace('\\','-');
-              str.append(tmpDbValue);
+              if("datetime".equalsIgnoreCase(map.get2("or_type")))tmpDbValue = tmpDbValue.replace('/','-').replace('\\','-');
+              str.append(sqlValue(tmpDbValue,map.get2("or_type")));
               str.append(getQuote(map.get2("or_type")));
             }
             str.append(")");
@@ -348,7 +350,7 @@ public class SqlBuilder implements SqlSource{
       
       if(value!=null&&value.trim().length()>0)whereClause.append(str).append(" and ").append(value);
       else whereClause = str;
-      if(whereClause.toString().trim().length()==0
+      if(whereClause.toString().trim().length()==0||isFirst
          )throw new Exception("No conditon for UPDATE/DELETE!");
       if(actType.equals("DELETE")){
         value = config.getValue("fcheck");
@@ -396,5 +398,12 @@ public class SqlBuilder implements SqlSource{
         ||fieldType.equalsIgnoreCase("long")
     )return true;
     else return false;
+  }
+  
+  private String sqlValue(String value,String fieldType) throws Exception{
+    if(getQuote(fieldType).equals("'")&&SysPara.dbType!=null&&SysPara.dbType.equalsIgnoreCase("mysql"))value=value.replaceAll("\\\\","\\\\\\\\");
+    if(getQuote(fieldType).equals("'"))return value.replaceAll("'","''");
+    if(!value.trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?"))throw new Exception("invalid numeric value: "+value);
+    return value;
   }
 }
