@@ -5,6 +5,7 @@ import com.valbetro.qo.util.QueryConfig;
 import com.valbetro.qo.util.SysPara;
 
 import java.sql.Connection;
+import java.sql.Statement;
 
 import org.apache.log4j.Logger;
 
@@ -37,7 +38,13 @@ public class SqlExecutor implements Executable{
       throw new Exception("DoExecuterForTException Err!"+ e.getMessage());
     }
     
-    int cnt = connection.createStatement().executeUpdate(sql);
+    Statement stmt = connection.createStatement();
+    int cnt;
+    try {
+      cnt = stmt.executeUpdate(sql);
+    } finally {
+      stmt.close();
+    }
     if(SysPara.lang==0) logger.debug( "数据库操作:"+ cnt+"行记录成功" );
       else logger.debug( "DoExecuter database executeUpdate cnt ="+cnt);
     return cnt;
