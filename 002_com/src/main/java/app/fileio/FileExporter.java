@@ -62,6 +62,7 @@ public class FileExporter
                        backupPath + f.getName() + "." + longestDate + ".bak");
     }
     FileWriter fw = new FileWriter(filename);
+    try {
     String persiststr = "";
     ArrayList dataList = (ArrayList) list.get(0);
 
@@ -111,7 +112,9 @@ public class FileExporter
       }
 
     }
-    fw.close();
+    } finally {
+      fw.close();
+    }
 
     return 0;
   }
@@ -160,6 +163,7 @@ public class FileExporter
                        backupPath + f.getName() + "." + longestDate + ".bak");
     }
     FileWriter fw = new FileWriter(filename);
+    try {
     String persiststr = "";
     ArrayList dataList = (ArrayList) list.get(0);
 
@@ -170,8 +174,8 @@ public class FileExporter
       }
       String indexId = (String) this.lookupName("_indexId_", linklist);
 
-      String indexKey = (String) this.lookupName(indexId, linklist);
-      if (indexId.length() > 0 &&
+      String indexKey = indexId == null ? null : (String) this.lookupName(indexId, linklist);
+      if (indexId != null && indexId.length() > 0 &&
           (indexKey.equalsIgnoreCase("_null_"))) {
         String keystr = new StringBuffer().append("[").append(indexId).append("]").append(
             persiststr).
@@ -179,7 +183,7 @@ public class FileExporter
         fw.write(new StringBuffer().append("\r\n").append(keystr).append("\r\n").toString());
         persiststr = "";
       }
-      else if (indexId.length() > 0 &&
+      else if (indexId != null && indexId.length() > 0 &&
                !indexKey.equalsIgnoreCase("_null_")) {
         String keystr = new StringBuffer().append("[").append(indexId).append(
             "=").append(indexKey).append("]").append(persiststr).
@@ -219,7 +223,9 @@ public class FileExporter
       }
 
     }
-    fw.close();
+    } finally {
+      fw.close();
+    }
 
     return 0;
   }
