@@ -123,6 +123,7 @@ public class FileImporter
     String filename = (String) request.getParameter("_filename_");
     FileReader fr = new FileReader(filename);
     LineNumberReader lr = new LineNumberReader(fr);
+    try {
 
     ArrayList dataList = new ArrayList();
     String persiststr ;
@@ -176,8 +177,11 @@ public class FileImporter
     dataList.add(map);
     resultList.add(dataList);
     response.setParameter("ArrayList", resultList);
+    }
+    finally {
     lr.close();
     fr.close();
+    }
 
     return 0;
   }
@@ -190,6 +194,7 @@ public class FileImporter
     String filename = (String) request.getParameter("_filename_");
     FileReader fr = new FileReader(filename);
     LineNumberReader lr = new LineNumberReader(fr);
+    try {
 
     ArrayList dataList = new ArrayList();
     String persiststr ;
@@ -247,8 +252,11 @@ public class FileImporter
     dataList.add(linklist);
     resultList.add(dataList);
     response.setParameter("ArrayList", resultList);
+    }
+    finally {
     lr.close();
     fr.close();
+    }
 
     return 0;
   }
