@@ -96,7 +96,7 @@ public class SegmentService {
                 {
                     MyHashMap ht = (MyHashMap)vtData.get(ii);
                     String indexName = ht.get2("_indexId_");
-                    if((indexName.length() > 0)&&(! ht.get2(indexName).equalsIgnoreCase(_indexValue)  ))
+                    if(!((indexName.length() > 0)&&indexName.equalsIgnoreCase(_indexId)&&ht.get2(indexName).equalsIgnoreCase(_indexValue)))
                         vtSeg.add(ht);
                 }
 		inVt.add(vtSeg);
@@ -174,6 +174,7 @@ public class SegmentService {
 
 			vtData.set(ii,rRow);
 			rRow.put("_indexId_",indexName);
+			rRow.put(indexName,ht.get2(indexName));
 			break;
                     }
                 }
@@ -392,6 +393,7 @@ public class SegmentService {
                     ht = (LinkedList)vtData.get(ii);
                     if(ht.size() == 0) continue;
                     String indexName = this.findNameByCode( "_indexId_",ht);
+                    if(indexName == null) continue;
                     String indexValue = this.findNameByCode( indexName ,ht);
                     if((indexName.length() > 0)&&(indexValue.equalsIgnoreCase(_indexValue) && indexName.equalsIgnoreCase(_indexId))  )
                     {
@@ -549,6 +551,8 @@ public class SegmentService {
                     attachPath +="\\";
                 if(!ComUtil.checkFileExisted(attachPath,""))
                   throw new Exception("附件目录不存在!"+attachPath);
+                if(hasParentDir(fileRelativePath) || hasParentDir(uploadFileName))
+                    throw new Exception("module或文件名无效![" + fileRelativePath + "][" + uploadFileName + "]");
                 java.io.File fft = new java.io.File(attachPath+fileRelativePath);
 								if(! fft.exists())
                                     fft.mkdir();
@@ -617,6 +621,12 @@ public class SegmentService {
         {
 			fresp.setRCode(-1);
 			fresp.setXMLerror("文件名为空!");
+			return 0;
+        }
+		if((module == null)||hasParentDir(module)||hasParentDir(idFile))
+        {
+			fresp.setRCode(-1);
+			fresp.setXMLerror("module或文件名无效!");
 			return 0;
         }
 
@@ -724,6 +734,20 @@ public class SegmentService {
 
 		throw new Exception("file0 或 id_file 为空" );
 
+	}
+
+	private static boolean hasParentDir(String path)
+	{
+		if(path == null)
+			return false;
+		String[] parts = path.split("[\\\\/]");
+		for (int i = 0; i < parts.length; i++)
+		{
+			String p = parts[i].trim();
+			if((p.indexOf("..") != -1)&&(p.replace(".", "").trim().length() == 0))
+				return true;
+		}
+		return false;
 	}
 
 	private static boolean isSqlName(String name)
