@@ -34,11 +34,7 @@ public class QueryExecutor implements QueryExecutable {
         String _log_ = request.getParameter("_log_");
 
         // "_log_=0" turns off debug output of the generated SQL
-        if(_log_ != null && _log_.equals("0")) {
-            logger.setLevel(Level.INFO);
-        } else {
-            logger.setLevel(Level.DEBUG);
-        }
+        boolean logSql = !(_log_ != null && _log_.equals("0"));
 
         try {
             stmtBuilder = new StatementBuilder(config, request);
@@ -46,7 +42,7 @@ public class QueryExecutor implements QueryExecutable {
             parser.parse();
 
             sql = stmtBuilder.getSql();
-			if (logger.isDebugEnabled())
+			if (logSql && logger.isDebugEnabled())
 			{
                 if (SysPara.lang==0) {
                     logger.debug(new StringBuffer("数据库查询:").append("连接号=").append(connection.toString().substring(32)).append(" 语句=").append(sql).toString());
