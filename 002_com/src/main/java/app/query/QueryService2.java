@@ -29,7 +29,8 @@ public class QueryService2 {
 			resultCache = new HashMap();
 			this.queryController = bm.getQueryController();
 		} catch (Exception e) {
-			logger.error("QueryServiceExec construnction Err! \t");
+			logger.error("QueryServiceExec construnction Err! \t", e);
+			throw new RuntimeException("QueryServiceExec construnction Err!", e);
 		}
 	}
 
@@ -249,7 +250,11 @@ public class QueryService2 {
 				maxrows = 200;
 			}
 			if (noSplit) {
-				request.setParameter("ArrayListNoSplit", al.clone());
+				ArrayList noSplitCopy = new ArrayList();
+				for (int i = 0; i < al.size(); i++) {
+					noSplitCopy.add(new ArrayList((ArrayList) al.get(i)));
+				}
+				request.setParameter("ArrayListNoSplit", noSplitCopy);
 			}
 			ArrayList hm = null;
 			for (int i = 0; i < al.size(); i++) {
