@@ -63,6 +63,11 @@ public class StatementBuilder implements SqlClauseProvider {
 					}
 				}
 				queryConfig.endGetField();
+				if (indexField == null && this.pageNo > 1) {
+					this.useSplitQuery = false;
+					logger.error(" StatementBuilderForV  useSplitQuery=true,but indexField=null,reset it to false!");
+					return;
+				}
 				logger.debug(" StatementBuilderForV  useSplitQuery=true,pn=" + this.pageNo + " indexField=" + indexField);
 			} catch (Exception e) {
 				logger.error(" StatementBuilderForV  e" + e);
@@ -206,7 +211,7 @@ public class StatementBuilder implements SqlClauseProvider {
 				sbuf.append(getQuoteFor(conditionType));
 				if (conditionType.equalsIgnoreCase("datetime"))
 					conditionValue = conditionValue.replace('/', '-').replace('\\', '-');
-				sbuf.append(conditionValue);
+				sbuf.append(conditionValue.replace("'", "''"));
 				sbuf.append(getQuoteFor(conditionType));
 
 				if (hasOrs) {
@@ -227,7 +232,7 @@ public class StatementBuilder implements SqlClauseProvider {
 							sbuf.append(getQuoteFor(hm.get2("or_type")));
 							if (hm.get2("or_type").equalsIgnoreCase("datetime"))
 								ss = ss.replace('/', '-').replace('\\', '-');
-							sbuf.append(ss);
+							sbuf.append(ss.replace("'", "''"));
 							sbuf.append(getQuoteFor(hm.get2("or_type")));
 						}
 					}
@@ -266,7 +271,7 @@ public class StatementBuilder implements SqlClauseProvider {
 			 * 去掉where部分
 			 */
 			int fio = conditionSql.indexOf("where");
-			String whereSql = conditionSql.substring(fio + 5);
+			String whereSql = fio == -1 ? "" : conditionSql.substring(fio + 5);
 			/**
 			 * 构建分页Sql.
 			 */
@@ -283,7 +288,7 @@ public class StatementBuilder implements SqlClauseProvider {
 			if (pageNo == 1) {
 				whereClause.append(orderType + order_by);
 			} else {
-				whereClause.append(" and " + indexField + " not in ( " + "select top " + (pageNo - 1) * SysPara.pageRows + " " + indexField + " from " + tableName + " " + "where " + whereSql + orderType + order_by + ")  " + orderType + order_by);
+				whereClause.append((fio == -1 ? " where " : " and ") + indexField + " not in ( " + "select top " + (pageNo - 1) * SysPara.pageRows + " " + indexField + " from " + tableName + " " + (fio == -1 ? "" : "where " + whereSql) + orderType + order_by + ")  " + orderType + order_by);
 			}
 			logger.debug("build completed, condition=" + sbuf.toString());
 		}
