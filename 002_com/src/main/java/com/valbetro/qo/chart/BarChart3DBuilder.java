@@ -47,7 +47,7 @@ public class BarChart3DBuilder implements ChartBuilder {
 	    		 al_field.add(s[i]);
 	    	 }
 	    	 
-	    	 logger.debug(new StringBuffer("BarChart3DBuilder:getFileName:").append(s).toString()); 
+	    	 logger.debug(new StringBuffer("BarChart3DBuilder:getFileName:").append(al_field).toString()); 
 
 	    	 // The first element of the session attribute "ArrayList" must be the row list, with
 	    	 // each row mapping field codes to string values.
