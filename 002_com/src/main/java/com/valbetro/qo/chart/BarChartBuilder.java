@@ -46,7 +46,7 @@ public class BarChartBuilder implements ChartBuilder {
 		    		 al_field.add(s[i]);
 		    	 }
 		    	 
-		    	 logger.debug(new StringBuffer("BarChartBuilder:getFileName:").append(s).toString()); 
+		    	 logger.debug(new StringBuffer("BarChartBuilder:getFileName:").append(measures).toString()); 
 
 		    	 // The first element of the session attribute "ArrayList" must be the row list,
 		    	 // with each row mapping field codes to string values.
