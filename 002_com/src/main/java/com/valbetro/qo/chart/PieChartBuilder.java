@@ -40,7 +40,7 @@ public class PieChartBuilder implements ChartBuilder {
 	    	    		 al_field.add(s[i]);
 	    	    	 }
 	    	    	 
-	    	    	 logger.debug(new StringBuffer("PieChartBuilder:getFileName:").append(s).toString()); 
+	    	    	 logger.debug(new StringBuffer("PieChartBuilder:getFileName:").append(al_field).toString()); 
 
     	    	 
     	    	 
