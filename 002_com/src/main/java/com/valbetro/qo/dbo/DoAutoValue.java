@@ -13,7 +13,6 @@ import com.valbetro.qo.web.TableInfo;
 import java.sql.Connection;
 import java.util.HashMap;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -70,21 +69,16 @@ public class DoAutoValue implements java.io.Serializable {
 	 */
 	public static String resolveAutoValue(String autoValue, String key_name,
 			DoRequestI qreq, Connection con) throws Exception {
-		// _log_=0 lowers the shared static logger to INFO for every later caller, not only for
-		// this request.
-		String rawlog=qreq.getParameter("_log_");
-		if(rawlog!=null&&rawlog.equals("0"))
-			logger.setLevel(Level.INFO);
 		// Date markers are tested before the sequence markers, so a marker that contains both
 		// kinds of text produces a date. An unrecognised marker produces an empty string.
 		if (autoValue.indexOf("当前日期") != -1) {
-			autoValue = dateFormat.format(new java.util.Date());
+			autoValue = formatToday();
 		} else if (autoValue.equals("_当前_")) {
-			autoValue = dateFormat.format(new java.util.Date());
+			autoValue = formatToday();
 		} else if (autoValue.indexOf("本年") != -1) {
-			autoValue = dateFormat.format(new java.util.Date()).substring(0, 4);
+			autoValue = formatToday().substring(0, 4);
 		} else if (autoValue.indexOf("本月") != -1) {
-			autoValue = dateFormat.format(new java.util.Date()).substring(5, 7);
+			autoValue = formatToday().substring(5, 7);
 		} else if (autoValue.indexOf("自动") != -1||autoValue.equals("_自动_")||autoValue.equals("_autoID_")|| autoValue.startsWith("_AG_")) {
 			if(SysPara.enableBLog)logger.debug(new StringBuffer(" ifSnServer ").append(SysPara.ifSnServer).append(" ").append( TableInfo.hasColumn("s_para","curkey")).toString());
 			// SnServer is used only when it is enabled and s_para has a curkey column. Otherwise
@@ -98,6 +92,11 @@ public class DoAutoValue implements java.io.Serializable {
 			autoValue = "";
 		}
 		return autoValue;
+	}
+	private static String formatToday() {
+		synchronized (dateFormat) {
+			return dateFormat.format(new java.util.Date());
+		}
 	}
 	public static String resolveAgIndexValue(String autoValue, String key_name,
 			String tab ,DoRequestI qreq, Connection con) throws Exception {
@@ -118,13 +117,13 @@ public class DoAutoValue implements java.io.Serializable {
 		// is used as the s_para type.
 		String type=autoValue.substring(autoValue.lastIndexOf("_auto_"));
 		if(type.indexOf("curdate")!=-1){
-			autoValue = dateFormat.format(new java.util.Date());
+			autoValue = formatToday();
 		}else if(type.indexOf("curyear")!=-1){
 
-			autoValue = dateFormat.format(new java.util.Date()).substring(0, 4);
+			autoValue = formatToday().substring(0, 4);
 		}else if(type.indexOf("curmonth")!=-1){
 
-			autoValue = dateFormat.format(new java.util.Date()).substring(5, 7);
+			autoValue = formatToday().substring(5, 7);
 		}else if(type.indexOf("newseq_")!=-1){
 
 			autoValue = nextCachedSequence(type,req,con);
@@ -214,16 +213,19 @@ public class DoAutoValue implements java.io.Serializable {
     public synchronized static String nextCachedSequence(String IdType,DoRequestI req,Connection con) throws Exception{
     	String value = IdType;
     	HashMap map=(HashMap)tableCache.get(value);
-    	// A cache hit only increments in memory and does not touch the database. The cache is
+    	// A cache hit within maxKey only increments in memory and does not touch the database;
+    	// once maxKey is passed, a new range is reserved from s_para below. The cache is
     	// keyed by the full type string and lives as long as the JVM.
     	if(map!=null){
     		long curKey=0;
 			String dd=idBean.getName("tableid",value);
  			curKey=((Long)map.get("curKey")).longValue();
            	curKey++;
+           	if(curKey<=((Long)map.get("maxKey")).longValue()){
            	map.put("curKey",new Long(curKey));
 
            	return String.valueOf(curKey);
+           	}
         
     	}
         int para= 0;
@@ -336,8 +338,12 @@ public class DoAutoValue implements java.io.Serializable {
 				}else{
 					throw  new Exception("不支持的数据库类型");
 				}
-				String curKey=queryService.getOneFieldValue(req,"ser_no1");
-				queryService.close();
+				String curKey=null;
+				try{
+					curKey=queryService.getOneFieldValue(req,"ser_no1");
+				}finally{
+					queryService.close();
+				}
 				// A decimal maximum such as 12.0 is cut to 12 before parsing.
 				if(curKey!=null&&curKey.indexOf(".")!=-1){
 					curKey=curKey.substring(0,curKey.lastIndexOf("."));
@@ -390,8 +396,12 @@ public class DoAutoValue implements java.io.Serializable {
     			}else{
     				throw  new Exception("不支持的数据库类型");
     			}
-    			String curKey=queryService.getOneFieldValue(req,"ser_no1");
-    			queryService.close();
+    			String curKey=null;
+    			try{
+    				curKey=queryService.getOneFieldValue(req,"ser_no1");
+    			}finally{
+    				queryService.close();
+    			}
     			if(curKey!=null&&curKey.indexOf(".")!=-1){
     				curKey=curKey.substring(0,curKey.lastIndexOf("."));
     			}
