@@ -8,7 +8,6 @@ import com.valbetro.qo.util.QueryConfig;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -42,12 +41,7 @@ public class DoController  implements java.io.Serializable{
 	   * 依次执行请求配置中的各个 do_id，返回累计的处理条数
 	   */
 	  public int executeByRequest(DoRequestI req,Connection con)throws Exception {
-		  // The logger level is static, so each request resets it for every user of this class.
 		  debugC=com.valbetro.qo.util.SysPara.getBoolConfig("debugConnection",false);
-			String rawlog=req.getParameter("_log_");
-			if(rawlog!=null&&rawlog.equals("0"))
-				logger.setLevel(Level.INFO);
-			else logger.setLevel(Level.DEBUG);
 		  this.req = req;
 		  mainqc = this.req.getQueryConfig();
 		  ArrayList listTableBean = mainqc.getQueryIds();
@@ -90,10 +84,6 @@ public class DoController  implements java.io.Serializable{
 		  return 0;
 	  }
 	  public int addBatch(DoRequestI req,Connection con,DoResponseI res)throws Exception {
-		String rawlog=req.getParameter("_log_");
-		if(rawlog!=null&&rawlog.equals("0"))
-			logger.setLevel(Level.INFO);
-		else logger.setLevel(Level.DEBUG);
 		this.req = req;
 		
 		String do_id=req.getParameter("do_id");
@@ -124,12 +114,11 @@ public class DoController  implements java.io.Serializable{
 		 * Expects beginBatch and at least one addBatch before this call.
 		 */
 		public int[] execBatch(DoRequestI req,Connection con)throws Exception {
-			String rawlog=req.getParameter("_log_");
-			if(rawlog!=null&&rawlog.equals("0"))
-				logger.setLevel(Level.INFO);
-			else logger.setLevel(Level.DEBUG);
 			this.req=req;
-			if(doExecuterB==null)logger.error("docontrollbean execBatchByReqTran doExecuterB=null,可能没做addbatch就直接做execbatch了");
+			if(doExecuterB==null){
+				logger.error("docontrollbean execBatchByReqTran doExecuterB=null,可能没做addbatch就直接做execbatch了");
+				return new int[0];
+			}
 
 			int[] doRet = doExecuterB.executeBatch();
 
@@ -138,12 +127,11 @@ public class DoController  implements java.io.Serializable{
 	  }
 
 	  public int clearBatch(DoRequestI req,Connection con)throws Exception {
-		String rawlog=req.getParameter("_log_");
-		if(rawlog!=null&&rawlog.equals("0"))
-			logger.setLevel(Level.INFO);
-		else logger.setLevel(Level.DEBUG);
 		this.req=req;
-		if(doExecuterB==null)logger.error("docontrollbean clearBatchByReqTran doExecuterB=null");
+		if(doExecuterB==null){
+			logger.error("docontrollbean clearBatchByReqTran doExecuterB=null");
+			return 0;
+		}
 
 		doExecuterB.clearBatch();
 
@@ -244,7 +232,7 @@ public class DoController  implements java.io.Serializable{
 			    DbConnectionPool.releaseConnection(oneCon); 
 		    	oneCon=null;
     		}catch(Exception e){
-    			
+				oneCon=null;
     		}
 			con=null;
 		
