@@ -28,8 +28,8 @@ public class DoService
 	public DoService()
 	{
 	   try{
-           // Reuses an idle, reset DoServiceExec pooled under "Do" when possible. Errors are only
-           // logged and may leave worker null.
+           // Reuses an idle, reset DoServiceExec pooled under "Do" when possible. Errors are
+           // logged and rethrown, so a constructed service always has a worker.
            serverThread = (ClassServerThread)BeanManager.getServerByName("ClassServerThread");
            if(serverThread==null){
            	  worker = new DoServiceExec();
@@ -45,6 +45,7 @@ public class DoService
 	   }catch(Exception e){
 	   	 logger.error(new StringBuffer("DoService construnction Err! "
 	   	 ).append("\t").append(e).toString());
+	   	 throw new RuntimeException("DoService construction failed", e);
 	   }
 	}
 	public void close()throws Exception
