@@ -112,6 +112,7 @@ public class SnServer
     }catch(Exception e) {
       log.error(new StringBuffer().append("SnServer construnction Err! ")
                 .append("\t").append(e).toString());
+      throw new RuntimeException("SnServer construnction Err! " + e, e);
     }
 
   }
@@ -379,8 +380,12 @@ public class SnServer
       }
       else throw new Exception("不支持的数据库类型");
 
-    String ser_no = qs.getOneFieldValue(qr, "ser_no1");
-    qs.close();
+    String ser_no;
+    try {
+      ser_no = qs.getOneFieldValue(qr, "ser_no1");
+    } finally {
+      qs.close();
+    }
 
     if(ser_no!=null && ser_no.indexOf(".")!=-1){
      ser_no=ser_no.substring(0,ser_no.lastIndexOf("."));
