@@ -95,7 +95,10 @@ public class doAck2
     }
     catch (Exception ex) {
       log.error(new StringBuffer().append("doAck err!").append(ex.getMessage()).
-                toString());
+                toString(), ex);
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
   }
 
