@@ -11,14 +11,20 @@ public class ResourceReleaser
     }
 
     /**
-     * Releases in order: results, statements, connection, then finish. If one step throws, the
-     * remaining steps do not run.
+     * Releases in order: results, statements, connection, then finish. If releasing results or
+     * statements throws, the connection is still released and finish still runs.
      */
     public void releaseAll() throws Exception
     {
-        this.resources.releaseResults();
-        this.resources.releaseStatements();
-        this.resources.releaseConnection();
-        this.resources.finish();
+        try
+        {
+            this.resources.releaseResults();
+            this.resources.releaseStatements();
+        }
+        finally
+        {
+            this.resources.releaseConnection();
+            this.resources.finish();
+        }
     }
 }
