@@ -114,6 +114,7 @@ public class ConfigFileReader implements FoExecutor {
 
 		FileReader rd = new FileReader(path);
 		LineNumberReader lnr = new LineNumberReader(rd);
+		try {
 		String currString;
 		String tmpString;
 
@@ -162,9 +163,11 @@ public class ConfigFileReader implements FoExecutor {
 
 		response.setParameter("ArrayList", arrayList);
 
+		return 0;
+		} finally {
 		lnr.close();
 		rd.close();
-		return 0;
+		}
 	}
 
 
@@ -178,6 +181,7 @@ public class ConfigFileReader implements FoExecutor {
 
 		FileReader rd = new FileReader(path);
 		LineNumberReader lnr = new LineNumberReader(rd);
+		try {
 		String currString;
 		String tmpString;
 
@@ -226,9 +230,11 @@ public class ConfigFileReader implements FoExecutor {
 
 		response.setParameter("ArrayList", arrayList);
 
+		return 0;
+		} finally {
 		lnr.close();
 		rd.close();
-		return 0;
+		}
 	}
 	
 }
