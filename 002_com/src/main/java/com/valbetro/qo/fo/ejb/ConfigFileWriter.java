@@ -59,6 +59,7 @@ public class ConfigFileWriter implements FoExecutor {
 		}
 
 		FileWriter wr = new FileWriter(filename);    //文件输出流
+		try {
 
 		String explain = "";
 		ArrayList a = (ArrayList) all.get(0);
@@ -102,7 +103,9 @@ public class ConfigFileWriter implements FoExecutor {
 			}
 		}
 
-		wr.close();        //关闭输出流
+		} finally {
+			wr.close();        //关闭输出流
+		}
 		return 0;
 	}
 
@@ -152,6 +155,7 @@ public class ConfigFileWriter implements FoExecutor {
 		}
 
 		FileWriter wr = new FileWriter(filename);    //文件输出流
+		try {
 
 		String explain = "";
 		ArrayList a = (ArrayList) all.get(0);
@@ -200,7 +204,9 @@ public class ConfigFileWriter implements FoExecutor {
 			}
 		}
 
-		wr.close();        //关闭输出流
+		} finally {
+			wr.close();        //关闭输出流
+		}
 		return 0;
 	}
 }
