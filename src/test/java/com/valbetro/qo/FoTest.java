@@ -43,14 +43,14 @@ public class FoTest {
 		return c.post("/foAck?" + query, nv);
 	}
 
-	/** multipart/form-data: the file part first, then the fields (name, value ...). */
+	/** multipart/form-data: the fields (name, value ...) first, as a browser sends a form with its inputs above the file, then the file part. */
 	static String upload(QoServer.Client c, String query, String filename, String content, String... nv) throws Exception {
 		String b = "----fotest" + System.nanoTime();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"" + filename
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n").getBytes("UTF-8"));
 		for (int i = 0; i + 1 < nv.length; i += 2)
 			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + nv[i] + "\"\r\n\r\n" + nv[i + 1] + "\r\n").getBytes("UTF-8"));
+		out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"" + filename
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n").getBytes("UTF-8"));
 		out.write(("--" + b + "--\r\n").getBytes("UTF-8"));
 		return c.send("/foAck?" + query, out.toByteArray(), "multipart/form-data; boundary=" + b);
 	}
@@ -103,7 +103,7 @@ public class FoTest {
 
 		fo(c, "fo_id=fo_ini&action=delSegmentByIndex", "_filename_", path, "_indexId_", "line", "line", "2");
 		assertFalse(read(path), read(path).contains("[line=2]"));
-		assertTrue(read(path), read(path).contains("[line=1]"));
+		assertTrue(read(path), read(path).contains("[line=1]") && read(path).contains("; phones"));
 
 		path = ini();
 		fo(c, "fo_id=fo_ini_line&action=updateSegmentByIndexLine", "_filename_", path, "_indexId_", "line", "line", "2", "name", "bert");
@@ -142,9 +142,9 @@ public class FoTest {
 		String xml = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "x.jsp", "<% %>", "_module_", MODULE, "_id_module_", "7");
 		assertTrue(xml, xml.contains("<rcode>-1</rcode>") && xml.contains("不合法的文件后缀!"));
 		assertFalse(new File(SysPara.attachPath + MODULE + "/x.jsp").exists());
-		// the module is checked before ifAjax is taken in: the error page answers
-		String page = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "y.txt", "y", "_id_module_", "7");
-		assertTrue(page, page.contains("ERRMSG") && page.contains("module或id_module设置不存在![null][7]"));
+		// ifAjax is taken in before the module is checked: the XML error answers
+		xml = upload(c, "fo_id=fo_file&action=uploadFile&ifAjax=true", "y.txt", "y", "_id_module_", "7");
+		assertTrue(xml, xml.contains("<rcode>-1</rcode>") && xml.contains("module或id_module设置不存在"));
 	}
 
 	@Test

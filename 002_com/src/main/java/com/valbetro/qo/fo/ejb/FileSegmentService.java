@@ -125,9 +125,10 @@ public class FileSegmentService {
 			String indexId2 = hash.get2("_indexId_");
 
 			// keep every segment except the one matching the index value
-			if (indexId2.length() > 0
-					&& !hash.get2(indexId2)
-							.equalsIgnoreCase(indexValue)) {
+			if (!(indexId2.length() > 0
+					&& hash.get2(indexId2)
+							.equalsIgnoreCase(indexValue)
+					&& indexId2.equalsIgnoreCase(indexId))) {
 				al2.add(hash);
 			}
 		}
@@ -687,8 +688,8 @@ public class FileSegmentService {
 
 	public boolean isValidFileName(String filename) {
 
-		String filenameortype = filename.substring(0, filename
-				.lastIndexOf("."));
+		String filenameortype = filename.lastIndexOf(".") < 0 ? filename
+				: filename.substring(0, filename.lastIndexOf("."));
 		if (filenameortype.length() != trimSpaces(filenameortype).length()) {
 			return false;
 		}
@@ -744,6 +745,9 @@ public class FileSegmentService {
 			String s5 = su.getRequest().getParameter("ifAjax");
 
 			logger.debug("uploadFile .......ifAjaxs= " + s5);
+			if (s5 != null && s5.equals("true")) {
+				ifAjax = 1;
+			}
 
 			logger.debug("uploadFile .......3");
 
@@ -794,9 +798,6 @@ public class FileSegmentService {
 			String filename2 = URLDecoder.decode(filename);
 			logger.debug("after decode uploadFile file name="
 					+ filename2);
-			if (s5 != null && s5.equals("true")) {
-				ifAjax = 1;
-			}
 
 			if (filename2.indexOf("?") != -1
 					|| filename2.indexOf("？") != -1
@@ -812,12 +813,12 @@ public class FileSegmentService {
 			}
 
 			hm.put("_filename_", filename2);
-			if (filename2.endsWith(".bat")
-					|| filename2.endsWith(".js")
-					|| filename2.endsWith(".jsp")
-					|| filename2.endsWith(".php")
-					|| filename2.endsWith(".dll")
-					|| filename2.endsWith(".exe")) {
+			if (filename2.toLowerCase().endsWith(".bat")
+					|| filename2.toLowerCase().endsWith(".js")
+					|| filename2.toLowerCase().endsWith(".jsp")
+					|| filename2.toLowerCase().endsWith(".php")
+					|| filename2.toLowerCase().endsWith(".dll")
+					|| filename2.toLowerCase().endsWith(".exe")) {
 				if (ifAjax == 1) {
 					fresp.setRCode(-1);
 					fresp.setXMLerror("不合法的文件!");
@@ -851,6 +852,7 @@ public class FileSegmentService {
 
 			if (module == null || id_module == null
 					|| module.equals("null")
+					|| module.indexOf("..") != -1
 					|| id_module.equals("null")) {
 				if (ifAjax == 1) {
 					fresp.setRCode(-1);
@@ -1079,6 +1081,12 @@ public class FileSegmentService {
 	
 	
 	
+	private static void checkIdentifier(String name) throws Exception {
+		if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
+			throw new Exception("invalid identifier " + name);
+		}
+	}
+
 	// addfile0 appends the file id to the attachment field, delfile0 removes it
 	public int updateAttachField(FoRequestI request,
 			FoResponseI resp) throws Exception {
@@ -1128,6 +1136,10 @@ public class FileSegmentService {
 		} else {
 			throw new Exception("unsupported action" + action);
 		}
+
+		checkIdentifier(table);
+		checkIdentifier(attachFiledName);
+		checkIdentifier(indexName);
 
 		// quote characters in literal values are doubled
 		String safeIndexId = String.valueOf(indexIdFld).replace("'", "''");
@@ -1191,6 +1203,9 @@ public class FileSegmentService {
 					
 		    String s5=(String) request.getParameter("ifAjax");
 		    logger.debug("uploadFile .......ifAjaxs= "+s5);
+			if (s5!=null&&s5.equals("true")) {
+				ifAjax=1;
+			}
 		    
 			String retmsg="执行成功";
 			
@@ -1254,7 +1269,7 @@ public class FileSegmentService {
 			 }		
 			 String usedate=(String) request.getParameter("_usedate_");
 			 logger.debug("module="+module+" id_module="+id_module+" _usedate_="+usedate);
-			 if (module==null||id_module==null||module.equals("null")||id_module.equals("null")) 	{
+			 if (module==null||id_module==null||module.equals("null")||module.indexOf("..")!=-1||id_module.equals("null")) 	{
 					if (ifAjax==1) {
 						fresp.setRCode(-1);
 						fresp.setXMLerror("module或id_module设置不存在");
@@ -1303,7 +1318,13 @@ public class FileSegmentService {
 				}
 			}
 			
-			FileItem item = (FileItem )items.get(0);
+			FileItem item = null;
+			for (int i = 0; i < items.size(); i++) {
+				if (!((FileItem) items.get(i)).isFormField()) {
+					item = (FileItem) items.get(i);
+					break;
+				}
+			}
 			
 			logger.debug("FileItem="+item);
 			
@@ -1319,11 +1340,8 @@ public class FileSegmentService {
 			}				
 
 			String filename =item.getName();
-			filename=filename.substring(filename.lastIndexOf("\\")+1);	
+			filename=filename.substring(Math.max(filename.lastIndexOf("\\"), filename.lastIndexOf("/"))+1);	
 			logger.debug("fileupload fileName   "+filename);	
-			if (s5!=null&&s5.equals("true")) {
-				ifAjax=1;
-			}
 		
 			if (filename.indexOf("?")!=-1||filename.indexOf("？")!=-1||!isValidFileName(filename)){
 				if (ifAjax==1) {
@@ -1336,12 +1354,12 @@ public class FileSegmentService {
 				throw new Exception("不合法的文件名!");
 			}		
 			
-			if (filename.endsWith(".bat")
-					||filename.endsWith(".js")
-					||filename.endsWith(".jsp")
-					||filename.endsWith(".php")
-					||filename.endsWith(".dll")
-					||filename.endsWith(".exe")
+			if (filename.toLowerCase().endsWith(".bat")
+					||filename.toLowerCase().endsWith(".js")
+					||filename.toLowerCase().endsWith(".jsp")
+					||filename.toLowerCase().endsWith(".php")
+					||filename.toLowerCase().endsWith(".dll")
+					||filename.toLowerCase().endsWith(".exe")
 					){
 				if (ifAjax==1) {
 					fresp.setRCode(-1);
