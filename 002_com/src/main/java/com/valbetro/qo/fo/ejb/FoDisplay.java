@@ -85,9 +85,10 @@ public class FoDisplay implements RequestProcessor{
 			    if(qc.ackErr!=null)forward = qc.ackErr;
 			}
 		    }
+		    logger.error("foDisplay impl error!"+e.getMessage()+" forward to " + forward, e);
+		    if (request.getHttpResponse().isCommitted()) throw e;
 		    rd = request.getSession().getServletContext().getRequestDispatcher(forward);
 		    rd.forward(request.getHttpRequest(), request.getHttpResponse());
-		    logger.error("foDisplay impl error!"+e.getMessage()+" forward to " + forward);
 		}
 		
 	}
