@@ -65,9 +65,13 @@ public class foAck2
     }
     catch (Exception e)
     {
-      // Only the message is logged and nothing is rethrown. The client gets no error status from
-      // here.
-      log.error("foAck err!" + e.getMessage());
+      // The error is logged with its stack trace and the client gets an error status if the
+      // response is not yet committed.
+      log.error("foAck err!" + e.getMessage(), e);
+      if (!response.isCommitted())
+      {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
   }
 }
