@@ -67,7 +67,7 @@ public class    EstimateCalculator extends EstimateBase  implements Estimator {
             MyHashMap map = (MyHashMap) rs_al.get(i);
             String value = map.get(field.code);
             if(value.equals("&nbsp;"))  value = "0";
-            if( i>0) {
+            if( i>0 && Double.valueOf(s2).doubleValue()!=0) {
                     dv1=(Double.valueOf(value).doubleValue()-Double.valueOf(s2).doubleValue())/Double.valueOf(s2).doubleValue();
                     if (dv1 > growthCap) dv1 = 1;
                     fx = fx + dv1;
@@ -75,7 +75,7 @@ public class    EstimateCalculator extends EstimateBase  implements Estimator {
             }
             s2 =value;
           }
-          double dnext = Double.valueOf(s2).doubleValue() *(1+fx/c);
+          double dnext = Double.valueOf(s2).doubleValue() *(1+(c>0?fx/c:0));
           v1=String.valueOf(dnext);
           mmap.put(field.code,v1);
         }
