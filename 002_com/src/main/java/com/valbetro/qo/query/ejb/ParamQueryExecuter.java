@@ -11,6 +11,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -47,8 +48,17 @@ public class ParamQueryExecuter implements QueryExecuter {
                  e.getMessage()) ;
         }
         pStmt = con.prepareCall(sql);
-        bindParameters(pStmt);
-        ResultSet rs2 = pStmt.executeQuery();
+        ResultSet rs2;
+        try {
+            bindParameters(pStmt);
+            rs2 = pStmt.executeQuery();
+        } catch (Exception e) {
+            try {
+                pStmt.close();
+            } catch (Exception ignore) {
+            }
+            throw e;
+        }
         return rs2;
 
     }
@@ -99,12 +109,19 @@ public class ParamQueryExecuter implements QueryExecuter {
                     logger.debug("numeric i=" + i + " s=" + s);
                     pst.setBigDecimal(i,new BigDecimal(s));
                 }
+                if( s.trim().length()==0 ) {
+                    if( dcb.user.equalsIgnoreCase("int") ) pst.setNull(i,Types.INTEGER);
+                    if( dcb.user.equalsIgnoreCase("long") ) pst.setNull(i,Types.BIGINT);
+                    if( dcb.user.equalsIgnoreCase("datetime") ) pst.setNull(i,Types.DATE);
+                    if( dcb.user.equalsIgnoreCase("numeric") ) pst.setNull(i,Types.NUMERIC);
+                }
                 i++;
             }
             //set the con_al ,store condition input information.
-            request.getSession().setAttribute("con_al",conlist);
+            if (request.getSession()!=null) request.getSession().setAttribute("con_al",conlist);
           } catch (Exception e2) {
-               logger.debug("querycontrolbean setparaForP error!" + e2.getMessage());
+               logger.error("querycontrolbean setparaForP error!" + e2.getMessage(), e2);
+               throw new IllegalArgumentException("querycontrolbean setparaForP error!" + e2.getMessage(), e2);
            }
    }
 }
