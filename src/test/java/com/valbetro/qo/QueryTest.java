@@ -159,6 +159,9 @@ public class QueryTest {
 		rows = (ArrayList) qs.getMultipleRowsSplit(r).get(0);
 		assertEquals(2, rows.size());
 		assertEquals("3", r.getParameter("_totalpn_"));
+		r = new QueryRequestLocal("qo_sale_m"); // split mode without a page number: the rows come back whole
+		r.setParameter("useSplitQuery", "true");
+		assertEquals(12, ((ArrayList) qs.getMultipleRowsSplit(r).get(0)).size());
 		ResultSet rs = qs.getResultSet(new QueryRequestLocal("qo_sale_m")); // the last query of the aid chain
 		assertTrue(rs.next());
 		assertEquals(1, rs.getInt("id_sale"));

@@ -37,7 +37,7 @@ public class QueryServiceExec {
 		try {
 			controller = new BeanManager().getQueryController();
 		} catch (Exception e) {
-			log.error("QueryServiceExec construnction Err! \t");
+			log.error("QueryServiceExec construnction Err! \t", e);
 		}
 	};
 	
@@ -270,7 +270,7 @@ public class QueryServiceExec {
 		boolean useSplitQuery = false;
 		String useSplit=queryRequest.getParameter("useSplitQuery");
 
-		if(useSplit!=null && useSplit.equalsIgnoreCase("true"))useSplitQuery=true;
+		if(useSplit!=null && useSplit.equalsIgnoreCase("true") && queryRequest.getParameter("pn")!=null)useSplitQuery=true;
 
 
 		if(!useSplitQuery){
@@ -375,7 +375,11 @@ private ArrayList splitPage(ArrayList result, QueryRequestI queryRequest)throws 
 		if (maxRowNum == 0 ) maxRowNum = 200;
 
 		if(needAll==true){
-			queryRequest.setParameter("ArrayListNoSplit",result.clone()); //表示非分页时取回的完整记录。
+			ArrayList fullCopy = new ArrayList();
+			for(int x = 0; x < result.size();x++){
+				fullCopy.add(new ArrayList((ArrayList)result.get(x)));
+			}
+			queryRequest.setParameter("ArrayListNoSplit",fullCopy); //表示非分页时取回的完整记录。
 
 		}
 
@@ -502,6 +506,7 @@ private ArrayList splitPage(ArrayList result, QueryRequestI queryRequest)throws 
 			return controller.queryMetaData(queryRequest);
 		}
 		catch(Exception e){
+			log.error("queryTableMeta Err! \t" + tableName, e);
 			return null;
 		}
 	}
