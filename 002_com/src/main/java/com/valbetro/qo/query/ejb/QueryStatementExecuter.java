@@ -34,10 +34,7 @@ public class QueryStatementExecuter implements QueryExecuter{
 	public ResultSet executeQuery2() throws Exception {
 
 		String level = request.getParameter("_log_");
-		if(level!=null && level.equals("0")){
-			log.setLevel(Level.INFO);
-		}
-		else log.setLevel(Level.DEBUG);
+		boolean logRequested = !(level!=null && level.equals("0"));
 
 
 		String selectStatement;
@@ -59,7 +56,7 @@ public class QueryStatementExecuter implements QueryExecuter{
 
 			selectStatement=callst.toSql();
 			if(debugEnabled)log.debug("QueryExecuterForV log="+log+" begin selectStatement "+selectStatement);
-			if (log.isDebugEnabled()) {
+			if (logRequested && log.isDebugEnabled()) {
 
 				String connStr = connection.toString();
 				int index=connStr.indexOf("@");
@@ -83,7 +80,16 @@ public class QueryStatementExecuter implements QueryExecuter{
 
 		if(debugEnabled)log.debug("QueryExecuterForV begin executeQuery5");
 
-		ResultSet resultSet = statement.executeQuery(selectStatement);
+		ResultSet resultSet;
+		try {
+			resultSet = statement.executeQuery(selectStatement);
+		} catch (Exception e) {
+			try {
+				statement.close();
+			} catch (Exception ignore) {
+			}
+			throw e;
+		}
 
 		if(debugEnabled)log.debug("QueryExecuterForV complete executeQuery");
 
