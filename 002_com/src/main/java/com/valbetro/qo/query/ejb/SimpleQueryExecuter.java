@@ -41,7 +41,16 @@ public class SimpleQueryExecuter   implements QueryExecuter
             }
 
       stmt = con.createStatement();
-      ResultSet rs2 = stmt.executeQuery(sql);
+      ResultSet rs2;
+      try {
+          rs2 = stmt.executeQuery(sql);
+      } catch (Exception e) {
+          try {
+              stmt.close();
+          } catch (Exception ignore) {
+          }
+          throw e;
+      }
       return rs2;
     }
 
