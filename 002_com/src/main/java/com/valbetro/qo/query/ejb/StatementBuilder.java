@@ -99,6 +99,10 @@ public class StatementBuilder implements CallStatementStep {
 							indexField = attr.code;
 						}
 					}
+					if (indexField == null && pageNumber > 1 && !"mysql".equals(SysPara.dbType)) {
+						splitQuery = false;
+						return;
+					}
 
 					if (debugEnabled)
 						logger
@@ -160,7 +164,7 @@ public class StatementBuilder implements CallStatementStep {
 				|| SysPara.dbType.equals("access")) {
 			if (splitQuery && SysPara.getBoolConfig("splitQuery2", false)
 					&& SysPara.dbType.equals("mssql")) {
-				maxRowTable = request.getParameter("_table_");
+				maxRowTable = checkTableName(request.getParameter("_table_"));
 				if (debugEnabled)
 					logger.debug((new StringBuilder()).append(
 							"_maxrowtable_==").append(maxRowTable).toString());
@@ -300,7 +304,8 @@ public class StatementBuilder implements CallStatementStep {
 						"querycontrollerbean here getConditionForV con=")
 						.append(s6).toString());
 			String s8 = request.getParameter(s6);
-			s8 = replaceOperators(s8);
+			if (s4.equals("add"))
+				s8 = replaceOperators(s8);
 			if (debugEnabled)
 				logger.debug((new StringBuilder()).append(
 						"querycontrollerbean here getConditionForV con=")
@@ -349,7 +354,7 @@ public class StatementBuilder implements CallStatementStep {
 						condition.append(quoteFor(s4));
 						if (s4.equalsIgnoreCase("datetime"))
 							s8 = s8.replace('/', '-').replace('\\', '-');
-						condition.append(s8);
+						condition.append(escapeValue(s8, s4));
 						condition.append(quoteFor(s4));
 						if (flag) {
 							for (int k = 0; k < arraylist2.size(); k++) {
@@ -374,7 +379,7 @@ public class StatementBuilder implements CallStatementStep {
 										s10 = s10.replace('/',
 												'-').replace('\\',
 												'-');
-									condition.append(s10);
+									condition.append(escapeValue(s10, myhashmap.get2("or_type")));
 									condition.append(quoteFor(myhashmap
 											.get2("or_type")));
 
@@ -402,7 +407,7 @@ public class StatementBuilder implements CallStatementStep {
 					.append(condition.toString()).toString());
 		if (con_add != null && con_add.trim().length() > 0) {
 			con_add = replaceOperators(con_add);
-			if (condition.toString().trim().length() == 0)
+			if (condition.toString().trim().length() == 0 && !con_add.trim().startsWith("group by"))
 				conditionBuffer.append(" where ").append(con_add);
 			else if (con_add.trim().startsWith("group by"))
 				conditionBuffer.append(condition.toString()).append(" ")
@@ -426,7 +431,7 @@ public class StatementBuilder implements CallStatementStep {
 			if (debugEnabled)
 				logger.debug((new StringBuilder()).append(" here tmp2 ")
 						.append(tmp2).toString());
-			maxRowTable = request.getParameter("_table_");
+			maxRowTable = checkTableName(request.getParameter("_table_"));
 			if (maxRowTable != null)
 				request.setParameter("_maxrowssql_",
 						"select count(*) as cnt from " + maxRowTable + " "
@@ -464,16 +469,19 @@ public class StatementBuilder implements CallStatementStep {
 					if (tmporder.indexOf(" desc") != -1)
 						CloneOrder = tmporder
 								.replaceAll(" desc", " asc");
-					else
+					else if (tmporder.indexOf(" asc") != -1
+							|| tmporder.trim().length() == 0)
 						CloneOrder = tmporder.replaceAll(" asc",
 								" desc");
+					else
+						CloneOrder = tmporder + " desc";
 					conditionBuffer.append(bORDERBY).append(order_by).append(
 							" ) ").append(tableName).append("_t2").append(" ")
 							.append(bORDERBY).append(CloneOrder)
 							.append(")").append(bORDERBY).append(order_by);
 
 				} else {
-					if (boolean1)
+					if (conditionBuffer.toString().trim().length() > 0)
 						conditionBuffer.append(" and ");
 					else
 						conditionBuffer.append(" where ");
@@ -497,11 +505,17 @@ public class StatementBuilder implements CallStatementStep {
 					conditionBuffer.append(bORDERBY).append(order_by);
 				} else {
 
-					conditionBuffer.append(" and ").append(indexField).append(
+					if (conditionBuffer.toString().trim().length() > 0)
+						conditionBuffer.append(" and ");
+					else
+						conditionBuffer.append(" where ");
+					conditionBuffer.append(indexField).append(
 							" not in ( select top ").append(
 							(pageNumber - 1) * pageRows).append(" ").append(
-							indexField).append(" from ").append(tableName)
-							.append(" where ").append(tmp2).append(bORDERBY)
+							indexField).append(" from ").append(tableName);
+					if (tmp2.trim().length() > 0)
+						conditionBuffer.append(" where ").append(tmp2);
+					conditionBuffer.append(bORDERBY)
 							.append(order_by).append(")  ").append(bORDERBY)
 							.append(order_by);
 				}
@@ -559,6 +573,26 @@ public class StatementBuilder implements CallStatementStep {
 		return s.replaceAll(" le ", " <= ").replaceAll(" ge ", " >= ")
 				.replaceAll(" lt ", " < ").replaceAll(" gt ", " > ")
 				.replaceAll(" ne ", " <> ");
+	}
+
+	// Doubles quote characters in a value placed into the statement; a numeric type takes a number only
+	private String escapeValue(String s, String type) throws StatementBuilderException {
+		if ((type.equalsIgnoreCase("numeric") || type.equalsIgnoreCase("double")
+				|| type.equalsIgnoreCase("int") || type.equalsIgnoreCase("long"))
+				&& !s.trim().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?"))
+			throw new StatementBuilderException(" StatementBuilderForV invalid numeric value " + s);
+		String v = s.replace("'", "''");
+		if ("mysql".equals(SysPara.dbType))
+			v = v.replace("\\", "\\\\");
+		return v;
+	}
+
+	// Accepts only a plain table name for the _table_ parameter
+	private String checkTableName(String s) throws StatementBuilderException {
+		if (s != null && !s.matches("[\\w\\p{L}.#\\[\\]]+"))
+			throw new StatementBuilderException(
+					" StatementBuilderForV invalid _table_ parameter");
+		return s;
 	}
 
 	public void finish() throws Exception {
