@@ -352,7 +352,6 @@ public class StatementBuilderForA implements CallStatementStep {
 				colName = (String) currentCondition.database;
 			}
 			colValue = request.getParameter(colName);
-			colValue = toSqlOperators(colValue);
 			if (colValue != null && colValue.trim().length() > 0) {
 				al.add(new ConCodeValue(colName, colValue));
 				if (colValue.lastIndexOf("%") == -1 || !(colType.equalsIgnoreCase("numeric") || colType.equalsIgnoreCase("int") || colType.equalsIgnoreCase("long"))) {
@@ -376,11 +375,9 @@ public class StatementBuilderForA implements CallStatementStep {
 						if (currentCondition.ip.equals("id_mth")) {
 							if (request.getAggType() != null && request.getAggType().equals("A-")) {
 								sqlCondiction.append("id_mth" + "/100 ");
-							}
-							if (request.getAggType() != null && request.getAggType().equals("A|")) {
+							} else if (request.getAggType() != null && request.getAggType().equals("A|")) {
 								sqlCondiction.append("id_mth" + "%100 ");
-							}
-							if (request.getAggType() == null || request.getAggType().equals("A")) {
+							} else {
 								sqlCondiction.append(currentCondition.ip);
 							}
 						} else {
@@ -401,11 +398,9 @@ public class StatementBuilderForA implements CallStatementStep {
 						if (currentCondition.ip.equals("id_mth")) {
 							if (request.getAggType() != null && request.getAggType().equals("A-")) {
 								sqlCondiction.append(Integer.valueOf(colValue) / 100);
-							}
-							if (request.getAggType() != null && request.getAggType().equals("A|")) {
+							} else if (request.getAggType() != null && request.getAggType().equals("A|")) {
 								sqlCondiction.append(Integer.valueOf(colValue) % 100);
-							}
-							if (request.getAggType() == null || request.getAggType().equals("A")) {
+							} else {
 								sqlCondiction.append(literalFor(currentCondition.user, colValue));
 							}
 						} else {
@@ -547,7 +542,7 @@ public class StatementBuilderForA implements CallStatementStep {
 							break;
 						}
 						group_colname_array.add(colName);
-						NameList = NameList.substring(colName.length()).trim();
+						NameList = NameList.substring(NameList.indexOf(colName) + colName.length()).trim();
 						if (NameList.indexOf(",") == 0) {
 							NameList = NameList.substring(1);
 						}
@@ -569,7 +564,7 @@ public class StatementBuilderForA implements CallStatementStep {
 							joinColName = colName;
 						}
 						join_colname_array.add(joinColName);
-						NameList = NameList.substring(colName.length()).trim();
+						NameList = NameList.substring(NameList.indexOf(colName) + colName.length()).trim();
 						if (NameList.indexOf(",") == 0) {
 							NameList = NameList.substring(1);
 						}
