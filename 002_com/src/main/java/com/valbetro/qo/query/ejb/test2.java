@@ -19,9 +19,11 @@ public class test2 {
             {
                 if(so.length()>0) {
                      System.out.println(so);
+                     tokenList.add(so);
                      so="";
                   }
                 System.out.println(s2);
+                tokenList.add(s2);
             }
             else {
                  so =so+ s2;
@@ -29,6 +31,7 @@ public class test2 {
         }//endfor
          if(so.length()>0) {
            System.out.println(so);
+           tokenList.add(so);
            so="";
         }
         return tokenList;
