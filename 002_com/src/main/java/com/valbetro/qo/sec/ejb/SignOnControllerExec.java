@@ -171,7 +171,7 @@ public class SignOnControllerExec implements SignOnControllerI {
         String dbPassword = (String) hp_oper.get2("passwd");
         //check password
         if(dbPassword == null || dbPassword.trim().length() == 0){
-            return true;
+            throw new Exception("Invalid password!");
         }
 
         if (!checkPassword(loginInfo.code_oper, loginInfo.passwd, dbPassword)) {
