@@ -219,8 +219,8 @@ public class SignOnConfig {
 					unprotectedRequestValues.put(reqValue, null);
 				} 
 			
-				if (!unprotectedRequestTypes.containsKey(requestType)) {
-					unprotectedRequestTypes.put(requestType, null);
+				if (!unprotectedRequestTypes.containsKey(requestType.trim())) {
+					unprotectedRequestTypes.put(requestType.trim(), null);
 				}
 			
 			}
