@@ -52,6 +52,9 @@ public class SignOnTest {
 		assertTrue(other.location, other.location.endsWith("/qo/signon_error.jsp"));
 		page = other.get("/signon_error.jsp");
 		assertTrue(page, page.contains("<p id=\"FAILED_OPER\">admin</p>") && page.contains("密码错误"));
+		other.post("/logon", "j_username", "admin", "sysId", "8888"); // no password at all
+		assertEquals(302, other.status);
+		assertTrue(other.location, other.location.endsWith("/qo/signon_error.jsp"));
 	}
 
 	/** Job 1: a Crypt-encrypted password, an invalid operator and an expired password (id_sectype 2). */

@@ -19,6 +19,7 @@ import com.valbetro.util.Substr;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -151,7 +152,7 @@ public class SignOnFilter implements Filter
 
 		String currentURL = httpReq.getRequestURI();
 		int slashPos = currentURL.indexOf("/", 1);
-		String targetURL = null;
+		String targetURL = "";
 
 		if (slashPos != -1)
 		{
@@ -168,7 +169,7 @@ public class SignOnFilter implements Filter
 			LOG.debug("****** SignOnFilter here signon 1,currentURL=" + currentURL + " targetURL=" + targetURL + " clientSysId " + clientSysId);
 		}
 
-		if (targetURL != null && targetURL.equals(LOGON_PATH) && (clientSysId.equals("8888") || SysPara.getId() == (Long.valueOf(clientSysId).longValue())))
+		if (targetURL != null && targetURL.equals(LOGON_PATH) && (clientSysId.equals("8888") || clientSysId.equals(String.valueOf(SysPara.getId()))))
 		{   //8888代表外挂或者其他T软件系统调用
 
 			//3)把登陆人信息保存session中
@@ -239,11 +240,11 @@ public class SignOnFilter implements Filter
 				{
 					//不用报错吧
 				}
-				String operLogUrl2 = operLogUrl + "?sysId=8888&j_username=" + oper + "&j_password=" + password2 + "&j_password_ifencrypt=" + ifEncrypt + "&j_ch=" + formStyle;
+				String operLogUrl2 = operLogUrl + "?sysId=8888&j_username=" + URLEncoder.encode(String.valueOf(oper), "UTF-8") + "&j_password=" + URLEncoder.encode(String.valueOf(password2), "UTF-8") + "&j_password_ifencrypt=" + ifEncrypt + "&j_ch=" + URLEncoder.encode(String.valueOf(formStyle), "UTF-8");
 
 				if (debugEnabled)
 				{
-					LOG.debug("SignOnFilter sendRedirect to " + operLogUrl2);
+					LOG.debug("SignOnFilter sendRedirect to " + operLogUrl);
 				}
 				httpResp.sendRedirect(operLogUrl2);
 				return;
@@ -358,7 +359,7 @@ public class SignOnFilter implements Filter
 		{
 			LOG.debug("SignOnFilter  signature＝" + signature + " hasSec " + isValidatedSec + " targetURL=" + targetURL);
 		}
-		if (isValidatedSec || signature != null)
+		if (isValidatedSec)
 		{
 			chain.doFilter(request, response);
 			return;
@@ -529,6 +530,10 @@ public class SignOnFilter implements Filter
 
 		String oper = httpReq.getParameter(USERNAME_PARAM);
 		String password = httpReq.getParameter(PASSWORD_PARAM);
+		if (password == null)
+		{
+			password = "";
+		}
 
 		boolean rememberUser = httpReq.getParameter(REMEMBER_USERNAME_PARAM)
 		                       != null;
@@ -663,6 +668,7 @@ public class SignOnFilter implements Filter
 		}
 		if (authenticated)
 		{
+			renewSession((HttpServletRequest) request);
 			LoginInfo oldInfo = (LoginInfo) ( (HttpServletRequest) request).getSession().getAttribute("LOGININFO");
 			if (oldInfo != null)
 			{
@@ -821,11 +827,18 @@ public class SignOnFilter implements Filter
 				if (signOnOk == false)
 				{
 					QueryService qs = new QueryService();
-					QueryRequestLocal qr = new QueryRequestLocal("code_action");
-					qr.setParameter("code_action", action);
+					String action_desc;
+					try
+					{
+						QueryRequestLocal qr = new QueryRequestLocal("code_action");
+						qr.setParameter("code_action", action);
 
-					String action_desc = qs.getOneFieldValue(qr, "name");
-					qs.close();
+						action_desc = qs.getOneFieldValue(qr, "name");
+					}
+					finally
+					{
+						qs.close();
+					}
 					errMsg += " action=" + action + "," + action_desc;
 
 					throw new Exception("Invalid authorization information! action=" + action + "," + action_desc);
@@ -943,11 +956,18 @@ public class SignOnFilter implements Filter
 				if (signOnOk == false)
 				{
 					QueryService qs = new QueryService();
-					QueryRequestLocal qr = new QueryRequestLocal("code_action");
-					qr.setParameter("code_action", action);
+					String action_desc;
+					try
+					{
+						QueryRequestLocal qr = new QueryRequestLocal("code_action");
+						qr.setParameter("code_action", action);
 
-					String action_desc = qs.getOneFieldValue(qr, "name");
-					qs.close();
+						action_desc = qs.getOneFieldValue(qr, "name");
+					}
+					finally
+					{
+						qs.close();
+					}
 					errMsg += " action=" + action + "," + action_desc;
 
 					throw new Exception("Invalid authorization information! action=" + action + "," + action_desc);
@@ -1133,6 +1153,7 @@ public class SignOnFilter implements Filter
 			}
 
 			String memo = sb.toString();
+			Substr chunker = new Substr("");
 			chunker.init(memo);
 
 			//按250个字符分段，前4段分别写入memo1~memo4
@@ -1213,7 +1234,7 @@ public class SignOnFilter implements Filter
 				{
 					o_idaction = "c9";
 				}
-				else if (request_id != null && request_id.equals("setBusyAj") && httpReq.getParameter("setBusy").equals("true"))
+				else if (request_id != null && request_id.equals("setBusyAj") && "true".equals(httpReq.getParameter("setBusy")))
 				{
 					o_idaction = "ca";
 				}
@@ -1306,4 +1327,26 @@ public class SignOnFilter implements Filter
         }
 	}
 
+	// move the session attributes to a new session so the session id changes
+	private void renewSession(HttpServletRequest httpReq)
+	{
+		HttpSession oldSession = httpReq.getSession();
+		int maxInactive = oldSession.getMaxInactiveInterval();
+		HashMap attrs = new HashMap();
+		Enumeration names = oldSession.getAttributeNames();
+		while (names.hasMoreElements())
+		{
+			String name = (String) names.nextElement();
+			attrs.put(name, oldSession.getAttribute(name));
+		}
+		oldSession.invalidate();
+		HttpSession newSession = httpReq.getSession(true);
+		newSession.setMaxInactiveInterval(maxInactive);
+		Iterator it = attrs.keySet().iterator();
+		while (it.hasNext())
+		{
+			String name = (String) it.next();
+			newSession.setAttribute(name, attrs.get(name));
+		}
+	}
 }
