@@ -189,12 +189,11 @@ public class AppPara {
         baseRealPath = servletContext.getRealPath("/");
         logger.debug("SP baseRealPath=" + baseRealPath);
         // Strips the last path segment twice: "C:\app\web\" becomes "C:\app\web" and then
-        // "C:\app\", keeping the trailing backslash. The real path must use backslashes, because a
-        // lastIndexOf of -1 makes substring throw.
+        // "C:\app\", keeping the trailing separator (a backslash or a forward slash).
         baseRealParentPath = baseRealPath.substring(0,
-                baseRealPath.lastIndexOf("\\"));
+                Math.max(baseRealPath.lastIndexOf("\\"), baseRealPath.lastIndexOf("/")));
         baseRealParentPath = baseRealParentPath.substring(0,
-                baseRealParentPath.lastIndexOf("\\") + 1);
+                Math.max(baseRealParentPath.lastIndexOf("\\"), baseRealParentPath.lastIndexOf("/")) + 1);
         logger.debug("SP baseRealParentPath=" + baseRealParentPath);
     }
 
@@ -208,9 +207,9 @@ public class AppPara {
         servletContext = t;
         baseRealPath = servletContext.getRealPath("/");
         baseRealParentPath = baseRealPath.substring(0,
-                baseRealPath.lastIndexOf("\\"));
+                Math.max(baseRealPath.lastIndexOf("\\"), baseRealPath.lastIndexOf("/")));
         baseRealParentPath = baseRealParentPath.substring(0,
-                baseRealParentPath.lastIndexOf("\\") + 1);
+                Math.max(baseRealParentPath.lastIndexOf("\\"), baseRealParentPath.lastIndexOf("/")) + 1);
 
         // 加载系统参数
         String aa = ConstantUtil.getSysConfigURL();
@@ -266,12 +265,12 @@ public class AppPara {
      */
     public AppPara(String aver) {
         // No config is opened, so the getters throw. The parent path is derived with the same
-        // backslash-based steps as in the other constructors.
+        // steps as in the other constructors, accepting either a backslash or a forward slash.
         baseRealPath = aver;
         baseRealParentPath = baseRealPath.substring(0,
-                baseRealPath.lastIndexOf("\\"));
+                Math.max(baseRealPath.lastIndexOf("\\"), baseRealPath.lastIndexOf("/")));
         baseRealParentPath = baseRealParentPath.substring(0,
-                baseRealParentPath.lastIndexOf("\\") + 1);
+                Math.max(baseRealParentPath.lastIndexOf("\\"), baseRealParentPath.lastIndexOf("/")) + 1);
     }
 
     /**
@@ -596,6 +595,7 @@ public class AppPara {
         // untouched.
         config = new QueryConfig("v_apppara", "app",
                 "app_id", aa, true);
+        sysConfigUrl = aa;
         loadParams();
     }
 
@@ -655,7 +655,9 @@ public class AppPara {
         dbBackupInterval = getShortWithDefault("dbBackupInterval", 0); // 取数据库备份间隔天数
 
         String slogLevel = getStringWithDefault("logLevel", "info"); // 基本选项为info除非调试
-        // Only "info" or "debug" sets a flag; any other level leaves both flags as they were.
+        infoLogLevel = false;
+        debugLogLevel = false;
+        // Only "info" or "debug" sets a flag; any other level leaves both flags false.
         if (slogLevel.equalsIgnoreCase("info")) {
             infoLogLevel = true;
         }
@@ -868,8 +870,8 @@ public class AppPara {
         if (config == null) {
             throw new Exception("apppara not initialized!");
         }
-        // Always writes to the system config URL, whichever file the config was read from.
-        String name = ConstantUtil.getSysConfigURL();
+        // Writes to the file the config was read from, or to the system config URL if none is recorded.
+        String name = sysConfigUrl != null ? sysConfigUrl : ConstantUtil.getSysConfigURL();
         config.saveToFile(name);
     }
 
