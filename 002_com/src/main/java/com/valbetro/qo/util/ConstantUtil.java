@@ -18,7 +18,7 @@ public class ConstantUtil {
   }
 
   // clears the cached config file paths
-  public static void reload() {
+  public static synchronized void reload() {
     // Cached paths are dropped, so files added or removed since the last lookup are only picked up
     // after this runs.
     queryPathCache = new java.util.HashMap();
@@ -31,7 +31,7 @@ public class ConstantUtil {
     return  SysPara.baseRealPath  + "query_config.xml";
   }
 
-  public static String getQueryConfigURLByID(String qo_id) {
+  public static synchronized String getQueryConfigURLByID(String qo_id) {
     if(qo_id==null) return null;
 
     String file = (String) queryPathCache.get(qo_id);
@@ -110,7 +110,7 @@ public class ConstantUtil {
   }
 
 
-   public static String getDoConfigURLByID(String do_id) {
+   public static synchronized String getDoConfigURLByID(String do_id) {
 
    if(do_id==null) return null;
 
@@ -296,7 +296,7 @@ public class ConstantUtil {
  /**
   * 带缓存寻径
   */
- public static String getOtherConfigURL(String filename_with_dir) {
+ public static synchronized String getOtherConfigURL(String filename_with_dir) {
 
    // This shares configPathCache with getDoConfigURLByID, whose keys are bare ids, so the two
    // kinds of key live in one map.
