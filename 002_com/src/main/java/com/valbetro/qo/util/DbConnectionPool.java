@@ -340,11 +340,11 @@ public class DbConnectionPool {
 		String str, dbPath;
 		Connection conn = null;
 
-		// Only a java.version starting with 1.8 takes the UCanAccess path, since the JDBC-ODBC
-		// bridge is not part of Java 8. Every other version takes the ODBC path.
+		// Java 8 and later take the UCanAccess path, since the JDBC-ODBC bridge is not part of
+		// Java 8 or later. Older versions take the ODBC path.
 		boolean isJDK8 = false;
 		String s = System.getProperty("java.version");
-		if (s.startsWith("1.8")) {
+		if (s.startsWith("1.8") || !s.startsWith("1.")) {
 			isJDK8 = true;
 		}
 		
@@ -352,9 +352,9 @@ public class DbConnectionPool {
 		try {
 			// Access credentials go through decryptUser and decryptPassword. The mssql and mysql
 			// branches pass SysPara.dbuser and dbpwd unchanged.
-			if (SysPara.dbType.equalsIgnoreCase("access")
-					|| SysPara.dbType == null
-					|| SysPara.dbType.trim().length() == 0) {
+			if (SysPara.dbType == null
+					|| SysPara.dbType.trim().length() == 0
+					|| SysPara.dbType.equalsIgnoreCase("access")) {
 				dbPath = SysPara.baseRealParentPath + SysPara.dbpath;
 				if (isJDK8) {
 					log.debug("here forName ..");
@@ -404,8 +404,8 @@ public class DbConnectionPool {
 				conn = DriverManager.getConnection(str, SysPara.dbuser,
 						SysPara.dbpwd);
 			} else {
-				// An unsupported type only logs, so null is returned instead of an exception.
 				log.error("unsupported db type");
+				throw new Exception("unsupported dbtype=" + SysPara.dbType);
 			}
 		} catch (Exception e) {
 			throw e;
@@ -555,7 +555,6 @@ public class DbConnectionPool {
 		Connection conn1 = null;
 		String dbPath_1 = currentConfig.getValue("dbpath");
 		
-		Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 		String dbPath = null;
 		dbPath = SysPara.baseRealParentPath + dbPath_1;
 		Connection con = null;
@@ -579,7 +578,7 @@ public class DbConnectionPool {
 		// jdk8 adjust here
 		int isJDK8 = 0;
 		String s = System.getProperty("java.version");
-		if (s.startsWith("1.8")) {
+		if (s.startsWith("1.8") || !s.startsWith("1.")) {
 			isJDK8 = 1;
 		}
 
@@ -587,6 +586,7 @@ public class DbConnectionPool {
 			Class.forName("net.ucanaccess.jdbc.UcanaccessDriver");
 			str = "jdbc:ucanaccess://" + dbPath;
 		} else {
+			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 			str = "jdbc:odbc:Driver={MicroSoft Access Driver (*.mdb)};DBQ="
 					+ dbPath;
 			if (SysPara.runbit == 64) {
