@@ -52,8 +52,9 @@ public class DimConfig {
       NodeList cubedimid = cube.getElementsByTagName("dim_id");
 
       // A dim with zero or several dim_id elements is skipped. An empty dim_id has no child node,
-      // so the Text cast gets null and getNodeValue throws NullPointerException.
-      if (cubedimid.getLength() == 1) {
+      // so that dim is skipped as well.
+      if (cubedimid.getLength() == 1
+          && ( (Element) cubedimid.item(0)).getFirstChild() != null) {
         String cube_id = ( (Text) ( (Element) cubedimid.item(0)).
                           getFirstChild()).getNodeValue();
         if (dimId.equals(cube_id)) {
@@ -80,6 +81,7 @@ public class DimConfig {
     }
     if (nodes.getLength() == 1) {
       Element element = (Element) nodes.item(0);
+      if (element.getFirstChild() == null) return null;
       String text = ( (Text) element.getFirstChild()).getNodeValue().trim();
       return text;
     }
