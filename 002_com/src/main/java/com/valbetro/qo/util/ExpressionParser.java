@@ -177,14 +177,17 @@ public class ExpressionParser
             // Recursing here makes ^ right-associative, so 2^3^2 is 2^9 = 512.
             temp = parsePower();
             double    base = value;
-            if (temp == 0)
+            if ((int) temp == 0)
                 value = 1;
             else
             {
                 // The exponent is truncated to an int and applied by repeated multiplying. 2^3
-                // does two multiplies, 2*2*2 = 8, and 2^2.9 gives 4.
-                for (int i = (int) temp - 1; i> 0; i--)
+                // does two multiplies, 2*2*2 = 8, and 2^2.9 gives 4. A negative exponent gives
+                // the reciprocal.
+                for (int i = Math.abs((int) temp) - 1; i> 0; i--)
                     value *= base;
+                if (temp < 0)
+                    value = 1 / value;
             }
         }
         return     value;
