@@ -185,10 +185,10 @@ public class FormulaEvaluator {
           int a = priority(ch);
           int b = priority(op);
 
-          // A lower-priority operator ends the term, so "2*3+1" returns "2*3" with bIndex 0 and
-          // eIndex 2. Otherwise the right operand becomes the new left one and bIndex moves to its
+          // A lower- or equal-priority operator ends the term, so "2*3+1" returns "2*3" with bIndex 0
+          // and eIndex 2. Otherwise the right operand becomes the new left one and bIndex moves to its
           // start, so "1+2*3" returns "2*3" with bIndex 2 and eIndex 4.
-          if (a < b) {
+          if (a <= b) {
             return curStr + op + resStr;
           }
           else {
@@ -242,11 +242,15 @@ public class FormulaEvaluator {
   // 查找作为独立变量出现的 var，记录其起止位置
   public String include(String formula, String var, Counter bIndex,
                         Counter eIndex) {
-    // A match counts only when var ends the formula or is followed by an operator, space, tab or
-    // ')'.
+    // A match counts only when var starts the formula or follows an operator, space, tab or '(',
+    // and ends the formula or is followed by an operator, space, tab or ')'.
     for (int pos = 0; pos < formula.length(); pos++) {
       if ( (formula.charAt(pos) == var.charAt(0)) &&
-          (formula.startsWith(var, pos))) {
+          (formula.startsWith(var, pos)) &&
+          (pos == 0 || isOperator(formula.charAt(pos - 1))
+           || (formula.charAt(pos - 1) == ' ')
+           || (formula.charAt(pos - 1) == '\t')
+           || (formula.charAt(pos - 1) == '('))) {
         if (pos + var.length() == formula.length()) {
           bIndex.setValue(pos);
           eIndex.setValue(pos + var.length() - 1);
@@ -308,9 +312,13 @@ public class FormulaEvaluator {
     int lbrIndex = formula.indexOf('(');
     int rbrIndex = formula.indexOf(')');
 
+    if (lbrIndex == -1) {
+      return null;
+    }
+
     String innerParens1 = formula.substring(lbrIndex, rbrIndex);
 
-    int lastLbrIndex = innerParens1.lastIndexOf('(');
+    int lastLbrIndex = lbrIndex + innerParens1.lastIndexOf('(');
 
     if (lastLbrIndex == lbrIndex) {
       bIndex.setValue(lbrIndex);
