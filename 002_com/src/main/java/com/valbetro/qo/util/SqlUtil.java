@@ -1,5 +1,8 @@
 package com.valbetro.qo.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -33,7 +36,7 @@ public class SqlUtil {
 					&& (!sql.substring(i, i + 1).equals(")")); i++) {
 				stmt += sql.substring(i, i + 1);
 			}
-			sql = sql.replaceAll("isnull\\(" + stmt + "\\)", stmt + " is null");
+			sql = sql.replace(begin + stmt + ")", stmt + " is null");
 		}
 		return sql;
 	}
@@ -51,9 +54,9 @@ public class SqlUtil {
 		if (sql == null) {
 			return null;
 		}
-		// Every "mid(" becomes "substring(", so "mid(name,1,2)" turns into "substring(name,1,2)".
+		// Every mid( call becomes "substring(", so "mid(name,1,2)" turns into "substring(name,1,2)".
 		// The arguments are left as they are.
-		sql = sql.replaceAll("mid\\(", "substring\\(");
+		sql = sql.replaceAll("\\bmid\\(", "substring\\(");
 
 		return sql;
 	}
@@ -71,17 +74,17 @@ public class SqlUtil {
 			return null;
 		}
 		String begin = "int(";
-		while (sql.indexOf(begin) != -1) {
-			int i0 = sql.indexOf(begin);
+		while (indexOfWord(sql, begin) != -1) {
+			int i0 = indexOfWord(sql, begin);
 
 			String stmt = "";
 			for (int i = i0 + 4; (i < sql.length() - 1)
 					&& (!sql.substring(i, i + 1).equals(")")); i++) {
 				stmt += sql.substring(i, i + 1);
 			}
-			String tmp = "int\\(" + stmt + "\\)";
+			String tmp = begin + stmt + ")";
 			// "int(a)" becomes "convert(numeric,a)".
-			sql = sql.replaceAll(tmp,"convert\\(numeric,"+stmt+"\\)");
+			sql = sql.substring(0, i0)+"convert(numeric,"+stmt+")"+sql.substring(i0 + tmp.length());
 		}
 		return sql;
 	}
@@ -93,12 +96,12 @@ public class SqlUtil {
 			return null;
 		}
 		String begin = "int(";
-		if(sql.indexOf(begin) == -1){
+		if(indexOfWord(sql, begin) == -1){
 			return sql;
 		}
 		// Only the first int( is rewritten in each call, and the recursion at the end handles the
 		// rest. Each call removes one occurrence, so the recursion ends.
-		int i0 = sql.indexOf(begin);
+		int i0 = indexOfWord(sql, begin);
 
 		String is = sql.substring(0, i0);
 
@@ -136,10 +139,10 @@ public class SqlUtil {
 			return null;
 		}
 		String begin = "str(";
-		if(sql.indexOf(begin) == -1){
+		if(indexOfWord(sql, begin) == -1){
 			return sql;
 		}
-		int i0 = sql.indexOf(begin);
+		int i0 = indexOfWord(sql, begin);
 
 		String is = sql.substring(0, i0);
 
@@ -204,5 +207,10 @@ public class SqlUtil {
 		sql = is+"length("+stmt+is2;
 
 		return a2mysql4len(sql);
+	}
+
+	private static int indexOfWord(String sql, String begin) {
+		Matcher m = Pattern.compile("\\b" + Pattern.quote(begin)).matcher(sql);
+		return m.find() ? m.start() : -1;
 	}
 }
