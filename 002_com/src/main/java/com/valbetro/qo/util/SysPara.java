@@ -153,9 +153,9 @@ public class SysPara {
 			String keyColumn,String configUrl) throws Exception{
 		if(qc==null)
 			qc = new QueryConfig(tableName,appName,keyColumn,configUrl);
-		tableName=tableName;
-		appName=appName;
-		keyColumn=keyColumn;
+		SysPara.tableName=tableName;
+		SysPara.appName=appName;
+		SysPara.keyColumn=keyColumn;
 		SysPara.configUrl=configUrl;
 	}
 	
@@ -209,9 +209,10 @@ public class SysPara {
 				return port;
 
 			t_port=url.substring(t2+1); 
-			// The port must be followed by a '/': "7625/v/vack" gives 7625, but a bare "7625"
-			// makes substring throw.
-			port=Integer.valueOf(t_port.substring(0, t_port.indexOf("/")));
+			// Anything from the first '/' on is dropped: "7625/v/vack" gives 7625, and so does a bare "7625".
+			int t3=t_port.indexOf("/");
+			if(t3!=-1)t_port=t_port.substring(0,t3);
+			port=Integer.valueOf(t_port);
 		}
 		catch (Exception e)
 		{
