@@ -206,9 +206,9 @@ public class CPhone{
 	  */ 
 	static int saveMappingsToDb(){
 		
-		buildBit5Table();
-		buildBit4Table();
-		buildBit3Table();
+		if(bit5ToBit4Map.isEmpty()) buildBit5Table();
+		if(bit4ToBit3Map.isEmpty()) buildBit4Table();
+		if(bit3ToBit2Map.isEmpty()) buildBit3Table();
 
 		try {
 	 	
@@ -333,6 +333,9 @@ public class CPhone{
 	
 
 		static int buildBit5Table(){
+			bit5ToBit4Map.clear();
+			bit4Map.clear();
+			bit5List.clear();
 			int d4=0;
 			int d2=0;
 			int d5=0;
@@ -351,6 +354,7 @@ public class CPhone{
 								String n5 = String.valueOf(d1+p);
 								String alls;
 								alls = n1+n2+n3+n4+n5;
+								bit5List.add(alls);
 								String post3 = convert5BitTo4Bit(alls);
 								if(post3.length()<4){
 									if(post3.length() == 3)
@@ -426,6 +430,9 @@ public class CPhone{
 			
 		//build 4 bit table .
 		static int buildBit4Table(){
+			bit4ToBit3Map.clear();
+			bit3Map.clear();
+			bit4List.clear();
 			int d4=0;
 			int d2=0;
 			int d1=0;
@@ -441,6 +448,7 @@ public class CPhone{
 							String n4 = String.valueOf(d1+m);
 							String alls;
 							alls = n1+n2+n3+n4;
+							bit4List.add(alls);
 							
 							String post3 = convert4BitTo3Bit(alls);
 							if(post3.length()<3){
@@ -511,6 +519,9 @@ public class CPhone{
 
 		//build 3 bit table   
 		static int buildBit3Table(){
+			bit3ToBit2Map.clear();
+			bit2Map.clear();
+			bit3List.clear();
 			int d4=0;
 			int d2=0;
 			int d3=0;
@@ -525,6 +536,7 @@ public class CPhone{
 						
 						String alls;
 						alls = n1+n2+n3;
+						bit3List.add(alls);
 						
 						String post2 = convert3BitTo2Bit(alls);
 						if(post2.length()<2){
