@@ -56,7 +56,7 @@ public class ClassServerThread  extends  Thread {
 					if(cols > 0)
 						log.info(" Hello from a ClassServerThread Thread!.. " + tickCount + " doservice size="+ cols);
 				}
-				synchronized ( vQueue ) {
+				synchronized ( queryQueue ) {
 					int cols = queryQueue.size();
 					if(cols > 0)
 						log.info(" Hello from a ClassServerThread Thread!.. " + tickCount + " queryservice size="+ cols);
