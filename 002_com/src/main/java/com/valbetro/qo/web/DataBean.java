@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
  */
 public class DataBean implements Serializable
 {
-	public class Entry {
+	public class Entry implements Serializable {
 	    String key ;
 	    Object value ;
 	}
