@@ -31,11 +31,11 @@ public class DimBean implements java.io.Serializable
 
 	 public DimBean()
 	 {
+			mainhm=new HashMap();
 			try{
 			   BeanManager bm=new BeanManager();
-			   mainhm=new HashMap();
 			   qc=bm.getQueryController();
-			}catch(Exception e){logger.error("DimBean construnction Err! \t");}
+			}catch(Exception e){logger.error("DimBean construnction Err! \t",e);}
 	 }
 
 	 /**
@@ -61,7 +61,7 @@ public class DimBean implements java.io.Serializable
 
 	 /**
 	  * Returns the cached list when present, or else runs the query whose id is dimType. Any
-	  * exception is discarded and the rows gathered so far are returned uncached, so a failure
+	  * exception is logged and the rows gathered so far are returned uncached, so a failure
 	  * yields a short or empty list rather than an error.
 	  */
 	 public synchronized ArrayList getDim(String dimType,HttpServletRequest request)
@@ -126,7 +126,7 @@ public class DimBean implements java.io.Serializable
 			  if(debug) logger.debug("DimBean put "+dimType+"_hp ......."+hp.size());
 			  if(debug) logger.debug("DimBean put "+dimType+"_codehp ......."+hp1.size());
 
-		}catch(Exception olde){}
+		}catch(Exception olde){logger.error("DimBean getdim Err",olde);}
 
 		return aa;
 	 }
@@ -136,7 +136,7 @@ public class DimBean implements java.io.Serializable
    * empty, non-null list and returns it without re-querying. MyHashMap is tested before HashMap
    * because the class-name text of MyHashMap also contains "HashMap".
    */
-  public void clear()
+  public synchronized void clear()
 	{
 	  Object obj1[]=mainhm.keySet().toArray();
 
@@ -152,7 +152,7 @@ public class DimBean implements java.io.Serializable
    * Empties every cached collection, including lists already handed to callers, and then drops all
    * keys so the next lookup reloads.
    */
-  public void clean()
+  public synchronized void clean()
 	{
 	  Object obj1[]=mainhm.keySet().toArray();
 
