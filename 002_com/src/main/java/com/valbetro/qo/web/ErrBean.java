@@ -88,7 +88,7 @@ public class ErrBean implements java.io.Serializable
 
 	String lookupMessage(String lang,String msg)
 	{
-		// The lookup key is msg untrimmed, and a code absent from the config returns null.
+		// The lookup key is msg trimmed, and a code absent from the config returns null.
 		if(lang==null||msg==null||msg.trim().length()==0) return null;
 		
 		if(lang.trim().length()==0) lang="cn";
@@ -104,7 +104,7 @@ public class ErrBean implements java.io.Serializable
 			if(hm==null) return "type="+lang+" code="+msg+" err_config.xml配置为空";
 		}
 
-		String r_msg=(String)hm.get(msg);
+		String r_msg=(String)hm.get(msg.trim());
 		
 		return r_msg;		
 	}
