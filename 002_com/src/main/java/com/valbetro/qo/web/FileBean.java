@@ -20,15 +20,17 @@ import org.apache.log4j.Logger;
  *
  */
 public class FileBean implements Serializable {
-	static HashMap fileInfoCache=null;//缓存文件信息
-    static HashMap filenameCache = null;//缓存文件名
-    static HashMap moduleCache = null;//缓存文件的模块类型
+	static HashMap fileInfoCache=new HashMap();//缓存文件信息
+    static HashMap filenameCache = new HashMap();//缓存文件名
+    static HashMap moduleCache = new HashMap();//缓存文件的模块类型
     static Logger logger = Logger.getLogger(FileBean.class.getName());
     QueryService queryService = new QueryService();
     public void reload(){
-        if (filenameCache != null) filenameCache.clear();
-        if (moduleCache != null) moduleCache.clear();
-        if (fileInfoCache != null) fileInfoCache.clear();
+        synchronized (FileBean.class) {
+            if (filenameCache != null) filenameCache.clear();
+            if (moduleCache != null) moduleCache.clear();
+            if (fileInfoCache != null) fileInfoCache.clear();
+        }
     }
     boolean hasOperWork = TableInfo.hasColumn("oper_wrk", "id_oper_wrk");
 
@@ -38,19 +40,22 @@ public class FileBean implements Serializable {
         if (moduleCache == null) moduleCache = new HashMap();
         if (fileInfoCache == null) fileInfoCache = new HashMap();
         try {
-            String fn=(String)filenameCache.get(file_id);
+            String fn;
+            synchronized (FileBean.class) { fn=(String)filenameCache.get(file_id); }
             if (fn!=null) return fn;
             QueryRequestLocal req = new QueryRequestLocal("qo_file");
             req.setParameter("id_file", file_id);
           
             MyHashMap rst = queryService.getOneRowValue(req);
             String temp=rst.get2("modu");
-            moduleCache.put(file_id, temp);
+            synchronized (FileBean.class) { moduleCache.put(file_id, temp); }
             fn=rst.get2("filename");
             if (fn==null)
                 throw new Exception("cant find filename by file_id=" + file_id);
-            filenameCache.put(file_id, fn);
-            fileInfoCache.put(file_id, rst);
+            synchronized (FileBean.class) {
+                filenameCache.put(file_id, fn);
+                fileInfoCache.put(file_id, rst);
+            }
             return fn;
         } catch (Exception e) {
             logger.error("FileBean getFilename Err! \t" + e.getMessage());
@@ -93,7 +98,8 @@ public class FileBean implements Serializable {
     public MyHashMap getFileInfo(String file_id) {
         if (fileInfoCache == null) fileInfoCache = new HashMap();
         try {
-        	MyHashMap fn=(MyHashMap)fileInfoCache.get(file_id);
+        	MyHashMap fn;
+        	synchronized (FileBean.class) { fn=(MyHashMap)fileInfoCache.get(file_id); }
         	if (fn!=null) return fn;
         	QueryRequestI req = new QueryRequestLocal("qo_v_file_id");
         	req.setParameter("id_file", file_id);
@@ -102,7 +108,7 @@ public class FileBean implements Serializable {
             if (rst==null)
                 throw new Exception("cant find filename by file_id=" + file_id);
             if (rst==null) return null;
-            fileInfoCache.put(file_id, rst);
+            synchronized (FileBean.class) { fileInfoCache.put(file_id, rst); }
             return rst;
         } catch (Exception e) {
             logger.error("FileBean getFilename Err! \t" + e.getMessage());
@@ -115,17 +121,20 @@ public class FileBean implements Serializable {
         if (moduleCache == null) moduleCache = new HashMap();
         if (fileInfoCache == null) fileInfoCache = new HashMap();
         try {
-            String temp=(String)moduleCache.get(file_id);
+            String temp;
+            synchronized (FileBean.class) { temp=(String)moduleCache.get(file_id); }
             if (temp!=null) return temp;
             QueryRequestLocal req = new QueryRequestLocal("qo_file");
             req.setParameter("id_file", file_id);
             MyHashMap rst = queryService.getOneRowValue(req);
             temp=rst.get2("modu");
-            moduleCache.put(file_id, temp);
             String fn=rst.get2("filename");
-            if (fn!=null){
-                filenameCache.put(file_id, fn);
-                fileInfoCache.put(file_id, rst);
+            synchronized (FileBean.class) {
+                moduleCache.put(file_id, temp);
+                if (fn!=null){
+                    filenameCache.put(file_id, fn);
+                    fileInfoCache.put(file_id, rst);
+                }
             }
             return temp;
         } catch (Exception e) {
@@ -171,9 +180,11 @@ public class FileBean implements Serializable {
         if (moduleCache == null) moduleCache = new HashMap();
 
         //缓存超过2000条清空Cache
-        if (filenameCache.size() > 2000) {
-            filenameCache.clear();
-            moduleCache.clear();
+        synchronized (FileBean.class) {
+            if (filenameCache.size() > 2000) {
+                filenameCache.clear();
+                moduleCache.clear();
+            }
         }
         DoRequestI req = new DoRequestLocal("do_file");
         DoResponseI res = new DoResponse();
@@ -190,8 +201,10 @@ public class FileBean implements Serializable {
         DoService doService = new DoService();
         doService.execute(req, res);
         String id_file = res.getParameter("id_file");
-        filenameCache.put(id_file, filename);
-        moduleCache.put(id_file, module);
+        synchronized (FileBean.class) {
+            filenameCache.put(id_file, filename);
+            moduleCache.put(id_file, module);
+        }
         return id_file;
     }
 
@@ -209,8 +222,10 @@ public class FileBean implements Serializable {
         DoService doService = new DoService();
         doService.execute(req, res);
         //从缓存中移除该文件
-        filenameCache.remove(id_file);
-        moduleCache.remove(id_file);
-        fileInfoCache.remove(id_file);
+        synchronized (FileBean.class) {
+            filenameCache.remove(id_file);
+            moduleCache.remove(id_file);
+            fileInfoCache.remove(id_file);
+        }
     }
 }
