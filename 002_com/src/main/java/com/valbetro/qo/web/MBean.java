@@ -80,6 +80,7 @@ public class MBean implements Serializable {
 			}
 			mainhm.put(dimId + "_hp", tempHP);
 		} catch (Exception e) {
+			logger.error("MBean loadFieldMap Err! \t" + dimId, e);
 		}
 	}
 
