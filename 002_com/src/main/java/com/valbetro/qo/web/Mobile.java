@@ -148,6 +148,7 @@ public class Mobile {
 	 * six-digit map stays empty, so mobile lookups use seven-digit keys only.
 	 */
 	public static void init_v2() {
+		QueryService qs = null;
 		try {
 			// Maps are cleared before loading. If a query fails partway, the exception is only
 			// logged and lookups run against the partly filled maps.
@@ -155,7 +156,7 @@ public class Mobile {
 			sevenDigitToLocation.clear();
 			areaCodeToLocation.clear();
 			locationToCityInfo.clear();
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 
 			logger.info("Mobile 构造   ..............");
 			ArrayList reqAL = null;
@@ -230,10 +231,11 @@ public class Mobile {
 
 			logger.info("Mobile inited area="
 					+ areaCodeToLocation.size());
-			qs.close();
 
 		} catch (Exception e) {
 			logger.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 
 	}
@@ -243,12 +245,13 @@ public class Mobile {
 	 * codes.
 	 */
 	public static void init() {
+		QueryService qs = null;
 		try {
 			sixDigitToLocation.clear();
 			sevenDigitToLocation.clear();
 			areaCodeToLocation.clear();
 			locationToCityInfo.clear();
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			ArrayList reqAL = null;
 			ArrayList phoneAL = null;
 
@@ -316,10 +319,11 @@ public class Mobile {
 
 			logger.info("Mobile inited area="
 					+ areaCodeToLocation.size());
-			qs.close();
 
 		} catch (Exception e) {
 			logger.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 
 	}
@@ -349,9 +353,10 @@ public class Mobile {
 	}
 
 	public static void mobileToM6M7_old() {
+		QueryService qs = null;
 		try {
 			logger.info("Mobile b4  mobileToM6M7 ...");
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			ArrayList reqAL = null;
 			ArrayList mainal = null;
 			QueryRequestI qr = new QueryRequestLocal("qo_mobile");
@@ -430,6 +435,12 @@ public class Mobile {
 				}
 			}
 
+			flushGroupToM7(everyPhoneToLoc);
+			everyPhoneToLoc.clear();
+			groupHeadCode = null;
+			groupPrefix = null;
+			groupLocation = null;
+
 			int m6 = sixDigitToLocation.size();
 			int m7 = sevenDigitToLocation.size();
 			int all_size = all.size();
@@ -448,6 +459,11 @@ public class Mobile {
 				req.setParameter("action", "fastSQL");
 				req.setParameter("_statement_", "delete from m6");
 				doService.execute(req, response);
+			} catch (Exception e) {
+			}
+			try {
+				DoRequestI req = new DoRequestLocal("do_fastsql_mobile");
+				req.setParameter("action", "fastSQL");
 				req.setParameter("_statement_", "delete from m7");
 				doService.execute(req, response);
 			} catch (Exception e) {
@@ -482,6 +498,8 @@ public class Mobile {
 			}
 		} catch (Exception e) {
 			logger.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 
 	}
@@ -518,9 +536,10 @@ public class Mobile {
 	}
 
 	public static void mobileToM6M7() {
+		QueryService qs = null;
 		try {
 			logger.info("Mobile b4  mobileToM6M7 ...");
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			ArrayList reqAL = null;
 			ArrayList mainal = null;
 			QueryRequestI qr = new QueryRequestLocal("qo_mobile");
@@ -625,12 +644,17 @@ public class Mobile {
 			}
 			// 入库了
 			DoResponse response = new DoResponse();
-			// Errors from clearing the tables are ignored, and the inserts still run.
+			// Each table is cleared on its own; an error from clearing one (an empty table) is ignored.
 			try {
 				DoRequestI req = new DoRequestLocal("do_fastsql_mobile");
 				req.setParameter("action", "fastSQL");
 				req.setParameter("_statement_", "delete from m6");
 				doService.execute(req, response);
+			} catch (Exception e) {
+			}
+			try {
+				DoRequestI req = new DoRequestLocal("do_fastsql_mobile");
+				req.setParameter("action", "fastSQL");
 				req.setParameter("_statement_", "delete from m7");
 				doService.execute(req, response);
 			} catch (Exception e) {
@@ -669,9 +693,10 @@ public class Mobile {
 				dReq.setParameter("sec", String.valueOf(sec++));
 				doService.execute(dReq, response);
 			}
-			qs.close();
 		} catch (Exception e) {
 			logger.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 
 	}
@@ -680,6 +705,7 @@ public class Mobile {
 	 * 根据城市和省份名称，更新mobile表里的位置编码。
 	 **/
 	public static void updateDB() {
+		QueryService qs = null;
 		try {
 			// 查找不到location的代码，做个对应
 			HashMap everyPhoneToLoc = new HashMap();
@@ -714,7 +740,7 @@ public class Mobile {
 			logger.debug("Mobile b4 update...");
 			Thread.sleep(3000);
 
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			ArrayList reqAL = null;
 			ArrayList al = null;
 			ArrayList all = null;
@@ -809,6 +835,8 @@ public class Mobile {
 			}
 		} catch (Exception e) {
 			logger.error("Mobile updated! " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 	}
 
@@ -819,10 +847,11 @@ public class Mobile {
 
 		logger.debug("Mobile updateDB_v2...");
 
+		QueryService qs = null;
 		try {
 			// 区号到位置编码
 			HashMap loc = new HashMap();
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			ArrayList reqAL = null;
 
 			QueryRequestI qr = new QueryRequestLocal("qo_fastsql");
@@ -895,16 +924,18 @@ public class Mobile {
 				}
 			}
 
-			qs.close();
 		} catch (Exception e) {
 			logger.error("Mobile updated! " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 	}
 
 	public static void initIP() {
+		QueryService qs = null;
 		try {
 			ipStartToCountry.clear();
-			QueryService qs = new QueryService();
+			qs = new QueryService();
 			logger.info("Mobile ip 构造   ..............");
 			ArrayList reqAL = null;
 			ArrayList all = null;
@@ -935,8 +966,20 @@ public class Mobile {
 			logger.info("Mobile ip构造 OK,   ipHP=" + ipStartToCountry.size());
 		} catch (Exception e) {
 			logger.error("Mobile init err " + e);
+		} finally {
+			closeQuietly(qs);
 		}
 
+	}
+
+	private static void closeQuietly(QueryService qs) {
+		if (qs == null)
+			return;
+		try {
+			qs.close();
+		} catch (Exception e) {
+			logger.error("QueryService close err " + e);
+		}
 	}
 
 	public static long ipToLong(String ip) {
