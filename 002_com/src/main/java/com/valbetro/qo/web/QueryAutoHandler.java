@@ -82,7 +82,10 @@ import org.apache.log4j.Logger;
 
     try {
           al=bm.getQueryController().query(q);
-    }catch(Exception e){}
+    }catch(Exception e){
+          log.error("query failed", e);
+          throw e;
+    }
     // The first element of the result holds the row list; each row is a MyHashMap.
     ArrayList alData=(ArrayList)al.get(0);
 
