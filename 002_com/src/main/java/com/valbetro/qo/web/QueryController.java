@@ -20,7 +20,6 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -171,13 +170,6 @@ public class QueryController implements Serializable {
   public ArrayList queryWithConnection(QueryRequestI req,
                                        Connection con) throws
       QueryConfigException, InvalidParameterException, Exception {
-    String _log_ = req.getParameter("_log_");
-    if (_log_ != null && _log_.equals("0")) {
-      logger.setLevel(Level.INFO);
-    }
-    else {
-      logger.setLevel(Level.DEBUG);
-    }
 
     HashMap result_al = new HashMap();
     ArrayList all_list = null;
@@ -233,10 +225,11 @@ public class QueryController implements Serializable {
 
         // **** Execute SQL *****
         ResultSet rs_2 = qf.createQuery(qc, req, con).executeQuery2();
+        ArrayList value_1 = new ArrayList();
+    try {
         ResultSetMetaData rsmd = rs_2.getMetaData();
 
         int i = 0;
-        ArrayList value_1 = new ArrayList();
         MyHashMap oneh_1 = null;
         while (rs_2.next()) {
           oneh_1 = new MyHashMap();
@@ -275,6 +268,8 @@ public class QueryController implements Serializable {
             }
           }
         }
+    }
+    finally {
     try {
       if (rs_2 != null) {
         rs_2.close();
@@ -282,6 +277,7 @@ public class QueryController implements Serializable {
     }
         catch (Exception SqlEx) {
         }
+    }
 
       result_al.put(String.valueOf(ii), value_1);
       ii++;
@@ -321,13 +317,6 @@ public class QueryController implements Serializable {
   public ResultSet queryResultSetWithConnection(QueryRequestI req,
                                                 Connection con) throws
       QueryConfigException, InvalidParameterException, Exception {
-    String _log_ = req.getParameter("_log_");
-    if (_log_ != null && _log_.equals("0")) {
-      logger.setLevel(Level.INFO);
-    }
-    else {
-      logger.setLevel(Level.DEBUG);
-    }
     ResultSet rs = null;
     ArrayList fieldCodeList = new ArrayList();
     ArrayList fieldNameList = new ArrayList();
@@ -373,6 +362,13 @@ public class QueryController implements Serializable {
           myPage.put("Tab_Width", tt);
         }
       }
+      if (rs != null) {
+        try {
+          rs.close();
+        }
+        catch (Exception SqlEx) {
+        }
+      }
       rs = qf.createQuery(qc, req, con).executeQuery2();
     }
     return rs;
@@ -409,16 +405,20 @@ public class QueryController implements Serializable {
     for (int ii = 0; ii < qids.size(); ii++) {
       qc = SysPara.loadQoConfig((String) qids.get(ii));
       ResultSet rs = qf.createQuery(qc, req, con).executeQuery2();
+      try {
       ResultSetMetaData rsmd = rs.getMetaData();
       for (int k = 1; k <= rsmd.getColumnCount(); k++) {
         meta.put(rsmd.getColumnName(k), rsmd.getColumnType(k) + "," +
                  rsmd.getColumnDisplaySize(k) + "," + rsmd.getPrecision(k) + "," +
                  rsmd.getScale(k) + "," + rsmd.isNullable(k));
       }
+      }
+      finally {
       try {
         rs.close();
       }
       catch (Exception SqlEx) {
+      }
       }
     }
     return meta;
@@ -457,7 +457,7 @@ public class QueryController implements Serializable {
           else {
             roleStr = roleStr.trim() + ",";
           }
-          if (roleStr.indexOf(roleValue) == -1) {
+          if (!hasRole(roleStr, roleValue)) {
             ret = "_NA_";
           }
         }
@@ -468,6 +468,16 @@ public class QueryController implements Serializable {
       return value;
     }
     return ret;
+  }
+
+  private static boolean hasRole(String roleStr, String roleValue) {
+    String[] roles = roleStr.split(",");
+    for (int i = 0; i < roles.length; i++) {
+      if (roles[i].trim().equals(roleValue.trim().replaceAll(",$", ""))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public synchronized void connect(String db_id) throws Exception {
