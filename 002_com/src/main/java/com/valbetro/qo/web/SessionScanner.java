@@ -26,6 +26,7 @@ public class SessionScanner implements HttpSessionListener,ServletContextListene
     
     private List sessionIds = new LinkedList();
     public Object lock= new Object ();
+    private Timer timer;
     
     static class SessionLogTask extends TimerTask {
     	final SessionScanner scanner;
@@ -56,9 +57,9 @@ public class SessionScanner implements HttpSessionListener,ServletContextListene
 				c=sessionIds.size();
 			}
 			
-			// sessionCount is updated outside the lock, so under concurrent events it can disagree
-			// with the list size.
-			sessionCount++;
+			// sessionCount is updated in a separate locked section, so under concurrent events it can
+			// briefly disagree with the list size.
+			synchronized(lock) { sessionCount++; }
 			
 		if(SysPara.enableBLog)
 				logger.debug("session监听,新创建  count="+sessionCount+"  size="+c
@@ -89,7 +90,7 @@ public class SessionScanner implements HttpSessionListener,ServletContextListene
 				}
 			}
 			
-			sessionCount--;
+			synchronized(lock) { sessionCount--; }
 
 		if(SysPara.enableBLog)
 		  	logger.debug("session监听,销毁  count="+sessionCount+ " size="+c
@@ -110,12 +111,15 @@ public class SessionScanner implements HttpSessionListener,ServletContextListene
 		}
 		 
 		// Logs the count at once and then every 180000 ms (3 minutes).
-		new Timer().schedule(new SessionLogTask(this,sessionIds,lock),0L,180000L);
+		timer = new Timer();
+		timer.schedule(new SessionLogTask(this,sessionIds,lock),0L,180000L);
 
 	}
 
 	public void contextDestroyed(ServletContextEvent sce) {
 		logger.debug("contextDestroyed......");
+		if (timer != null)
+			timer.cancel();
 		
 	}
 
