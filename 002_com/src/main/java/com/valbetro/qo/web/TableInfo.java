@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 /**
  * Process-wide cache of column metadata per table, loaded with the "qo_tableinfo" query. Each
  * column maps to a comma-separated line whose fields 0 to 4 are read as type, size, precision,
- * scale and nullable. The static maps are not synchronized.
+ * scale and nullable. Access to the static maps is synchronized on the class.
  */
 public class TableInfo
 {
@@ -17,13 +17,13 @@ public class TableInfo
     static HashMap  tables=new HashMap();
     static HashMap  loaded=new HashMap();
 
-    static void clearCache()
+    static synchronized void clearCache()
     {
         tables.clear();
         loaded.clear();
     }
 
-    static void loadTable(String tableName)
+    static synchronized void loadTable(String tableName)
     {
         // loaded holds "1" after success and "0" after failure. Either value stops further loads
         // until reset() or clearCache(), so a failed table reports no columns.
@@ -52,14 +52,14 @@ public class TableInfo
         }
     }
 
-    public static boolean hasColumn(String tableName,String columnName)
+    public static synchronized boolean hasColumn(String tableName,String columnName)
     {
        loadTable(tableName);
        HashMap table = (HashMap) tables.get(tableName);
        return containsColumn(table,columnName);
     }
 
-    public static void reset( String tableName)
+    public static synchronized void reset( String tableName)
     {
         // Only the loaded flag is dropped. The old metadata stays in tables, so a failed reload
         // leaves it in place.
@@ -74,7 +74,7 @@ public class TableInfo
             return table.containsKey(columnName);
     }
 
-    public static int getColType(String tableName,String columnName)
+    public static synchronized int getColType(String tableName,String columnName)
     {
        loadTable(tableName);
        HashMap table = (HashMap) tables.get(tableName);
@@ -106,7 +106,7 @@ public class TableInfo
         return 0;
     }
 
-    public static int getColSize(String tableName,String columnName)
+    public static synchronized int getColSize(String tableName,String columnName)
     {
        loadTable(tableName);
        HashMap table = (HashMap) tables.get(tableName);
@@ -135,7 +135,7 @@ public class TableInfo
         return 0;
     }
 
-    public static int getColPrecision(String tableName,String columnName)
+    public static synchronized int getColPrecision(String tableName,String columnName)
     {
        loadTable(tableName);
        HashMap table = (HashMap) tables.get(tableName);
@@ -162,7 +162,7 @@ public class TableInfo
         return 0;
     }
 
-    public static int getColScale(String tableName,String columnName)
+    public static synchronized int getColScale(String tableName,String columnName)
     {
        loadTable(tableName);
        HashMap table = (HashMap) tables.get(tableName);
@@ -189,7 +189,7 @@ public class TableInfo
         return 0;
     }
     
-    public static int getColNullable(String tableName,String columnName)
+    public static synchronized int getColNullable(String tableName,String columnName)
     {
        loadTable(tableName);
        HashMap table = (HashMap) tables.get(tableName);
