@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -71,8 +72,8 @@ void parseSource() throws Exception {
 	int i;
 	int curStat = 0; // 0占位符外，1占位符内
 	int curStat2 = 0; // 0loop外，1loop内
-	char[] chars = new char[64];
-	char[] loopChars = new char[512];
+	char[] chars = new char[rawText.length()];
+	char[] loopChars = new char[rawText.length()];
 	int counter = 0;
 	int counter2 = 0;
 	char c;
@@ -143,7 +144,7 @@ HashMap extractPlaceholders(String s) throws Exception {
 	StringReader sr = new StringReader(s.toString());
 	int i;
 	int start = 0;
-	char[] chars = new char[64];
+	char[] chars = new char[s.length()];
 	int counter = 0;
 	char c;
 	HashMap hm = new HashMap();
@@ -221,6 +222,7 @@ void render() throws Exception {
 		}
 	}
 
+	HashMap loopOutputs = new HashMap();
 	for (Iterator it2 = loopBlocks.keySet().iterator(); it2.hasNext();) {
 		String key = (String) it2.next();
 		HashMap templLoopVars = (HashMap) loopBlocks.get(key);
@@ -238,10 +240,11 @@ void render() throws Exception {
 				String value = (String) lr.get(mykey2);
 				if (value == null) {
 					loopOK = false;
+					s = keyName;
 
 					break;
 				} else{
-					s = s.replaceAll("%" + mykey2 + "%", value);
+					s = s.replaceAll("%" + mykey2 + "%", Matcher.quoteReplacement(value));
 				}
 			}
 			if (loopOK) {
@@ -250,19 +253,19 @@ void render() throws Exception {
 			}
 		}
 		//用循环后的字符串替换模板字符串
-		loopBlocks.put(key, outBlock.toString());
+		loopOutputs.put(key, outBlock.toString());
 	}
 	outputText = rawText.toString();
 	for (Iterator it = simpleVars.keySet().iterator(); it.hasNext();) {
 		String key = (String) it.next();
 		String value = (String) simpleVars.get(key);
-		outputText = outputText.replaceAll(key, value);
+		outputText = outputText.replaceAll(key, Matcher.quoteReplacement(value));
 	}
 
 	for (Iterator it = loopBlocks.keySet().iterator(); it.hasNext();) {
 		String key = (String) it.next();
-		String value = (String) loopBlocks.get(key);
-		outputText = outputText.replaceAll("\\Q" + key, value);
+		String value = (String) loopOutputs.get(key);
+		outputText = outputText.replaceAll("\\Q" + key, Matcher.quoteReplacement(value));
 	}
 }
 public String convert(String s)throws Exception{
