@@ -86,13 +86,17 @@ public class queryAck2 extends  HttpServlet  {
 
        Object obj=null;
     }catch(Exception e){
-      // Only rate-limit errors are shown to the user; all other errors are only logged.
-      log.error("queryAck2 err!"+ e.getMessage()) ;
+      // Rate-limit errors are shown to the user on error.jsp; all other errors are logged and
+      // answered with an error status.
+      log.error("queryAck2 err!"+ e.getMessage(), e) ;
       String msg=e.getMessage();
       if (msg!=null&&msg.indexOf("too freq")!=-1)
       {
         q.getSession().setAttribute("ERRMSG",msg);
         q.getSession().getServletContext().getRequestDispatcher("/error.jsp").forward(q,res);
+      }else if (!res.isCommitted())
+      {
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
     }
 
