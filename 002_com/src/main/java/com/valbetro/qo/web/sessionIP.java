@@ -13,18 +13,18 @@ public class  sessionIP {
 
     }
 
-    public static void  add( String JSESSIONID,String IP )
+    public static synchronized void  add( String JSESSIONID,String IP )
     {
         sessions.put(JSESSIONID, IP);
     }
 
-    public static  String  getIP(String JSESSIONID)
+    public static synchronized String  getIP(String JSESSIONID)
     {
         System.out.println("sessionIP size="+sessions.size() );
         return (String)sessions.get(JSESSIONID);
     }
 
-    public static void remove(String JSESSIONID)
+    public static synchronized void remove(String JSESSIONID)
     {
         sessions.remove(JSESSIONID);
     }
