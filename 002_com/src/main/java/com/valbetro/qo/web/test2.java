@@ -76,7 +76,7 @@ public  class test2 {
 
                     String str="尊敬的张先生您好，您的订单2001已经提交，内容为D%name_goods%(%quantity%),D，相关客服人员会尽快和您联系，感谢您";
                     String regex="{%name_goods%,%quantity%}";
-                       regex.replaceAll("\\Q"+regex,"酒(1),唐(2),");
+                       str=str.replaceAll("\\Q"+regex,"酒(1),唐(2),");
 
               }catch( Exception e)
               {  System.out.println(  "here 4"+e.getMessage() );   }
