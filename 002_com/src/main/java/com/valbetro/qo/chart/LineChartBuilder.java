@@ -48,7 +48,7 @@ public class LineChartBuilder implements ChartBuilder {
 	    		 al_field.add(s[i]);
 	    	 }
 	    	 
-	    	 logger.debug(new StringBuffer("LineChartBuilder:getFileName:").append(s).toString()); 
+	    	 logger.debug(new StringBuffer("LineChartBuilder:getFileName:").append(al_field).toString()); 
 	    	
 	    	
 	    	    	 

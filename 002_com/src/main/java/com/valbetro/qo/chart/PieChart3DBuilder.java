@@ -47,7 +47,7 @@ public class PieChart3DBuilder implements ChartBuilder{
 		    		 measured.add(s[i]);
 		    	 }
 		    	 
-		    	 logger.debug(new StringBuffer("PieChart3DBuilder:getFileName:").append(s).toString()); 
+		    	 logger.debug(new StringBuffer("PieChart3DBuilder:getFileName:").append(measured).toString()); 
 
 		    	 // Any further measures after the first are ignored.
 		    	 String field=(String)measured.get(0);
