@@ -49,6 +49,7 @@ public class MsgBean implements Serializable {
             }
             mainhm.put(metaid+"_hp", fieldMap);
         }catch(Exception ex){
+            logger.error("MsgBean loadFieldMap Err! \t" + metaid, ex);
         }
     }
 
@@ -95,9 +96,8 @@ public class MsgBean implements Serializable {
             hm = (HashMap) mainhm.get(metaid+"_hp");
             if ( hm == null ) return null;
         }
-        // Stored keys are trimmed but field is used as given, so a field with surrounding spaces
-        // finds nothing.
-        return (String) hm.get(field);
+        // Stored keys are trimmed, and so is field.
+        return (String) hm.get(field.trim());
     }
 
     String findTypedName(String metaid, String typename, String fd){
@@ -111,7 +111,7 @@ public class MsgBean implements Serializable {
         }
         // Matches the key form built in loadFieldMap, for example code "id" with type "t1" becomes
         // "id___t1".
-        return (String) hm.get(fd+"___"+typename);
+        return (String) hm.get(fd.trim()+"___"+typename.trim());
     }
 
 }
