@@ -80,6 +80,7 @@ public class  MySplit{
         System.out.println("splitFile");
 
         LineNumberReader d_csvfile= new LineNumberReader(fr);
+        try {
         String m=m_para;
 
         int t_flag=0;
@@ -152,8 +153,10 @@ public class  MySplit{
                 }
             }
 
+            } finally {
             d_csvfile.close();
             fr.close();
+            }
             return rVec;
         }
 
