@@ -191,9 +191,10 @@ public class DoRequestDisplay implements DoRequestProcessor {
         }catch(Exception ex){
 			// The translated error goes into session "ERRMSG" for /error.jsp to show.
 			dreq.getSession().setAttribute("ERRMSG",ErrMsg.transException(ex));
+            logger.error("doDisplayImpl error!"+ex.getMessage(), ex);
+            if (dreq.getHttpResponse().isCommitted()) throw ex;
             dispatcher=dreq.getSession().getServletContext().getRequestDispatcher("/error.jsp");
             dispatcher.forward(dreq.getHttpRequest(), dreq.getHttpResponse()); 
-            logger.error("doDisplayImpl error!"+ex.getMessage());
         } 
     }
 
