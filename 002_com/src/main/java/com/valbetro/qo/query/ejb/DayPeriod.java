@@ -36,7 +36,7 @@ public class DayPeriod implements DateRange{
     }
   public String nextDay(){
          int n_day;
-         String s;
+         String twoMonthsLater;
          Date d;
          try {
           n_day=Integer.valueOf(this.currentDate.substring(8)).intValue();// days,formate from 01 to 31.
@@ -44,8 +44,8 @@ public class DayPeriod implements DateRange{
           calendar.setTime(d);
           calendar.add(Calendar.MONTH,2);// move two months ahead
           Date d2=calendar.getTime();
-          s= dateFormat.format(d2);
-          String s2=s.substring(0,8)+"01";
+          twoMonthsLater= dateFormat.format(d2);
+          String s2=twoMonthsLater.substring(0,8)+"01";
           d=dateFormat.parse(s2);
           calendar.setTime(d);
           calendar.add(Calendar.DAY_OF_MONTH,-1);// because the date should be the desired day of previous month, so -1
@@ -57,7 +57,7 @@ public class DayPeriod implements DateRange{
             }
            else
             {
-               this.currentDate=s.substring(0,8)+String.valueOf(n_day).toString();
+               this.currentDate=twoMonthsLater.substring(0,8)+String.valueOf(n_day).toString();
             }
        }catch (Exception e) {
       }
@@ -82,26 +82,26 @@ public class DayPeriod implements DateRange{
            }
          else {//such as taget==31, block="1999-02-03" -->result="1999-01-31"
             try{
-               String s="";
-               String s2="";
-               s=block.substring(0,8)+"01";
-               Date d1=dateFormat.parse(s);
+               String monthStart="";
+               String prevMonthEnd="";
+               monthStart=block.substring(0,8)+"01";
+               Date d1=dateFormat.parse(monthStart);
                calendar.setTime(d1);
                calendar.add(Calendar.DAY_OF_MONTH,-1);
                Date d2=calendar.getTime();
-               s2= dateFormat.format(d2);//previous month's last day "1999-01-31"
-               if(n_target <= Integer.valueOf(s2.substring(8)) .intValue() ) {
-                        if(n_target<10) this.resultDate=s2.substring(0,8)+"0"+String.valueOf(n_target).toString();
-                        else this.resultDate=s2.substring(0,8)+String.valueOf(n_target).toString();
+               prevMonthEnd= dateFormat.format(d2);//previous month's last day "1999-01-31"
+               if(n_target <= Integer.valueOf(prevMonthEnd.substring(8)) .intValue() ) {
+                        if(n_target<10) this.resultDate=prevMonthEnd.substring(0,8)+"0"+String.valueOf(n_target).toString();
+                        else this.resultDate=prevMonthEnd.substring(0,8)+String.valueOf(n_target).toString();
               }
-              else{//such as target==31, block="1999-03-03", s2(previous month's last day)=="1999-02-28",go back one more month-->resulte="1999-01-31"
-                  s=s2.substring(0,8)+"01";
-                  d1=dateFormat.parse(s);
+              else{//such as target==31, block="1999-03-03", prevMonthEnd(previous month's last day)=="1999-02-28",go back one more month-->resulte="1999-01-31"
+                  monthStart=prevMonthEnd.substring(0,8)+"01";
+                  d1=dateFormat.parse(monthStart);
                   calendar.setTime(d1);
                   calendar.add(Calendar.DAY_OF_MONTH,-1);
                   d2=calendar.getTime();
-                  s2= dateFormat.format(d2);
-                  this.resultDate=s2.substring(0,8)+String.valueOf(n_target).toString();
+                  prevMonthEnd= dateFormat.format(d2);
+                  this.resultDate=prevMonthEnd.substring(0,8)+String.valueOf(n_target).toString();
               }
             }catch (Exception e) {
                logger.error("EstimateLongitudinalDayComputer"+e);
