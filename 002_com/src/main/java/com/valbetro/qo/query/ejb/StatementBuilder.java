@@ -213,50 +213,50 @@ public class StatementBuilder implements CallStatementStep {
 					.append(queryString).toString());
 	}
 
-	private ArrayList buildOrConditions(HashMap hashmap,
+	private ArrayList buildOrConditions(HashMap extraProperties,
 			QueryRequestI queryrequest) throws Exception {
-		ArrayList arraylist = new ArrayList();
+		ArrayList orConditions = new ArrayList();
 		String s = null;
 		for (int i = 0; i < 20; i++) {
-			String s1;
+			String orId;
 			if (i == 0)
-				s1 = (String) hashmap.get("or_id");
+				orId = (String) extraProperties.get("or_id");
 			else
-				s1 = (String) hashmap.get((new StringBuilder()).append(
+				orId = (String) extraProperties.get((new StringBuilder()).append(
 						"or_id_").append(i).toString());
-			String s2;
+			String orCode;
 			if (i == 0)
-				s2 = (String) hashmap.get("or_code");
+				orCode = (String) extraProperties.get("or_code");
 			else
-				s2 = (String) hashmap.get((new StringBuilder()).append(
+				orCode = (String) extraProperties.get((new StringBuilder()).append(
 						"or_code_").append(i).toString());
-			String s3;
+			String orExpr;
 			if (i == 0)
-				s3 = (String) hashmap.get("or_expr");
+				orExpr = (String) extraProperties.get("or_expr");
 			else
-				s3 = (String) hashmap.get((new StringBuilder()).append(
+				orExpr = (String) extraProperties.get((new StringBuilder()).append(
 						"or_expr_").append(i).toString());
-			String s4;
+			String orType;
 			if (i == 0)
-				s4 = (String) hashmap.get("or_type");
+				orType = (String) extraProperties.get("or_type");
 			else
-				s4 = (String) hashmap.get((new StringBuilder()).append(
+				orType = (String) extraProperties.get((new StringBuilder()).append(
 						"or_type_").append(i).toString());
-			String s5 = null;
-			if (s1 != null)
-				s5 = queryrequest.getParameter(s1);
-			if (s5 != null && s5.trim().length() > 0 && s2 != null) {
-				MyHashMap myhashmap = new MyHashMap();
-				myhashmap.put("or_id", s1);
-				myhashmap.put("or_code", s2);
-				myhashmap.put("or_value", s5);
-				myhashmap.put("or_type", s4);
-				myhashmap.put("or_expr", s3);
-				arraylist.add(myhashmap);
+			String orValue = null;
+			if (orId != null)
+				orValue = queryrequest.getParameter(orId);
+			if (orValue != null && orValue.trim().length() > 0 && orCode != null) {
+				MyHashMap orCondition = new MyHashMap();
+				orCondition.put("or_id", orId);
+				orCondition.put("or_code", orCode);
+				orCondition.put("or_value", orValue);
+				orCondition.put("or_type", orType);
+				orCondition.put("or_expr", orExpr);
+				orConditions.add(orCondition);
 			}
 		}
 
-		return arraylist;
+		return orConditions;
 	}
 
 	public void buildParams() throws Exception {
@@ -264,74 +264,74 @@ public class StatementBuilder implements CallStatementStep {
 		condition.append(" ");
 		String bLIKE = " like ";
 		int i = 0;
-		ArrayList arraylist = new ArrayList();
-		HashMap hashmap = (HashMap) request.getAttribute("_myPage_");
+		ArrayList conCodeValues = new ArrayList();
+		HashMap myPage = (HashMap) request.getAttribute("_myPage_");
 		if (debugEnabled)
 			logger
 					.debug("StatementBuilderForV  begin buildCondition");
 		String con_add = config.getValue("additional_con");
-		boolean boolean1 = false;
-		ArrayList arraylist1 = config.getConditions();
-		for (int j = 0; j < arraylist1.size(); j++) {
-			com.valbetro.qo.util.QueryConfigCondition conattr = (com.valbetro.qo.util.QueryConfigCondition) arraylist1
+		boolean conditionAdded = false;
+		ArrayList conditions = config.getConditions();
+		for (int j = 0; j < conditions.size(); j++) {
+			com.valbetro.qo.util.QueryConfigCondition conattr = (com.valbetro.qo.util.QueryConfigCondition) conditions
 					.get(j);
-			ArrayList arraylist2 = null;
+			ArrayList orConditions = null;
 			if (debugEnabled)
 				logger.debug("querycontrollerbean here getConditionForV 1   ");
-			String s4 = conattr.user;
+			String conType = conattr.user;
 
 			String bLIKE2 = null;
-			String s5 = conattr.password;
-			s5 = replaceOperators(s5);
-			arraylist2 = buildOrConditions(conattr.extraProperties,
+			String statementCode = conattr.password;
+			statementCode = replaceOperators(statementCode);
+			orConditions = buildOrConditions(conattr.extraProperties,
 					request);
-			boolean flag = false;
-			if (arraylist2.size() > 0)
-				flag = true;
-			if (s4 == null)
+			boolean hasOrConditions = false;
+			if (orConditions.size() > 0)
+				hasOrConditions = true;
+			if (conType == null)
 				throw new StatementBuilderException(
 						" StatementBuilderForV getCondition’s type null error!");
 			if (debugEnabled)
 				logger
 						.debug("querycontrollerbean here getConditionForV get concode");
-			String s6;
+			String conCode;
 			if (conattr.database == null)
-				s6 = conattr.ip;
+				conCode = conattr.ip;
 			else
-				s6 = conattr.database;
+				conCode = conattr.database;
 			if (debugEnabled)
 				logger.debug((new StringBuilder()).append(
 						"querycontrollerbean here getConditionForV con=")
-						.append(s6).toString());
-			String s8 = request.getParameter(s6);
-			if (s4.equals("add"))
-				s8 = replaceOperators(s8);
+						.append(conCode).toString());
+			String value = request.getParameter(conCode);
+			if (conType.equals("add"))
+				value = replaceOperators(value);
 			if (debugEnabled)
 				logger.debug((new StringBuilder()).append(
 						"querycontrollerbean here getConditionForV con=")
-						.append(s6).append(" v=").append(s8).toString());
-			if (s8 != null && s8.trim().length() > 0) {
+						.append(conCode).append(" v=").append(value).toString());
+			if (value != null && value.trim().length() > 0) {
 				// add to the Attr as the condition
-				arraylist.add(new ConCodeValue(s6, s8));
-				if (s8.lastIndexOf("%") == -1
-						|| !s4.equalsIgnoreCase("numeric")
-						&& !s4.equalsIgnoreCase("int")
-						&& !s4.equalsIgnoreCase("long")) {
-					if (s8.trim().length() != 1
-							|| s8.lastIndexOf("%") == -1) {
+				conCodeValues.add(new ConCodeValue(conCode, value));
+				if (value.lastIndexOf("%") == -1
+						|| !conType.equalsIgnoreCase("numeric")
+						&& !conType.equalsIgnoreCase("int")
+						&& !conType.equalsIgnoreCase("long")) {
+					if (value.trim().length() != 1
+							|| value.lastIndexOf("%") == -1) {
 
 						if (debugEnabled)
 							logger
 									.debug("querycontrollerbean here getConditionForV 3");
-						boolean1 = true;
+						conditionAdded = true;
 						if (i == 0) {
 							condition.append("where ");
-							if (flag)
+							if (hasOrConditions)
 								condition.append("(");
 						}
 						if (i != 0) {
 							condition.append(" and ");
-							if (flag)
+							if (hasOrConditions)
 								condition.append(" ( ");
 						}
 						if (debugEnabled)
@@ -339,48 +339,48 @@ public class StatementBuilder implements CallStatementStep {
 									.debug((new StringBuilder())
 											.append(
 													"querycontrollerbean here getConditionForV 4 ")
-											.append(s5).toString());
-						if (s5 != null)
-							condition.append(s5);
+											.append(statementCode).toString());
+						if (statementCode != null)
+							condition.append(statementCode);
 						else
 							condition.append(conattr.ip);
-						if (s4 != null && s4.equals("add")) {
+						if (conType != null && conType.equals("add")) {
 							condition.append(conattr.port);
-						} else if (s8.lastIndexOf("%") != -1)
+						} else if (value.lastIndexOf("%") != -1)
 							condition.append(" like ");
 						else {
 							condition.append(conattr.port);
 						}
-						condition.append(quoteFor(s4));
-						if (s4.equalsIgnoreCase("datetime"))
-							s8 = s8.replace('/', '-').replace('\\', '-');
-						condition.append(escapeValue(s8, s4));
-						condition.append(quoteFor(s4));
-						if (flag) {
-							for (int k = 0; k < arraylist2.size(); k++) {
-								MyHashMap myhashmap = (MyHashMap) arraylist2
+						condition.append(quoteFor(conType));
+						if (conType.equalsIgnoreCase("datetime"))
+							value = value.replace('/', '-').replace('\\', '-');
+						condition.append(escapeValue(value, conType));
+						condition.append(quoteFor(conType));
+						if (hasOrConditions) {
+							for (int k = 0; k < orConditions.size(); k++) {
+								MyHashMap orCondition = (MyHashMap) orConditions
 										.get(k);
-								String s10 = myhashmap.get2("or_value");
-								if (!s10.equals("%")) {
+								String orValue = orCondition.get2("or_value");
+								if (!orValue.equals("%")) {
 									condition.append(" or  ");
-									condition.append(myhashmap.get2(
+									condition.append(orCondition.get2(
 											"or_code"));
-									if (s10.lastIndexOf("%") != -1)
+									if (orValue.lastIndexOf("%") != -1)
 										condition.append(" like ");
 									else
-										condition.append(myhashmap
+										condition.append(orCondition
 												.get2("or_expr"));
 
-									condition.append(quoteFor(myhashmap
+									condition.append(quoteFor(orCondition
 											.get2("or_type")));
-									if (myhashmap.get2("or_type")
+									if (orCondition.get2("or_type")
 											.equalsIgnoreCase(
 													"datetime"))
-										s10 = s10.replace('/',
+										orValue = orValue.replace('/',
 												'-').replace('\\',
 												'-');
-									condition.append(escapeValue(s10, myhashmap.get2("or_type")));
-									condition.append(quoteFor(myhashmap
+									condition.append(escapeValue(orValue, orCondition.get2("or_type")));
+									condition.append(quoteFor(orCondition
 											.get2("or_type")));
 
 								}
@@ -394,12 +394,12 @@ public class StatementBuilder implements CallStatementStep {
 			}
 		}
 
-		arraylist.add(new ConCodeValue("query_id", request
+		conCodeValues.add(new ConCodeValue("query_id", request
 				.getQid()));
 
-		request.setAttribute("con_al", arraylist);
-		if (hashmap != null)
-			hashmap.put("con_al", arraylist);
+		request.setAttribute("con_al", conCodeValues);
+		if (myPage != null)
+			myPage.put("con_al", conCodeValues);
 		if (debugEnabled)
 			logger.debug((new StringBuilder()).append(
 					"querycontrollerbean here getConditionForV 6 condition=")
@@ -555,12 +555,12 @@ public class StatementBuilder implements CallStatementStep {
 	}
 
 	// Character placed around a value of the given column type
-	private String quoteFor(String s) {
-		if (s.equalsIgnoreCase("char") || s.equalsIgnoreCase("datetime")
-				|| s.equalsIgnoreCase("text"))
+	private String quoteFor(String type) {
+		if (type.equalsIgnoreCase("char") || type.equalsIgnoreCase("datetime")
+				|| type.equalsIgnoreCase("text"))
 			return "'";
-		else if (s.equalsIgnoreCase("numeric") || s.equalsIgnoreCase("double")
-				|| s.equalsIgnoreCase("int") || s.equalsIgnoreCase("long"))
+		else if (type.equalsIgnoreCase("numeric") || type.equalsIgnoreCase("double")
+				|| type.equalsIgnoreCase("int") || type.equalsIgnoreCase("long"))
 			return " ";
 		else
 			return " ";
@@ -576,12 +576,12 @@ public class StatementBuilder implements CallStatementStep {
 	}
 
 	// Doubles quote characters in a value placed into the statement; a numeric type takes a number only
-	private String escapeValue(String s, String type) throws StatementBuilderException {
+	private String escapeValue(String value, String type) throws StatementBuilderException {
 		if ((type.equalsIgnoreCase("numeric") || type.equalsIgnoreCase("double")
 				|| type.equalsIgnoreCase("int") || type.equalsIgnoreCase("long"))
-				&& !s.trim().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?"))
-			throw new StatementBuilderException(" StatementBuilderForV invalid numeric value " + s);
-		String v = s.replace("'", "''");
+				&& !value.trim().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?"))
+			throw new StatementBuilderException(" StatementBuilderForV invalid numeric value " + value);
+		String v = value.replace("'", "''");
 		if ("mysql".equals(SysPara.dbType))
 			v = v.replace("\\", "\\\\");
 		return v;
