@@ -60,8 +60,8 @@ public class StatementBuilderImpl implements StatementBuilder {
         else if (actType.equals("DELETE")) {
 
             int is_java8_flag = 0;
-            String vs = System.getProperty("java.version");
-            if (vs.startsWith("1.8")) {
+            String javaVersion = System.getProperty("java.version");
+            if (javaVersion.startsWith("1.8")) {
                 is_java8_flag = 1;
             }
 
@@ -92,23 +92,23 @@ public class StatementBuilderImpl implements StatementBuilder {
             ArrayList cons = queryConfig.getConditions();
             for (int i = 0; i < cons.size(); i++) {
                 Condition con = (Condition) cons.get(i);
-                String attr = null;
+                String conCode = null;
                 if (con.id == null) {
-                    attr = con.code;
+                    conCode = con.code;
                 }
                 else {
-                    attr = con.id;
+                    conCode = con.id;
                 }
 
-                String s = request.getParameter(attr);
-                if (s != null && !s.trim().equals("%")) { //返回值可以为"",可以有索引
-                    String cv = con.joinTable;
-                    if (cv != null) {
-                        String tv = (String) htable.get(cv.trim());
+                String value = request.getParameter(conCode);
+                if (value != null && !value.trim().equals("%")) { //返回值可以为"",可以有索引
+                    String joinTable = con.joinTable;
+                    if (joinTable != null) {
+                        String tv = (String) htable.get(joinTable.trim());
                         if (tv == null) {
                             from.append(" , ");
-                            from.append(cv.trim()).append(" ");
-                            htable.put(cv.trim(), cv.trim());
+                            from.append(joinTable.trim()).append(" ");
+                            htable.put(joinTable.trim(), joinTable.trim());
                         }
                     }
                 }
@@ -117,7 +117,7 @@ public class StatementBuilderImpl implements StatementBuilder {
     }
 
     public void buildSetClause() throws Exception {
-        String s = null;
+        String value = null;
         String type = null;
         DField df = new DField(null, null);
         if (debug)
@@ -147,71 +147,71 @@ public class StatementBuilderImpl implements StatementBuilder {
                 type = "char";
             if (type != null && type.equals("df")) {
                 df.setCode(fieldcode);
-                s = df.getValue(request);
+                value = df.getValue(request);
             }
             else {
-                String s1 = null;
-                String s2 = null;
+                String idValue = null;
+                String codeValue = null;
                 if (field_id != null) {
-                    s1 = request.getParameter(field_id);
+                    idValue = request.getParameter(field_id);
                 }
                 if (fieldcode != null) {
-                    s2 = request.getParameter(fieldcode);
+                    codeValue = request.getParameter(fieldcode);
                 }
-                if (s1 != null)
-                    f = s1;
+                if (idValue != null)
+                    f = idValue;
                 else
-                    f = s2;
+                    f = codeValue;
 
-                s = f;
+                value = f;
             }
             if (debug)
                 logger.debug("setString: field_id=" + field_id +
                              " fieldcode=" + fieldcode +
-                             " field_type=" + type + " v=[" + s +
+                             " field_type=" + type + " v=[" + value +
                              "]" + " role=" + field_role + " code_role=" + roleCode);
-            if (s != null && s.equals("_NULL_")) {
+            if (value != null && value.equals("_NULL_")) {
                 continue;
             }
-            else if (s != null && s.indexOf("_NA_") != -1) {
+            else if (value != null && value.indexOf("_NA_") != -1) {
                 continue;
             }
-            else if (s == null) {
+            else if (value == null) {
                 ;
             }
-            else if (s.trim().length() == 0 && isNumericType(type)) {
+            else if (value.trim().length() == 0 && isNumericType(type)) {
                 continue;
             }
             if (field_role != null && field_role.trim().length() > 0) { //角色过滤条件
-                String ss = null;
+                String roleList = null;
                 if (!field_role.trim().endsWith(",")) {
-                    ss = field_role.trim() + ",";
+                    roleList = field_role.trim() + ",";
                 }
                 else {
-                    ss = field_role.trim();
+                    roleList = field_role.trim();
                 }
                 if (roleCode != null) { // 角色代码
-                    if (("," + ss.replaceAll(" ", "")).indexOf("," + roleCode.trim().replaceAll(",$", "") + ",") == -1) {
+                    if (("," + roleList.replaceAll(" ", "")).indexOf("," + roleCode.trim().replaceAll(",$", "") + ",") == -1) {
                         continue;
                     }
                 }
             }
-            if (s != null) {
+            if (value != null) {
                 if (type != null && type.equalsIgnoreCase("text")) {
-                    s = s.replaceAll("\"", "YLHWXDquot;");
-                    s = s.replaceAll("'", "''");
-                    s = s.replaceAll("<", "YLHWXDlt;");
-                    s = s.replaceAll(">", "YLHWXDgt;");
-                    s = s.replaceAll("&", "YLHWXDamp;");
-                    s = s.replaceAll("YLHWXD", "&");
+                    value = value.replaceAll("\"", "YLHWXDquot;");
+                    value = value.replaceAll("'", "''");
+                    value = value.replaceAll("<", "YLHWXDlt;");
+                    value = value.replaceAll(">", "YLHWXDgt;");
+                    value = value.replaceAll("&", "YLHWXDamp;");
+                    value = value.replaceAll("YLHWXD", "&");
                 }
-                s = escapeValue(s, type);
+                value = escapeValue(value, type);
                 if (js != 0)
                     set.append(",");
                 set.append(" ").append(recName).append(".").append(fieldcode.
                     trim()).append("=").
                     append(quoteFor(type)).
-                    append(s).append(quoteFor(type));
+                    append(value).append(quoteFor(type));
                 js++;
             }
         }
@@ -231,18 +231,18 @@ public class StatementBuilderImpl implements StatementBuilder {
             field_id = qcf.id;
             String fieldcode = qcf.code;
 
-            String s1 = null;
-            String s2 = null;
+            String idValue = null;
+            String codeValue = null;
             if (field_id != null) {
-                s1 = request.getParameter(field_id);
+                idValue = request.getParameter(field_id);
             }
             if (fieldcode != null) {
-                s2 = request.getParameter(fieldcode);
+                codeValue = request.getParameter(fieldcode);
             }
-            if (s1 != null)
-                value = s1;
+            if (idValue != null)
+                value = idValue;
             else
-                value = s2;
+                value = codeValue;
 
             if (value == null) {
                 if (!"df".equals(type) || new DField(fieldcode, null).getValue(request) == null)
@@ -257,7 +257,7 @@ public class StatementBuilderImpl implements StatementBuilder {
 
     private StringBuffer buildInsert() throws Exception {
         int i = 0;
-        String s = null;
+        String value = null;
         DField df = new DField(null, null);
         HashMap exceptHash = collectEmptyFields(queryConfig);
         StringBuffer sql = new StringBuffer(" insert into ");
@@ -291,49 +291,49 @@ public class StatementBuilderImpl implements StatementBuilder {
             if (type == null)
                 type = "char";
             if (type.equals("df")) {
-                String s1 = request.getParameter(fieldcode);
-                if (s1 == null) {
+                String codeValue = request.getParameter(fieldcode);
+                if (codeValue == null) {
                     df.setCode(fieldcode);
-                    s = df.getValue(request);
+                    value = df.getValue(request);
                 }
                 else {
-                    s = s1;
+                    value = codeValue;
                 }
             }
             else {
-                String s1 = null;
-                String s2 = null;
+                String idValue = null;
+                String codeValue = null;
                 if (field_id != null) {
-                    s1 = request.getParameter(field_id);
+                    idValue = request.getParameter(field_id);
                 }
                 if (fieldcode != null) {
-                    s2 = request.getParameter(fieldcode);
+                    codeValue = request.getParameter(fieldcode);
                 }
-                if (s1 != null)
-                    s = s1;
+                if (idValue != null)
+                    value = idValue;
                 else
-                    s = s2;
+                    value = codeValue;
             }
             if (j != 0)
                 sql.append(",");
-            if (s == null) {
+            if (value == null) {
                 sql.append(" NULL ");
             }
-            else if (s.trim().length() == 0 && isNumericType(type)) {
+            else if (value.trim().length() == 0 && isNumericType(type)) {
                 sql.append(" NULL ");
             }
             else {
                 if (type != null && type.equalsIgnoreCase("text")) {
-                    s = s.replaceAll("\"", "YLHWXDquot;");
-                    s = s.replaceAll("'", "''");
-                    s = s.replaceAll("<", "YLHWXDlt;");
-                    s = s.replaceAll(">", "YLHWXDgt;");
-                    s = s.replaceAll("&", "YLHWXDamp;");
-                    s = s.replaceAll("YLHWXD", "&");
+                    value = value.replaceAll("\"", "YLHWXDquot;");
+                    value = value.replaceAll("'", "''");
+                    value = value.replaceAll("<", "YLHWXDlt;");
+                    value = value.replaceAll(">", "YLHWXDgt;");
+                    value = value.replaceAll("&", "YLHWXDamp;");
+                    value = value.replaceAll("YLHWXD", "&");
                 }
 
-                s = escapeValue(s, type);
-                sql.append(quoteFor(type)).append(s).append(quoteFor(type));
+                value = escapeValue(value, type);
+                sql.append(quoteFor(type)).append(value).append(quoteFor(type));
             }
             j++;
         }
@@ -375,20 +375,20 @@ public class StatementBuilderImpl implements StatementBuilder {
             else {
                 or_type = (String) exmap.get("or_type_" + j);
             }
-            String orv1 = null;
+            String orValue = null;
             if (or_id != null) {
-                orv1 = request1.getParameter(or_id);
+                orValue = request1.getParameter(or_id);
             }
-            if (orv1 != null && orv1.trim().length() > 0) {
+            if (orValue != null && orValue.trim().length() > 0) {
                 if (or_code == null)
                     continue;
-                MyHashMap mp = new MyHashMap();
-                mp.put("or_id", or_id);
-                mp.put("or_code", or_code);
-                mp.put("or_value", orv1);
-                mp.put("or_type", or_type);
-                mp.put("or_expr", or_expr);
-                list.add(mp);
+                MyHashMap orCondition = new MyHashMap();
+                orCondition.put("or_id", or_id);
+                orCondition.put("or_code", or_code);
+                orCondition.put("or_value", orValue);
+                orCondition.put("or_type", or_type);
+                orCondition.put("or_expr", or_expr);
+                list.add(orCondition);
             }
         }
         return list;
@@ -422,9 +422,9 @@ public class StatementBuilderImpl implements StatementBuilder {
                 type = con.type;
                 expression = con.statementCode;
                 ///////或者条件
-                ArrayList exmap2s = collectOrConditions(con.orValues, request);
+                ArrayList orConditions = collectOrConditions(con.orValues, request);
                 int ox = 0;
-                if (exmap2s.size() > 0)
+                if (orConditions.size() > 0)
                     ox = 1;
 
                 String conCode = null;
@@ -434,21 +434,21 @@ public class StatementBuilderImpl implements StatementBuilder {
                 else {
                     conCode = con.id;
                 }
-                String s = request.getParameter(conCode);
+                String value = request.getParameter(conCode);
 
                 if (debug)
                     logger.
-                        debug("here getConditionForT s= " + s + "  type= " +
+                        debug("here getConditionForT s= " + value + "  type= " +
                               type + " concode= " + conCode);
 
-                if (s != null && s.trim().length() > 0) {
-                    list.add(new ConCodeValue(conCode, s));
-                    if ((s.lastIndexOf("%") != -1) && type != null &&
+                if (value != null && value.trim().length() > 0) {
+                    list.add(new ConCodeValue(conCode, value));
+                    if ((value.lastIndexOf("%") != -1) && type != null &&
                         (type.equalsIgnoreCase("numeric") ||
                          type.equalsIgnoreCase("int") ||
                          type.equalsIgnoreCase("long"))) { //number+%
                     }
-                    else if (s.trim().length() == 1 && s.lastIndexOf("%") != -1) { //自动消除%
+                    else if (value.trim().length() == 1 && value.lastIndexOf("%") != -1) { //自动消除%
                         ;
                     }
                     else {
@@ -470,38 +470,38 @@ public class StatementBuilderImpl implements StatementBuilder {
                             sb1.append(queryConfig.getQueryString().trim() + "." +
                                        con.code);
                         }
-                        if (s.lastIndexOf("%") != -1) {
+                        if (value.lastIndexOf("%") != -1) {
                             sb1.append(" like ");
                         }
                         else {
                             sb1.append(con.expr); //ope
                         }
                         sb1.append(quoteFor(con.type));
-                        sb1.append(escapeValue(s, con.type));
+                        sb1.append(escapeValue(value, con.type));
                         sb1.append(quoteFor(con.type));
 
                         if (ox == 1) {
-                            for (int j = 0; j < exmap2s.size(); j++) {
+                            for (int j = 0; j < orConditions.size(); j++) {
 
-                                MyHashMap map2 = (MyHashMap) exmap2s.get(j);
-                                String orv2 = map2.get2("or_value");
-                                if (orv2.equals("%"))
+                                MyHashMap orCondition = (MyHashMap) orConditions.get(j);
+                                String orValue = orCondition.get2("or_value");
+                                if (orValue.equals("%"))
                                     continue;
                                 sb1.append(" or  ");
-                                sb1.append(map2.get2("or_code"));
-                                if (orv2.lastIndexOf("%") != -1) {
+                                sb1.append(orCondition.get2("or_code"));
+                                if (orValue.lastIndexOf("%") != -1) {
                                     sb1.append(" like ");
                                 }
                                 else {
-                                    sb1.append(map2.get2("or_expr"));
+                                    sb1.append(orCondition.get2("or_expr"));
                                 }
-                                sb1.append(quoteFor(map2.get2("or_type")));
-                                if ("datetime".equalsIgnoreCase(map2.get2("or_type"))) {
-                                    orv2 = orv2.replace('/', '-');
-                                    orv2 = orv2.replace('\\','-');
+                                sb1.append(quoteFor(orCondition.get2("or_type")));
+                                if ("datetime".equalsIgnoreCase(orCondition.get2("or_type"))) {
+                                    orValue = orValue.replace('/', '-');
+                                    orValue = orValue.replace('\\','-');
                                 }
-                                sb1.append(escapeValue(orv2, map2.get2("or_type")));
-                                sb1.append(quoteFor(map2.get2("or_type")));
+                                sb1.append(escapeValue(orValue, orCondition.get2("or_type")));
+                                sb1.append(quoteFor(orCondition.get2("or_type")));
                             }
                             sb1.append(")");
                         }
@@ -514,21 +514,21 @@ public class StatementBuilderImpl implements StatementBuilder {
             ArrayList cons2 = queryConfig.getConditions();
             for (int k = 0; k < cons2.size(); k++) {
                 Condition cons3 = (Condition) cons2.get(k);
-                String attr = null;
+                String conCode = null;
                 if (cons3.id == null) {
-                    attr = cons3.code;
+                    conCode = cons3.code;
                 }
                 else {
-                    attr = cons3.id;
+                    conCode = cons3.id;
                 }
 
-                String s = request.getParameter(attr);
+                String value = request.getParameter(conCode);
 
-                if (s != null && !s.trim().equals("%")) { //返回值可以为""
-                    String s4 = cons3.joinTable;
-                    String s5 = cons3.joinCode;
+                if (value != null && !value.trim().equals("%")) { //返回值可以为""
+                    String joinTable = cons3.joinTable;
+                    String joinCode = cons3.joinCode;
 
-                    if (s4 != null) {
+                    if (joinTable != null) {
 
                         if (conCount == 0)
                             throw new Exception("No conditon for UPDATE/DELETE!");
@@ -536,7 +536,7 @@ public class StatementBuilderImpl implements StatementBuilder {
                         sb1.append(queryConfig.getQueryString().trim() + "." +
                                    cons3.code);
                         sb1.append("=");
-                        sb1.append(s4.trim() + "." + s5);
+                        sb1.append(joinTable.trim() + "." + joinCode);
                     }
                 }
             }
@@ -577,43 +577,43 @@ public class StatementBuilderImpl implements StatementBuilder {
         return sql.toString();
     }
 
-    private String quoteFor(String fs) throws Exception {
-        if (fs == null)
-            fs = "char";
-        if (fs.equalsIgnoreCase("char") || fs.equalsIgnoreCase("datetime") ||
-            fs.equalsIgnoreCase("text") || fs.equalsIgnoreCase("df"))
+    private String quoteFor(String type) throws Exception {
+        if (type == null)
+            type = "char";
+        if (type.equalsIgnoreCase("char") || type.equalsIgnoreCase("datetime") ||
+            type.equalsIgnoreCase("text") || type.equalsIgnoreCase("df"))
             return "'";
 
-        if (fs.equalsIgnoreCase("numeric") ||
-            fs.equalsIgnoreCase("double") ||
-            fs.equalsIgnoreCase("int") ||
-            fs.equalsIgnoreCase("long"))
+        if (type.equalsIgnoreCase("numeric") ||
+            type.equalsIgnoreCase("double") ||
+            type.equalsIgnoreCase("int") ||
+            type.equalsIgnoreCase("long"))
             return " ";
 
         return " ";
     }
 
-    private boolean isNumericType(String fs) throws Exception {
-        if (fs.equalsIgnoreCase("numeric") ||
-            fs.equalsIgnoreCase("double") ||
-            fs.equalsIgnoreCase("int") ||
-            fs.equalsIgnoreCase("long"))
+    private boolean isNumericType(String type) throws Exception {
+        if (type.equalsIgnoreCase("numeric") ||
+            type.equalsIgnoreCase("double") ||
+            type.equalsIgnoreCase("int") ||
+            type.equalsIgnoreCase("long"))
             return true;
 
         return false;
     }
 
-    private String escapeValue(String s, String type) throws Exception {
+    private String escapeValue(String value, String type) throws Exception {
         if (quoteFor(type).equals("'") && SysPara.dbType != null && SysPara.dbType.equalsIgnoreCase("mysql"))
-            s = s.replaceAll("\\\\", "\\\\\\\\");
+            value = value.replaceAll("\\\\", "\\\\\\\\");
         if (type != null && type.equalsIgnoreCase("text"))
-            return s;
+            return value;
         if (quoteFor(type).equals("'"))
-            return s.replaceAll("'", "''");
+            return value.replaceAll("'", "''");
         if (type != null && isNumericType(type) &&
-            !s.trim().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?"))
+            !value.trim().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?"))
             throw new Exception("invalid numeric value!");
-        return s;
+        return value;
     }
 
 }
