@@ -370,10 +370,13 @@ public class DoServiceExec {
 			if (tmpStr==null){
 				keyName = qc.getFieldCode()+"_"+String.valueOf(rind);
 				tmpStr = doRequest.getParameter(keyName);
-				// A field absent for this row keeps whatever value an earlier row stored under its
-				// plain name.
-				if (tmpStr == null)
+				// A field absent for this row drops the value an earlier row stored under its plain name.
+				if (tmpStr == null){
+					for (int j = 0; j < rind; j++)
+						if (doRequest.getParameter(qc.getFieldId()+"_"+j) != null || doRequest.getParameter(qc.getFieldCode()+"_"+j) != null)
+							doRequest.removeParameter(qc.getFieldId() != null ? qc.getFieldId() : qc.getFieldCode());
 					continue;
+				}
 			}
 
 			// These literal markers, compared without trimming, ask autoValue to produce the

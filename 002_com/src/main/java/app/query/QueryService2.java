@@ -166,7 +166,7 @@ public class QueryService2 {
 		}
 		String useSplitQuery = qri.getParameter("useSplitQuery");
 		boolean isSplit = false;
-		if (useSplitQuery != null && useSplitQuery.equalsIgnoreCase("true")) {
+		if (useSplitQuery != null && useSplitQuery.equalsIgnoreCase("true") && qri.getParameter("pn") != null) {
 			isSplit = true;
 		}
 		if (!isSplit) {

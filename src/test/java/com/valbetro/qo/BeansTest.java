@@ -13,6 +13,9 @@ import org.junit.Test;
 import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoService;
+import com.valbetro.qo.util.AppPara;
+import com.valbetro.qo.util.FormulaEvaluator;
+import com.valbetro.qo.util.MySplit;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.web.BeanManager;
 import com.valbetro.qo.web.CPhone;
@@ -186,6 +189,9 @@ public class BeansTest {
 		t.setLoopKeyValue("a", "1");
 		t.setLoopKeyValue("b", "2");
 		assertEquals("$5<tr>12</tr>", t.getText());
+		assertArrayEquals(new String[] { "a,b", "c" }, MySplit.splitComma("a\\,b,c")); // an escaped comma stays in its field
+		assertEquals(9.0, Double.parseDouble(new FormulaEvaluator().calculateParens("(1+2)*3")), 0);
+		assertEquals(7625, AppPara.parsePort("http://localhost:7625"));
 
 		long now = 1000000L;
 		MonCtrl.setMonData(now, "beans_k", "v");

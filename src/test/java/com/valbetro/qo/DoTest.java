@@ -98,11 +98,16 @@ public class DoTest {
 		assertEquals("2", one("select qty from t_do_item where id_item=5"));
 	}
 
-	/** Job 4: fastSQL runs _statement_ as sent. */
+	/** Job 4: fastSQL runs the _statement_ that server code sets; one sent by the client is not run. */
 	@Test
 	public void fastSqlRunsTheStatement() throws Exception {
+		DoRequestLocal r = new DoRequestLocal("do_fastsql");
+		r.setParameter("action", "fastSQL");
+		r.setParameter("_statement_", "update t_do_item set qty=qty+1 where grp='a'");
+		assertEquals(2, new DoService().execute(r, new DoResponse()));
+		assertEquals("11", one("select qty from t_do_item where id_item=1"));
 		String page = browser.post("/doAck", "do_id", "do_fastsql", "action", "fastSQL", "_statement_", "update t_do_item set qty=qty+1 where grp='a'");
-		assertTrue(page, page.contains("2条记录操作成功!"));
+		assertTrue(page, page.contains("ERRMSG"));
 		assertEquals("11", one("select qty from t_do_item where id_item=1"));
 	}
 

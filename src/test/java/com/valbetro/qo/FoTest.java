@@ -105,6 +105,11 @@ public class FoTest {
 		assertFalse(read(path), read(path).contains("[line=2]"));
 		assertTrue(read(path), read(path).contains("[line=1]") && read(path).contains("; phones"));
 
+		Files.write(new File(path).toPath(), "[line=1]\r\nphone=100\r\nname=张三\r\n".getBytes("GB2312")); // an INI file is read and written as gb2312
+		fo(c, "fo_id=fo_ini&action=updateSegmentByIndex", "_filename_", path, "_indexId_", "line", "line", "1", "phone", "101");
+		assertTrue(fo(c, "fo_id=fo_ini&action=batchRead", "_filename_", path).contains("name=张三"));
+		assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "GB2312").contains("name=张三"));
+
 		path = ini();
 		fo(c, "fo_id=fo_ini_line&action=updateSegmentByIndexLine", "_filename_", path, "_indexId_", "line", "line", "2", "name", "bert");
 		assertEquals("; phones\r\n\r\n[line=1]\r\nphone=100\r\nname=alice\r\n\r\n[line=2]\r\nphone=200\r\nname=bert\r\n", read(path));

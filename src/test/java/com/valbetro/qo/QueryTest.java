@@ -57,6 +57,8 @@ public class QueryTest {
 		assertEquals("[6|2024-01-03|BJ|P1|12|120, 9|2024-02-01|BJ|P2|10|50, 12|2024-02-04|BJ|P1|7|70]", rows(html, "rows").toString());
 		String aid = rows(html, "rows1").toString();
 		assertTrue(aid, aid.contains("cnt=3") && aid.contains("sum_qty=29"));
+		html = new QoServer.Client().get("/queryAck?query_id=qo_fastsql&_statement_=select%20id_sale%20from%20qo_sale"); // a statement from the client is not run
+		assertFalse(html, html.contains("<table id=\"rows\""));
 	}
 
 	@Test
@@ -153,6 +155,8 @@ public class QueryTest {
 		r = new QueryRequestLocal("qo_fastsql"); // a column ending in _df is spread into name=value pairs
 		r.setParameter("_statement_", "select 'color=red;size=2' as ext_df");
 		assertEquals("red", qs.getFirstRowValue(r).get2("ext_df.color"));
+		r.setParameter("_statement_", "select isnull(null,5) as v"); // the two-argument isnull gives its default
+		assertEquals("5", qs.getFirstRowValue(r).get2("v"));
 		r = new QueryRequestLocal("qo_sale_v");
 		r.setParameter("pn", "3");
 		r.setParameter("_pageRows_", "5");
@@ -163,10 +167,11 @@ public class QueryTest {
 		r.setParameter("useSplitQuery", "true");
 		assertEquals(12, ((ArrayList) qs.getMultipleRowsSplit(r).get(0)).size());
 		ResultSet rs = qs.getResultSet(new QueryRequestLocal("qo_sale_m")); // the last query of the aid chain
+		PooledConnection pc = DbConnectionPool.getConnection(""); // not the connection rs is read from
+		assertNotSame(rs.getStatement().getConnection(), pc.connection);
 		assertTrue(rs.next());
 		assertEquals(1, rs.getInt("id_sale"));
 		rs.close();
-		PooledConnection pc = DbConnectionPool.getConnection("");
 		try {
 			r = new QueryRequestLocal("qo_sale_p");
 			r.setParameter("id_city", "BJ");

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.valbetro.util.Crypt;
 import com.valbetro.qo.sec.ejb.SignOnController;
+import com.valbetro.qo.sec.ejb.SignOnControllerBean;
 import com.valbetro.qo.util.SysPara;
 
 /** Sign-on: SignOnFilter (logon, protected pages, authorization, sign-out, operation log, JSP rate limit), filters, listener. */
@@ -78,6 +79,7 @@ public class SignOnTest {
 		assertTrue(page, page.contains("action=\"/qo/logon\"") && page.contains("name=\"sysId\" value=\"" + SysPara.getId() + "\""));
 		assertTrue(browser.get("/main.jsp?query_id=code_action").contains("<p id=\"oper\"></p>"));
 		assertTrue(browser.get("/jsp/x_oper.jsp").contains("<form id=\"signon\""));
+		assertTrue(browser.get("/todo/x_oper.jsp").contains("<form id=\"signon\"")); // "do/" unprotects only paths starting with it
 		browser.get("/jsp/justCloseWindow.jsp");
 		assertEquals(200, browser.status);
 		logon("admin", "qo2026");
@@ -172,10 +174,12 @@ public class SignOnTest {
 		assertTrue(other.post("/logon", "j_username", "op2", "j_password", "op2new77", "sysId", "8888").contains("<p id=\"oper\">op2</p>"));
 	}
 
-	/** Job 7: password reset through SignOnController.resetPWD (do_5008); the new password logs on, the old one not. */
+	/** Job 7: password reset (do_5008); the new password logs on, the old one not. resetPWD's answers can't be checked: it resets nothing. */
 	@Test
 	public void passwordReset() throws Exception {
-		assertEquals(0, new SignOnController().resetPWD("", "", "", "op2", "op2reset9"));
+		assertEquals(-1, new SignOnController().resetPWD("a", "b", "c", "op2", "op2reset9"));
+		assertFalse(logon("op2", "op2reset9").contains("<p id=\"oper\">op2</p>"));
+		assertEquals(0, new SignOnControllerBean().resetPassword("op2", "op2reset9"));
 		assertTrue(logon("op2", "op2reset9").contains("<p id=\"oper\">op2</p>"));
 		QoServer.Client other = new QoServer.Client();
 		other.post("/logon", "j_username", "op2", "j_password", "op2pass", "sysId", "8888");

@@ -170,6 +170,8 @@ public class DoController implements  Serializable {
  	       if(this.needTran && this.con!=null && this.con.getAutoCommit()) this.con.setAutoCommit(false);
  	   }catch(Exception ex0) {
 		   logger.error(new StringBuffer("setAutoCommit2 ").append(ex0).toString());
+		   this.release();
+		   throw ex0;
 	   }
 	   if(debugC) logger.debug(new StringBuffer("get connection=").append(this.con).append(" ok").toString());
 	}

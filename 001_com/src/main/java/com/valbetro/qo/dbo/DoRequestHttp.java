@@ -70,7 +70,8 @@ public class DoRequestHttp implements DoRequestI {
       String tmps=null;
       tmps = (String) this.request.getAttribute(name);
       if(tmps==null) {
-        tmps = this.request.getParameter(name);
+        // the SQL of fastSQL comes only from server code (setParameter), never from the client
+        tmps = name.equals("_statement_") ? null : this.request.getParameter(name);
         if (tmps == null) tmps = (String) request.getSession().getAttribute(name);
         return tmps;
       }else return tmps;

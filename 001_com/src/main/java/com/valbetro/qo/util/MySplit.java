@@ -191,7 +191,7 @@ public class  MySplit{
           if (line.length()==0) return r;
 
           //--将转义的分隔符全部转成一个稀奇古怪的字符串，防止被后面分析
-          line = line.replaceAll("\\\\\\"+m,"&XxIT9000@#%");
+          line = line.replaceAll("\\\\"+m,"&XxIT9000@#%");
 
           r = line.split(m);
 

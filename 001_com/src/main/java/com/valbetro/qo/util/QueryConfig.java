@@ -903,10 +903,10 @@ public class QueryConfig implements Serializable {
 	public void saveNLToFile(String ext, String file)
 		throws Exception
 	{
-		// appendChild moves the query element out of the document and into the new wrapper. After
-		// this call doc no longer contains it, while queryElement still refers to it.
+		// A copy of the query element goes into the new wrapper, so doc (shared through the cache)
+		// keeps it.
 		Element e = doc.createElement(ext);
-		e.appendChild(queryElement);
+		e.appendChild(queryElement.cloneNode(true));
 		Source source = new DOMSource(e);
 		String f = DateHelper.getCurDateLongestString();
 		String bakPrefix = SysPara.baseRealParentPath + "tmp" + SysPara.pathSep;

@@ -90,7 +90,7 @@ public class QueryController implements Serializable
 			releaseConnection();
 			throw(e);
 		}
-		setIdleConnection();
+		// the connection stays with this controller while the caller reads the result set; its next query gives it back
 		return lvarReturn;
 	}
 

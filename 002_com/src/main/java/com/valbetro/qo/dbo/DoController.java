@@ -176,7 +176,8 @@ public class DoController  implements java.io.Serializable{
 
 
 		this.needTran=needTran;
-		// Auto-commit is brought in line with needTran. Failures are logged, not thrown.
+		// Auto-commit is brought in line with needTran. A failure to start a transaction gives the
+		// connection back and is thrown; a failure to leave one is only logged.
 		if(!con.getAutoCommit()&&!needTran){
 			try { 
 				con.setAutoCommit(true);
@@ -192,6 +193,8 @@ public class DoController  implements java.io.Serializable{
 			}
 			catch (Exception e){
 				logger.error(e);
+				release();
+				throw e;
 			}	
 		}
 	}

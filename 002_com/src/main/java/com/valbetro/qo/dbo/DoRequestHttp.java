@@ -99,7 +99,8 @@ public class DoRequestHttp implements DoRequestI
          // A non-String attribute under this name makes the cast throw ClassCastException.
          s=(String)request.getAttribute(name);
          if(s==null){
-         	String ret=request.getParameter(name);
+         	// the SQL of fastSQL comes only from server code (setParameter), never from the client
+         	String ret=name.equals("_statement_")?null:request.getParameter(name);
 			 if(ret==null) {
 				 // getSession() with no argument creates a session when none exists yet.
 				 return (String)request.getSession().getAttribute(name);

@@ -319,11 +319,10 @@ public class AppPara {
         if (idx1 == -1 || idx2 == -1 || idx1 == idx2) {
             return 0;
         }
-        // The port is the text between the last colon and the next slash, so "7625/ws/" gives
-        // 7625. Without a slash after the port, indexOf returns -1 and substring throws.
-        // Non-numeric text throws NumberFormatException.
+        // The port is the text between the last colon and the next slash (or the end), so
+        // "7625/ws/" gives 7625. Non-numeric text throws NumberFormatException.
         String result = str.substring(idx2 + 1);
-        int result2 = Integer.valueOf(result.substring(0,
+        int result2 = Integer.valueOf(result.indexOf("/") == -1 ? result : result.substring(0,
                 result.indexOf("/")));
         return result2;
     }

@@ -353,7 +353,7 @@ public class FormulaEvaluator {
     Counter eIndex = new Counter(0);
     String originalFormula = null;
 
-    originalFormula = hlfIntFormula.replace('(', ' ').replace(')', ' ');
+    originalFormula = hlfIntFormula;
     String atInnerParens = null;
     while ( ( (atInnerParens = innerParens(originalFormula, bIndex, eIndex))
              != null)) {

@@ -26,7 +26,8 @@ public class SqlUtil {
 		String begin = "isnull(";
 
 		// Each pass rewrites every copy of the first isnull(...) text found, and loops until none
-		// is left. For example, "isnull(a) or b" becomes "a is null or b".
+		// is left. For example, "isnull(a) or b" becomes "a is null or b", and "isnull(a,0)"
+		// becomes "coalesce(a,0)".
 		while (sql.indexOf(begin) != -1) {
 			int i0 = sql.indexOf(begin);
 			String stmt = "";
@@ -36,7 +37,7 @@ public class SqlUtil {
 					&& (!sql.substring(i, i + 1).equals(")")); i++) {
 				stmt += sql.substring(i, i + 1);
 			}
-			sql = sql.replace(begin + stmt + ")", stmt + " is null");
+			sql = sql.replace(begin + stmt + ")", stmt.indexOf(",") != -1 ? "coalesce(" + stmt + ")" : stmt + " is null");
 		}
 		return sql;
 	}

@@ -310,7 +310,7 @@ public class QueryController implements Serializable {
       returnConnection();
       throw ex;
     }
-    closeOneConnection();
+    // the connection stays with this controller while the caller reads rs; its next query gives it back
     return rs;
   }
 

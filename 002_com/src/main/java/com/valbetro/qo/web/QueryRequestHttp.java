@@ -111,7 +111,8 @@ public class QueryRequestHttp implements QueryRequestI
     	String v = (String)request.getAttribute(n);
         if(v==null)
         {
-            v = request.getParameter(n);
+            // whole statements (_statement_, _maxrowssql_) come only from server code, never from the client
+            v = n.equals("_statement_") || n.equals("_maxrowssql_") ? null : request.getParameter(n);
             if (v==null)//自定义提交的参数保存在session中
             {
                 return (String)request.getSession().getAttribute(n);

@@ -680,8 +680,9 @@ public class SignOnControllerBean  implements SignOnControllerI   {
 		return 0;
 	}
 
+	//nothing stores the answers to check them against, so nothing is reset
 	public   int  resetPassword(String securityanswer1,String securityanswer2,String securityanswer3,String userCode,String  newPasswd) throws Exception{
-		return resetPassword(userCode, newPasswd);
+		return -1;
 	}
 	
 	public boolean  signOut(LoginInfo opInfo,HttpServletRequest req) throws  Exception {

@@ -395,7 +395,7 @@ public class SignOnFilter implements Filter {
 
             if (urlPattern.equals(targetURL)) {
                 return true;
-            } else if (targetURL.indexOf(urlPattern) != -1) {
+            } else if (targetURL.startsWith(urlPattern)) {
                 /* possible endswith a wild card*/ // e.g. /front/*
                 return true;
             } else if (urlPattern.indexOf('*') == 0) {

@@ -7,7 +7,9 @@ import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.MySplit;
 import com.valbetro.qo.util.QueryConfigField;
 
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -112,7 +114,7 @@ public class ConfigFileReader implements FoExecutor {
 		if (tmpCharset == null )
 			tmpCharset = "gb2312"; //standard
 
-		FileReader rd = new FileReader(path);
+		InputStreamReader rd = new InputStreamReader(new FileInputStream(path), tmpCharset);
 		LineNumberReader lnr = new LineNumberReader(rd);
 		try {
 		String currString;

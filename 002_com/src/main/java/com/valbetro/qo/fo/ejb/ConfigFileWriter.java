@@ -9,7 +9,9 @@ import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.ComUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -58,7 +60,10 @@ public class ConfigFileWriter implements FoExecutor {
 			ComUtil.copyFile(filename, bakpath + f.getName() + "." + timeExt + ".bak");
 		}
 
-		FileWriter wr = new FileWriter(filename);    //文件输出流
+		String tmpCharset = (String) request.getParameter("_charset_");
+		if (tmpCharset == null )
+			tmpCharset = "gb2312"; //the charset readIni reads it with
+		OutputStreamWriter wr = new OutputStreamWriter(new FileOutputStream(filename), tmpCharset);    //文件输出流
 		try {
 
 		String explain = "";

@@ -469,7 +469,7 @@ public class SignOnFilter implements Filter
 			{
 				return true;
 			}
-			if (targetURL.indexOf(urlPattern) != -1) //变成了包含模式
+			if (targetURL.startsWith(urlPattern)) //前缀模式, e.g. a folder: images/
 			{
 				return true;
 			}
