@@ -4,7 +4,7 @@
   javax.servlet.http.Cookie[] cookies = request.getCookies();
   if (cookies != null) {
     for (int i = 0; i < cookies.length; i++) {
-      if (cookies[i].getName().equals("bp_signon")) user = cookies[i].getValue();
+      if (cookies[i].getName().equals("bp_signon")) user = java.net.URLDecoder.decode(cookies[i].getValue(), "UTF-8");
     }
   }
   user = user.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");

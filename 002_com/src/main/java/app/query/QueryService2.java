@@ -6,6 +6,7 @@ import com.valbetro.qo.web.BeanManager;
 import com.valbetro.qo.web.QueryController;
 import com.valbetro.qo.web.QueryRequestI;
 import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.util.ComUtil;
 
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
@@ -194,6 +195,8 @@ public class QueryService2 {
 		qri.setParameter("_totalcnt_", totalrows);
 		int itotalRows = Integer.valueOf(totalrows).intValue();
 		short pageRows = SysPara.pageRows;
+		if (ComUtil.isNumberStrict(qri.getParameter("_pageRows_"))) // the page size the statement's Limit used
+			pageRows = Short.parseShort(qri.getParameter("_pageRows_"));
 		if (pageRows == 0) {
 			pageRows = 10;
 		}

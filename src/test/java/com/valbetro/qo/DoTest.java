@@ -58,8 +58,8 @@ public class DoTest {
 		String page = browser.post("/doAck", "do_id", "do_item", "action", "Insert", "id_item", "50", "name", "mug", "forward", "home");
 		assertTrue(page, page.contains("<h1>qo</h1>"));
 		assertEquals("mug", one("select name from t_do_item where id_item=50"));
-		browser.post("/doAck", "do_id", "do_item", "action", "Insert", "id_item", "51", "name", "O'Brien \\ co");
-		assertEquals("O'Brien \\ co", one("select name from t_do_item where id_item=51")); // stored as sent
+		browser.post("/doAck", "do_id", "do_item", "action", "Insert", "id_item", "51", "name", "O'Brien \\ Allen(HK)");
+		assertEquals("O'Brien \\ Allen(HK)", one("select name from t_do_item where id_item=51")); // stored as sent
 	}
 
 	/** Job 2: batchInsert of reqcnt rows <field>_<i>; a failing row rolls the whole batch back. */

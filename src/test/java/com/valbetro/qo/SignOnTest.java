@@ -56,6 +56,8 @@ public class SignOnTest {
 		other.post("/logon", "j_username", "admin", "sysId", "8888"); // no password at all
 		assertEquals(302, other.status);
 		assertTrue(other.location, other.location.endsWith("/qo/signon_error.jsp"));
+		other.post("/logon", "j_username", "管理", "j_password", "x", "sysId", "8888", "j_remember_username", "1"); // a name kept in the cookie
+		assertEquals(302, other.status);
 	}
 
 	/** Job 1: a Crypt-encrypted password, an invalid operator and an expired password (id_sectype 2). */

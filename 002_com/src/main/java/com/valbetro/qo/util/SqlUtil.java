@@ -178,10 +178,10 @@ public class SqlUtil {
 			return null;
 		}
 		String begin = "len(";
-		if(sql.indexOf(begin) == -1){
+		if(indexOfWord(sql, begin) == -1){
 			return sql;
 		}
-		int i0 = sql.indexOf(begin);
+		int i0 = indexOfWord(sql, begin);
 
 		String is = sql.substring(0, i0);
 

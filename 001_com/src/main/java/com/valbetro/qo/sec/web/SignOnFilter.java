@@ -471,7 +471,7 @@ public class SignOnFilter implements Filter {
         if (password == null)
             password = "";
         if (httpReq.getParameter(rememberUsernameParam) != null) {
-            Cookie cookie = new Cookie(signonCookie, username);
+            Cookie cookie = new Cookie(signonCookie, username == null ? null : URLEncoder.encode(username, "UTF-8")); // a cookie value holds ASCII only
             cookie.setMaxAge(400000);
             httpResp.addCookie(cookie);
         } else { // remove cookie

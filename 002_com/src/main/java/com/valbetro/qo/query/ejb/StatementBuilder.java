@@ -528,7 +528,7 @@ public class StatementBuilder implements CallStatementStep {
 	}
 
 	public void setSuffix() throws Exception {
-		if (!splitQuery)
+		if (!splitQuery || SysPara.dbType.equals("mysql")) // the mysql page is cut by its Limit, after the order
 			orderByClause = config.getOrderByString();
 	}
 

@@ -540,7 +540,7 @@ public class SignOnFilter implements Filter
 
 		if (rememberUser)
 		{
-			Cookie cookie = new Cookie(SIGNON_COOKIE, oper);
+			Cookie cookie = new Cookie(SIGNON_COOKIE, oper == null ? null : URLEncoder.encode(oper, "UTF-8")); // a cookie value holds ASCII only
 
 			cookie.setMaxAge(400000);
 			httpResp.addCookie(cookie);
